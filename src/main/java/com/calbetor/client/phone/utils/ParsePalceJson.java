@@ -1,0 +1,4 @@
+package com.calbetor.client.phone.utils;
+
+public class ParsePalceJson {
+}
