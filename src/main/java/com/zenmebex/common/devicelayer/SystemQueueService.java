@@ -46,7 +46,7 @@ public class SystemQueueService {
         this.useType = useType;
         this.jsonString = jsonString;
         try {
-            mSocket = IO.socket("http://203.0.113.10:10010");
+            mSocket = IO.socket(context.getString(com.zenmebex.common.R.string.queue_server));
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONObject;
@@ -215,7 +216,7 @@ public class NetAccess {
      * Like getForRawResultSession, but Success receives only the "body" member. optJSONObject
      * yields null when body is absent or not an object, so Success may get null.
      */
-    public static Callback.Cancelable postForJSONResult(String action, Map<String, String> maps, final com.zenmebex.common.utils.Callback<JSONObject> callback, final boolean needDecrypt) {
+    public static Callback.Cancelable postForJSONResult(String action, Map<String, ?> maps, final com.zenmebex.common.utils.Callback<JSONObject> callback, final boolean needDecrypt) {
         RequestParams params = newRequestParams(action);
         if (maps != null) {
             try {
@@ -225,7 +226,7 @@ public class NetAccess {
                     params.addBodyParameter("userId", new String(userId));
                 } else {
                     for (String key : maps.keySet()) {
-                        params.addBodyParameter(key, maps.get(key));
+                        params.addBodyParameter(key, Objects.toString(maps.get(key), null));
                     }
 
                 }

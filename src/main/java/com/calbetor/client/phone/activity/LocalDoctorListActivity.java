@@ -19,7 +19,7 @@ import org.xutils.view.annotation.ViewInject;
 public class LocalDoctorListActivity extends BaseActivity {
 	
 	@ViewInject(R.id.all_departments_list)
-	private ListViewForScrollView listView;
+	private android.widget.ListView listView;
 	
 	private DoctorListAdapter adapter;
 	

@@ -425,7 +425,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	@Event(type = View.OnClickListener.class, value = R.id.about_us_detail)
 	private void onAboutUsClick(View view) {
-		startActivity(new Intent(this, AboutUsActivity.class));
+		startActivity(BrowserActivity.getIntent(this, R.string.about_app, "http://www.app-host.example/about_app.html"));
 	}
 
 	/**
@@ -496,7 +496,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	@Event(type = View.OnClickListener.class, value = R.id.share)
 	private void onShareClick(View view) {
-		CustomShareBoard customShareBoard5 = new CustomShareBoard(this);
+		UrlShareBoard customShareBoard5 = new UrlShareBoard(this);
 		customShareBoard5
 				.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 	}

@@ -119,7 +119,7 @@ public class PersonBasicInformationActivity extends BaseActivity implements OnWh
 			if(name.equals("height")){
 				params.put("userId", userId);
 				NetAccess.postForJSONResult("uptUserInfo.action", params,
-						new Callback<JSONObject>(mainHandler) {
+						new com.zenmebex.common.utils.Callback<JSONObject>(mainHandler) {
 
 							@Override
 							public void onSuccess(JSONObject result) {
@@ -141,7 +141,7 @@ public class PersonBasicInformationActivity extends BaseActivity implements OnWh
 				params.put("dataType", "1");
 				params.put(name, weight);
 				NetAccess.postForJSONResult("saveUserSigns.action", params,
-						new Callback<JSONObject>(mainHandler) {
+						new com.zenmebex.common.utils.Callback<JSONObject>(mainHandler) {
 
 							@Override
 							public void onSuccess(JSONObject result) {
@@ -188,7 +188,7 @@ public class PersonBasicInformationActivity extends BaseActivity implements OnWh
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("userId", userId);
 			params.put(paramName, content);
-			NetAccess.postForJSONResult("uptUserInfo.action", params,new Callback<JSONObject>(mainHandler) {
+			NetAccess.postForJSONResult("uptUserInfo.action", params,new com.zenmebex.common.utils.Callback<JSONObject>(mainHandler) {
 
 				@Override
 				public void onSuccess(JSONObject result) {

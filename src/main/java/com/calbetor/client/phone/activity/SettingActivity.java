@@ -66,7 +66,7 @@ public class SettingActivity extends BaseActivity {
 
 	@Event(type = View.OnClickListener.class, value = { R.id.tv_about })
 	private void onAboutAppClick(View view) {
-		startActivity(new Intent(this, AboutUsActivity.class));
+		startActivity(BrowserActivity.getIntent(this, R.string.about_app, "http://www.app-host.example/about_app.html"));
 	}
 
 	@Event(type = View.OnClickListener.class, value = { R.id.tv_feedback })
@@ -76,7 +76,7 @@ public class SettingActivity extends BaseActivity {
 
 	@Event(type = View.OnClickListener.class, value = { R.id.layout_share })
 	private void onShareClick(View view) {
-		CustomShareBoard shareBoard = new CustomShareBoard(this);
+		UrlShareBoard shareBoard = new UrlShareBoard(this);
 		shareBoard.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 	}
 

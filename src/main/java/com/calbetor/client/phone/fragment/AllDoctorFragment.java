@@ -124,7 +124,7 @@ public class AllDoctorFragment extends BaseFragment {
 	private void loadAddress() {
 		// Fills department, area and areaString, which the department and region popups read. A
 		// failure is ignored and leaves them unset.
-		NetAccess.postForRawResult("http://203.0.113.10:8080/dronline/dronline_config.json", null,
+		NetAccess.postForRawResult("dronline_config.json", null,
 				new Callback<String>(mainHandler) {
 					@SuppressLint("NewApi")
 					@Override

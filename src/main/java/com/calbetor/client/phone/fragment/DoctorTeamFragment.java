@@ -168,7 +168,7 @@ public class DoctorTeamFragment extends BaseFragment{
 	private void loadAddress() {
 		// The config supplies the department list and the region data. department and areaString
 		// stay null until this succeeds; the dialog checks department for null.
-		NetAccess.postForRawResult("http://203.0.113.10:8080/dronline/dronline_config.json",
+		NetAccess.postForRawResult("dronline_config.json",
 				null, new Callback<String>(mainHandler) {
 					@SuppressLint("NewApi")
 					@Override
