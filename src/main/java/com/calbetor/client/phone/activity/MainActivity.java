@@ -33,6 +33,7 @@ import com.zenmebex.common.utils.CheckUpdateAndInstall;
 import com.zenmebex.common.utils.CircularImage;
 import com.zenmebex.common.utils.PrefUtil;
 import com.zenmebex.common.utils.SysUtils;
+import com.calbetor.client.bussiness.bean.ClickUrl;
 import com.calbetor.client.phone.R;
 import com.calbetor.client.phone.adapter.MainImageAdapter;
 import com.calbetor.client.phone.bussiness.ServerLayer;
@@ -230,6 +231,15 @@ public class MainActivity extends BaseActivity {
 	private void initViewPager(){
 		adapter = new MainImageAdapter(this);
 		List<String> bitmaps = getBanners();
+		// The adapter pages ClickUrl entries; the main screen's banners open no link of their own.
+		List<ClickUrl> urls = new ArrayList<ClickUrl>();
+		for (String path : bitmaps) {
+			ClickUrl url = new ClickUrl();
+			url.setUrl(path);
+			url.setClickUrl("");
+			urls.add(url);
+		}
+		adapter.change(urls);
 		viewpager = (ViewPager) findViewById(R.id.activity_main_ima);
 		viewpager.setAdapter(adapter);
 		// Auto-rotation runs only with two or more images. The runnable wraps from the last page

@@ -32,12 +32,12 @@ public class ServerLayerTest {
 
     private Context app;
 
-    static class Outcome extends Callback<JSONObject> {
+    public static class Outcome extends Callback<JSONObject> {
         boolean done;
-        boolean success;
+        public boolean success;
         String message;
 
-        Outcome() {
+        public Outcome() {
             super(new Handler(Looper.getMainLooper()));
         }
 
@@ -52,7 +52,7 @@ public class ServerLayerTest {
             done = true;
         }
 
-        Outcome await() throws InterruptedException {
+        public Outcome await() throws InterruptedException {
             for (int i = 0; i < 200 && !done; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);

@@ -1,0 +1,90 @@
+package com.calbetor.client.phone.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.calbetor.client.phone.R;
+import com.zenmebex.common.utils.PrefUtil;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Backend;
+
+/** B1 the launch and B2 the guide. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private Context app;
+
+    @Before
+    public void setUp() {
+        Backend.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper, with real time for the replies, until the screen starts another. */
+    static Intent next(Activity screen) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+        throw new AssertionError(screen.getClass().getSimpleName() + " started nothing");
+    }
+
+    @Test
+    public void launchSignsInThenGuideOnFirstRunAndAdvertisementAfter() throws Exception {
+        PrefUtil.putString(app, "mobile", "13800000001");
+        PrefUtil.putString(app, "password", "123456");
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(StartActivity.class.getName(), launch.getComponent().getClassName());
+
+        // First run: version check, theme download and auto-login, then the guide.
+        Intent next = next(Robolectric.buildActivity(StartActivity.class, launch).setup().get());
+        assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("success", next.getStringExtra("whether"));
+        assertEquals("10001", PrefUtil.getString(app, "userId"));
+        assertFalse(PrefUtil.getString(app, "banners").isEmpty());
+        assertFalse(PrefUtil.getString(app, "advertisement").isEmpty());
+
+        // Later runs show the current advertisement; Skip goes on to the tabs.
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
+        View skip = start.findViewById(R.id.start_skip);
+        for (int i = 0; i < 150 && skip.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+        assertEquals(View.VISIBLE, skip.getVisibility());
+        skip.performClick();
+        assertEquals(TabMainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void guideStartOpensTheTabs() throws Exception {
+        Intent intent = new Intent(app, GuideActivity.class).putExtra("whether", "success");
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, intent).setup().get();
+        guide.findViewById(R.id.start).performClick();
+        Intent next = shadowOf(guide).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(TabMainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("success", next.getStringExtra("whether"));
+    }
+}
