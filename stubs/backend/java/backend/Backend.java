@@ -58,6 +58,7 @@ public final class Backend {
     private static final Map<String, Raw> RAW = new HashMap<String, Raw>();
     private static final StringBuilder SEEDS = new StringBuilder();
     private static HttpServer server;
+    private static final Map<String, byte[]> UPLOADS = new HashMap<String, byte[]>();
 
     private Backend() {
     }
@@ -69,6 +70,10 @@ public final class Backend {
         }
         AccountActions.register();
         PortalActions.register();
+        raw(ACTION_PREFIX + "upload/", r -> {
+            byte[] data = UPLOADS.get(r.path.substring(r.path.lastIndexOf('/') + 1));
+            return data == null ? null : new Reply(200, "image/jpeg", data);
+        });
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         } catch (BindException e) {
@@ -110,6 +115,13 @@ public final class Backend {
     /** Whether some seed data names this text (for instance an image's path). */
     public static boolean seeded(String text) {
         return SEEDS.indexOf(text) >= 0;
+    }
+
+    /** Keeps an uploaded file and returns the URL it is served at. */
+    public static synchronized String store(byte[] data, String extension) {
+        String name = "f" + (UPLOADS.size() + 1) + "." + extension;
+        UPLOADS.put(name, data);
+        return "http://127.0.0.1:" + PORT + ACTION_PREFIX + "upload/" + name;
     }
 
     /** The time now, as the data writes times. */
@@ -200,6 +212,8 @@ public final class Backend {
         public final String path;
         public final JSONObject params;
         public final String userId;
+        /** The files of a multipart request, by field name (e.g. "upfile", "headImg"). */
+        public final Map<String, byte[]> files = new HashMap<String, byte[]>();
         /** True when the parameters came as plain form fields: the reply is then plain too. */
         final boolean plain;
 
@@ -215,8 +229,11 @@ public final class Backend {
             parseForm(exchange.getRequestURI().getRawQuery(), fields);
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             byte[] body = readAll(exchange.getRequestBody());
+            Map<String, byte[]> files = new HashMap<String, byte[]>();
             if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(new String(body, StandardCharsets.UTF_8), fields);
+            } else if (type.startsWith("multipart/form-data")) {
+                parseParts(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), fields, files);
             }
             String content = fields.remove("content");
             String userId = fields.remove("userId");
@@ -230,7 +247,9 @@ public final class Backend {
                     params.put("userId", userId);
                 }
             }
-            return new Request(exchange.getRequestURI().getPath(), params, userId == null ? "" : userId, plain);
+            Request request = new Request(exchange.getRequestURI().getPath(), params, userId == null ? "" : userId, plain);
+            request.files.putAll(files);
+            return request;
         }
 
         /** The parameter, or Failure 1000 when it is missing or blank. */
@@ -251,6 +270,27 @@ public final class Backend {
                 if (eq > 0) {
                     into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
                             URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+
+        /** Splits a multipart body: text parts into fields, parts with a file name into files. */
+        private static void parseParts(byte[] body, String boundary, Map<String, String> fields,
+                Map<String, byte[]> files) {
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+                int head = part.indexOf("\r\n\r\n");
+                int name = part.indexOf("name=\"");
+                if (head < 0 || name < 0 || name > head) {
+                    continue;
+                }
+                String key = part.substring(name + 6, part.indexOf('"', name + 6));
+                String value = part.substring(head + 4, part.length() - 2);
+                byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
+                if (part.substring(0, head).contains("filename=")) {
+                    files.put(key, bytes);
+                } else {
+                    fields.put(key, new String(bytes, StandardCharsets.UTF_8));
                 }
             }
         }

@@ -110,7 +110,7 @@ public class ScreensTest {
             case "WBShareActivity": break;
             case "addAddressActivity": break;
             case "FragmentActivity": i.putExtra(com.zenmebex.common.activity.FragmentActivity.FRAGMENT_CLASS, com.calbetor.client.phone.fragment.LookupFragment.class.getName()); break;
-            case "DeviceLayerActivity": i.setAction(com.zenmebex.common.devicelayer.DeviceLayer.CAMERA); break;
+            case "DeviceLayerActivity": i.setAction(com.zenmebex.common.devicelayer.DeviceLayer.PICTURE).putExtra(com.zenmebex.common.devicelayer.DeviceLayer.PICTURE_NUM_KEY, 3); break;
             case "DeviceLayerGalleryActivity": break;
             case "DeviceLayerGalleryListActivity": break;
             default:

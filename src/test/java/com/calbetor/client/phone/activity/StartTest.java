@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
+import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
 import com.zenmebex.common.utils.PrefUtil;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,19 +34,6 @@ public class StartTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper, with real time for the replies, until the screen starts another. */
-    static Intent next(Activity screen) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
-            Intent next = shadowOf(screen).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
-        throw new AssertionError(screen.getClass().getSimpleName() + " started nothing");
-    }
-
     @Test
     public void launchSignsInThenGuideOnFirstRunAndAdvertisementAfter() throws Exception {
         PrefUtil.putString(app, "mobile", "13800000001");
@@ -58,7 +42,7 @@ public class StartTest {
         assertEquals(StartActivity.class.getName(), launch.getComponent().getClassName());
 
         // First run: version check, theme download and auto-login, then the guide.
-        Intent next = next(Robolectric.buildActivity(StartActivity.class, launch).setup().get());
+        Intent next = Flow.next(Robolectric.buildActivity(StartActivity.class, launch).setup().get());
         assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("success", next.getStringExtra("whether"));
         assertEquals("10001", PrefUtil.getString(app, "userId"));
@@ -68,11 +52,7 @@ public class StartTest {
         // Later runs show the current advertisement; Skip goes on to the tabs.
         StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
         View skip = start.findViewById(R.id.start_skip);
-        for (int i = 0; i < 150 && skip.getVisibility() != View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
-        assertEquals(View.VISIBLE, skip.getVisibility());
+        Flow.until(() -> skip.getVisibility() == View.VISIBLE);
         skip.performClick();
         assertEquals(TabMainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }

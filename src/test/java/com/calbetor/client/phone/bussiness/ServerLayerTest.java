@@ -35,7 +35,7 @@ public class ServerLayerTest {
     public static class Outcome extends Callback<JSONObject> {
         boolean done;
         public boolean success;
-        String message;
+        public String message;
 
         public Outcome() {
             super(new Handler(Looper.getMainLooper()));

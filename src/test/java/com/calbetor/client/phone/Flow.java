@@ -1,0 +1,63 @@
+package com.calbetor.client.phone;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.calbetor.client.phone.bussiness.ServerLayer;
+import com.calbetor.client.phone.bussiness.ServerLayerTest;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import backend.Backend;
+
+/** What the tests share: the replacement backend, a signed-in user, and waiting as a user would. */
+public final class Flow {
+
+    private Flow() {
+    }
+
+    /** Starts the replacement backend and signs in as the seed user 10001 (13800000001). */
+    public static void signIn() throws InterruptedException {
+        Backend.start();
+        ServerLayerTest.Outcome login = new ServerLayerTest.Outcome();
+        ServerLayer.getInstance().login("13800000001", "123456", login);
+        assertTrue(login.await().message, login.success);
+    }
+
+    /** Runs the main looper, its clock and real time (for the replies) until the condition holds. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            idle(100);
+        }
+        assertTrue("waited in vain", condition.getAsBoolean());
+    }
+
+    /** Runs the main looper for this long of its clock, with some real time for the replies. */
+    public static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+    }
+
+    /** Waits until the screen starts another and returns that intent. */
+    public static Intent next(Activity screen) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Opens a screen from an intent as Android would, and lets its first replies arrive. */
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle(500);
+        return activity;
+    }
+}
