@@ -10,7 +10,8 @@ import org.xutils.x;
 
 /**
  * Fragment基类: inflates getLayoutId(), injects the @ViewInject fields and @Event handlers from
- * that view, then calls initControl.
+ * that view, then, once the view stands in the activity (initControl may look its views up through
+ * getActivity()), calls initControl.
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -20,8 +21,13 @@ public abstract class BaseFragment extends Fragment {
         // x.view().inject(this, inflater, container) inflates only a @ContentView layout, which
         // these fragments do not declare, so the views are injected from the inflated root.
         x.view().inject(this, view);
-        initControl();
         return view;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        initControl();
     }
 
     public abstract int getLayoutId();

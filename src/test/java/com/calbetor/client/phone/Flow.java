@@ -33,10 +33,13 @@ public final class Flow {
 
     /** Runs the main looper, its clock and real time (for the replies) until the condition holds. */
     public static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 150; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
             idle(100);
         }
-        assertTrue("waited in vain", condition.getAsBoolean());
+        throw new AssertionError("waited in vain");
     }
 
     /** Runs the main looper for this long of its clock, with some real time for the replies. */

@@ -1,28 +1,21 @@
 package com.calbetor.client.phone;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
-import com.calbetor.client.phone.bussiness.ServerLayer;
-import com.calbetor.client.phone.bussiness.ServerLayerTest;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.Backend;
 
 /** B3: every activity the manifest declares opens, signed in, with the extras its callers pass. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,10 +121,7 @@ public class ScreensTest {
 
     @Test
     public void everyDeclaredActivityOpens() throws Exception {
-        Backend.start();
-        ServerLayerTest.Outcome login = new ServerLayerTest.Outcome();
-        ServerLayer.getInstance().login("13800000001", "123456", login);
-        assertTrue(login.await().success);
+        Flow.signIn();
         String only = System.getProperty("screens");
         List<String> failed = new ArrayList<String>();
         for (ActivityInfo info : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
@@ -143,11 +133,7 @@ public class ScreensTest {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(info.name));
             extras(screen, intent);
             try {
-                Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup().get();
-                for (int t = 0; t < 5; t++) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                    Thread.sleep(50);
-                }
+                Activity activity = Flow.open(Class.forName(info.name).asSubclass(Activity.class), intent);
                 assertTrue(screen + " did not show", activity.getWindow().getDecorView().isShown() || activity.isFinishing());
             } catch (Throwable e) {
                 e.printStackTrace();
