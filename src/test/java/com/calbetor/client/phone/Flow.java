@@ -50,6 +50,15 @@ public final class Flow {
         }
     }
 
+    /**
+     * Clicks as a user would: xUtils drops an @Event click that comes within 300 ms (real time) of
+     * the one before, in any screen, so a click waits that long first.
+     */
+    public static void click(android.view.View view) throws InterruptedException {
+        Thread.sleep(310);
+        view.performClick();
+    }
+
     /** Waits until the screen starts another and returns that intent. */
     public static Intent next(Activity screen) throws InterruptedException {
         Intent[] next = new Intent[1];

@@ -53,7 +53,7 @@ public class StartTest {
         StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
         View skip = start.findViewById(R.id.start_skip);
         Flow.until(() -> skip.getVisibility() == View.VISIBLE);
-        skip.performClick();
+        Flow.click(skip);
         assertEquals(TabMainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -61,7 +61,7 @@ public class StartTest {
     public void guideStartOpensTheTabs() throws Exception {
         Intent intent = new Intent(app, GuideActivity.class).putExtra("whether", "success");
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, intent).setup().get();
-        guide.findViewById(R.id.start).performClick();
+        Flow.click(guide.findViewById(R.id.start));
         Intent next = shadowOf(guide).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(TabMainActivity.class.getName(), next.getComponent().getClassName());
