@@ -21,7 +21,8 @@ import backend.Backend.Request;
 /**
  * Part of the replacement backend (see Backend): accounts, SMS codes and sessions. Users are
  * seeded from users.json; a session is the userId the app sends with each request, open from
- * sign-in to logout.
+ * sign-in to logout. A user registered with an invitation code keeps the inviter's userId in
+ * "inviter"; getMyExtension counts and lists the users one has invited.
  */
 public final class AccountActions {
 
@@ -30,6 +31,8 @@ public final class AccountActions {
     /** Codes sent by SMS, by action ("1" register, "2" reset password) and mobile. */
     private static final Map<String, String> CODES = new HashMap<String, String>();
     private static final Random RANDOM = new Random();
+    /** The feedback users sent: userId, content, email, createDate. */
+    public static final JSONArray FEEDBACK = new JSONArray();
     private static long nextUserId;
 
     private AccountActions() {
@@ -49,6 +52,8 @@ public final class AccountActions {
         Backend.action(Dict.TRS_CODE.LOGOUT, AccountActions::logout);
         Backend.action(Dict.TRS_CODE.QUERY_SESSION_STATUS, AccountActions::querySessionStatus);
         Backend.action(Dict.TRS_CODE.GET_BACK_PASSWORD, AccountActions::getBackPassword);
+        Backend.action(Dict.TRS_CODE.SAVE_FEEDBACK, AccountActions::saveFeedback);
+        Backend.action(Dict.TRS_CODE.GET_MY_EXTENGSION, AccountActions::getMyExtension);
     }
 
     /** The user whose session the request carries, or Failure 1005. */
@@ -96,10 +101,10 @@ public final class AccountActions {
             throw new Failure("1002", "该手机号已被注册");
         }
         checkPassword(password);
-        useCode("1", mobile, r.need("vCode"));
         if (!inviter.isEmpty() && !USERS.containsKey(inviter)) {
             throw new Failure("1008", "邀请码无效");
         }
+        useCode("1", mobile, r.need("vCode"));
         String id = String.valueOf(nextUserId++);
         JSONObject user = new JSONObject().put("userId", Long.parseLong(id)).put("mobile", mobile)
                 .put("password", password).put("inviter", inviter).put("macAddress", r.params.optString("macAddress"))
@@ -142,6 +147,39 @@ public final class AccountActions {
         useCode("2", mobile, r.need("vCode"));
         user.put("password", password);
         return null;
+    }
+
+    /** The app sends one parameter "content": the JSON text {"content", "email"}. */
+    static Object saveFeedback(Request r) throws Exception {
+        JSONObject feedback = new JSONObject(r.need("content"));
+        String content = feedback.optString("content").trim();
+        if (content.isEmpty()) {
+            throw new Failure("1000", "反馈内容不能为空");
+        }
+        FEEDBACK.put(new JSONObject().put("userId", r.userId).put("content", content)
+                .put("email", feedback.optString("email").trim()).put("createDate", Backend.now()));
+        return null;
+    }
+
+    /** Type 1: how many users registered with my code (countReg); type 2: who they are (List). */
+    static Object getMyExtension(Request r) throws Exception {
+        String me = sessionUser(r).optString("userId");
+        JSONArray invited = new JSONArray();
+        for (JSONObject user : USERS.values()) {
+            if (me.equals(user.optString("inviter"))) {
+                invited.put(new JSONObject().put("userId", user.getLong("userId"))
+                        .put("realName", user.optString("realName")).put("mobile", user.optString("mobile"))
+                        .put("head", user.optString("head")).put("createDate", user.optString("createDate")));
+            }
+        }
+        String type = r.need("type");
+        if ("1".equals(type)) {
+            return new JSONObject().put("countReg", invited.length());
+        }
+        if ("2".equals(type)) {
+            return new JSONObject().put("List", invited);
+        }
+        throw new Failure("1000", "参数type无效");
     }
 
     private static JSONObject byMobile(String mobile) {

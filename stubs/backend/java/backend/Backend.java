@@ -70,6 +70,12 @@ public final class Backend {
         }
         AccountActions.register();
         PortalActions.register();
+        RecordActions.register();
+        QueueServer.start();
+        FamilyActions.register();
+        HomeActions.register();
+        WalletActions.register();
+        DoctorActions.register();
         raw(ACTION_PREFIX + "upload/", r -> {
             byte[] data = UPLOADS.get(r.path.substring(r.path.lastIndexOf('/') + 1));
             return data == null ? null : new Reply(200, "image/jpeg", data);

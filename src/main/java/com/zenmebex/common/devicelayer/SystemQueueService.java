@@ -51,7 +51,7 @@ public class SystemQueueService {
             e.printStackTrace();
         }
         socketConn();
-        Handler handler = new Handler();
+        Handler handler = new Handler(android.os.Looper.getMainLooper());
         // Give the socket time to connect before logging in
         handler.postDelayed(new Runnable() {
             @Override

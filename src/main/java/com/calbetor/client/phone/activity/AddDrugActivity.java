@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -55,6 +56,19 @@ public class AddDrugActivity extends BaseActivity {
 	@Override
 	public int getLayoutId() {
 		return R.layout.activity_add_drug;
+	}
+
+	@Override
+	public int getOptionMenuId() {
+		return R.menu.information_menu;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.information_menu) {
+			add();
+		}
+		return true;
 	}
 
 	@Override

@@ -1301,6 +1301,18 @@ public class AddMemberActivity extends BaseActivity implements
 		map.put("contactInfo", member_phone.getText());
 		map.put("parentTag", andMe.getText()); 
 		map.put("community", street.getText().toString());
+		map.put("height", member_hight.getText().toString());
+		map.put("communityId", mCurrentId);
+		// 其他过敏物
+		AllergyItemsArray = new JSONArray();
+		for (int i = 0; list != null && i < list.size(); i++) {
+			if (!list.get(i).getAllergyItemsName().equals("")) {
+				AllergyItemsArray.put(list.get(i).getAllergyItemsName());
+			}
+		}
+		if (AllergyItemsArray.length() != 0) {
+			map.put("otherAllergy", AllergyItemsArray);
+		}
 		// 药物过敏
 		if (drugAllergyArray != null && !drugAllergyArray.equals("")
 				&& drugAllergyArray.length() != 0) {
@@ -1491,6 +1503,7 @@ public class AddMemberActivity extends BaseActivity implements
    				  }
    			  }, true);
    			 }else if(name.equals("weight")){
+   				params.put("userId", userId);
    				params.put("dataType", "1");
    				params.put(name, weight);
    			    NetAccess.postForJSONResult("saveUserSigns.action",params,

@@ -99,6 +99,7 @@ public class AllergicDrugActivity extends BaseActivity
         });
 
         adapter = new AllergicDrugAdapter(this);
+        adapter.getUserId(userId);
         listView.setAdapter(adapter);
         listView.setEmptyView(image);
 

@@ -53,7 +53,7 @@ public class AvailableBalanceActivity extends BaseActivity
     // 加载
     private void loading()
     {
-        NetAccess.postForJSONResult("queryUserAccountByUserId.action", null, new Callback<JSONObject>(mainHandler) {
+        NetAccess.postForJSONResult("queryUserAccountByUserId.action", new java.util.HashMap<String, String>(), new Callback<JSONObject>(mainHandler) {
 
             @Override
             public void onSuccess(JSONObject result)

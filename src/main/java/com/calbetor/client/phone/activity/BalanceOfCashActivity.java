@@ -63,7 +63,7 @@ public class BalanceOfCashActivity extends BaseActivity {
     private void loading() {
         // The amount watcher is registered in this method only, so the balance cap and decimal
         // trimming apply only when the network check passed.
-        NetAccess.postForJSONResult("queryUserAccountByUserId.action", null, new Callback<JSONObject>(mainHandler) {
+        NetAccess.postForJSONResult("queryUserAccountByUserId.action", new HashMap<String, String>(), new Callback<JSONObject>(mainHandler) {
             @Override
             public void onSuccess(JSONObject result) {
                 try {

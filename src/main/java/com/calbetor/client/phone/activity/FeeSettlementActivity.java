@@ -103,8 +103,8 @@ public class FeeSettlementActivity extends BaseActivity {
         consultationMoney = df.format(Double.valueOf(consultation.getText().toString()));
         voucherMoney = df.format(Double.valueOf(voucher.getText().toString()));
         giveMoney = df.format(Double.valueOf(replaceAccount));
-        balanceMoney = df.format(Double.valueOf(allMoney));
-        // The voucher, gift balance and total balance are taken off the fee in that order. For
+        balanceMoney = df.format(Double.valueOf(account));
+        // The voucher, gift balance and account balance are taken off the fee in that order. For
         // example, 100.00 - 10.00 - 20.00 - 50.00 gives 20.00 to pay. Any stage that covers the
         // rest leaves 0.00.
         if (Double.valueOf(voucherMoney) > Double.valueOf(consultationMoney)) {
@@ -132,10 +132,10 @@ public class FeeSettlementActivity extends BaseActivity {
             R.id.confirmPayment})
     private void onConfirmPaymentClick(View view) {
         payMoney();
-        if (!TextUtils.equals(df.format(money), "0.00")) {
+        if (!TextUtils.equals(payMoney.getText().toString(), "0.00")) {
             // Both outcomes open HintActivity. A failure also passes the Alipay message as
             // "detail".
-            Alipay.postAlipayRequest(FeeSettlementActivity.this,  "", getString(R.string.consultation), "诊金支付", df.format(money).toString(), "", new Callback<AlipayResult>(mainHandler) {
+            Alipay.postAlipayRequest(FeeSettlementActivity.this,  "", getString(R.string.consultation), "诊金支付", payMoney.getText().toString(), "", new Callback<AlipayResult>(mainHandler) {
                 @Override
                 public void onSuccess(AlipayResult result) {
                     Intent intent = new Intent(FeeSettlementActivity.this, HintActivity.class);
@@ -162,7 +162,7 @@ public class FeeSettlementActivity extends BaseActivity {
 
     //获取优惠券金额
     protected void discountVouchers() {
-        NetAccess.postForJSONResult("getUserBillInfo.action", null, new Callback<JSONObject>(mainHandler) {
+        NetAccess.postForJSONResult("getUserBillInfo.action", new java.util.HashMap<String, String>(), new Callback<JSONObject>(mainHandler) {
             @Override
             public void onSuccess(JSONObject result) {
                 JSONArray doctorArray = result.optJSONArray("List");
@@ -211,14 +211,14 @@ public class FeeSettlementActivity extends BaseActivity {
                 }
             }
         }
-        // The voucher shown is the element after fee's sorted position. It is fee itself only when
+        // The voucher shown is the element before fee's sorted position. It is fee itself only when
         // the array holds fee alone.
         if (search(test, Integer.parseInt(fee)) == 0 && test.length > 2) {
             voucher.setText(df.format(Double.valueOf(String.valueOf(test[search(test, Integer.parseInt(fee))+1]))).toString());
         }else if(search(test, Integer.parseInt(fee)) == 0 && test.length == 1){
             voucher.setText(df.format(Double.valueOf(String.valueOf(test[search(test, Integer.parseInt(fee))]))).toString());
         }else{
-            voucher.setText(df.format(Double.valueOf(String.valueOf(test[search(test, Integer.parseInt(fee))+1]))).toString());
+            voucher.setText(df.format(Double.valueOf(String.valueOf(test[search(test, Integer.parseInt(fee))-1]))).toString());
         }
         // Balances load only after the voucher text is set, because payMoney() reads it.
         loading();
@@ -256,7 +256,7 @@ public class FeeSettlementActivity extends BaseActivity {
 
     //赠予余额、账户金额
     private void loading() {
-        NetAccess.postForJSONResult("queryUserAccountByUserId.action", null, new Callback<JSONObject>(mainHandler) {
+        NetAccess.postForJSONResult("queryUserAccountByUserId.action", new java.util.HashMap<String, String>(), new Callback<JSONObject>(mainHandler) {
             @Override
             public void onSuccess(JSONObject result) {
                 try {

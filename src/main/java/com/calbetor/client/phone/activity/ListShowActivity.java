@@ -93,6 +93,7 @@ public class ListShowActivity extends BaseActivity {
 			if (mBundle.getSerializable("userId") != null) {
 				userId = (String) mBundle.getSerializable("userId");
 				adapter.getUserId(userId);
+				adapter.getFlage(flag);
 			}
 			if (mBundle.getSerializable("query") != null) {
 				queryShowListData();

@@ -60,7 +60,10 @@ public class ReceiptAddressActivity extends BaseActivity {
 		adapter.cleanData();
 		if (list != null && list.size() > 0) {
 			for (int i = 0; i < list.size(); i++) {
+				adapter.addData(list.get(i));
 			}
+			adapter.notifyDataSetChanged();
+			listView.setRefreshSuccess();
 			return;
 		}
 	}

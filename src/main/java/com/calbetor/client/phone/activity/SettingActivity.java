@@ -77,6 +77,7 @@ public class SettingActivity extends BaseActivity {
 	@Event(type = View.OnClickListener.class, value = { R.id.layout_share })
 	private void onShareClick(View view) {
 		UrlShareBoard shareBoard = new UrlShareBoard(this);
+		shareBoard.setUrl("http://www.clinic-share.example/brancom/share-free/index.php");
 		shareBoard.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 	}
 
@@ -89,7 +90,7 @@ public class SettingActivity extends BaseActivity {
 
 	@Event(type = View.OnClickListener.class, value = { R.id.layout_update })
 	private void onCheckUpdate(View view) {
-		CheckUpdateAndInstall.checkVersion(SettingActivity.this, true, null);
+		CheckUpdateAndInstall.checkVersion(SettingActivity.this, true, new Handler());
 	}
 
 	@Event(type = View.OnClickListener.class, value = { R.id.logout })

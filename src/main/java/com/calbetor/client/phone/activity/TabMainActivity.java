@@ -472,6 +472,10 @@ public class TabMainActivity extends BaseActivity
                     intent.putExtra("userId", PrefUtil.getString(this, "userId"));
                     startActivity(intent);
                     break;
+                case 1000:
+                    // Signed in from the personal tab: that tab opens now.
+                    viewPager.setCurrentItem(3);
+                    break;
                 default:
                     break;
             }

@@ -124,7 +124,7 @@ public class AllergicDrugAdapter extends SwipeListAdapter
             @Override
             public void onClick(View v)
             {
-            	// Local mode removes the row and the stored tag at once. A flag outside 0 to 2
+            	// Local mode removes the row and the stored tag at once. A flag outside 0 to 3
             	// removes the row only from the list.
             	if (userId == null) {
             		deleteData(new AllergicDrug(allergicDrug.getName()));
@@ -137,6 +137,9 @@ public class AllergicDrugAdapter extends SwipeListAdapter
     				}
     				if(flag == 2) {
     					tagDao.deleteByKey("familyHistory", allergicDrug.getName());
+    				}
+    				if(flag == 3) {
+    					tagDao.deleteByKey("allergyItems", allergicDrug.getName());
     				}
     					
     					AllergicDrugAdapter.this.notifyDataSetChanged();

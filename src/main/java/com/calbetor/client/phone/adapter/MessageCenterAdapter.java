@@ -184,6 +184,15 @@ public class MessageCenterAdapter extends BaseAdapter {
 						getbills.putExtra("seqId", object.getString("seqId"));
 						getbills.putExtra("createDate", object.getString("createDate"));
 						getbills.putExtra("payId", object.getString("payId"));
+						// The rest of what BillDetailsActivity reads, as AccountDetailsAdapter passes it.
+						getbills.putExtra("payType", object.optString("payType"));
+						getbills.putExtra("balance", object.optString("balance"));
+						getbills.putExtra("trsMessage", object.optString("trsMessage"));
+						getbills.putExtra("billAmount", object.optString("billAmount"));
+						getbills.putExtra("payFeepayFee", object.optString("payFee"));
+						getbills.putExtra("payReplaceFee", object.optString("payReplaceFee"));
+						getbills.putExtra("payOnlineFee", object.optString("payOnlineFee"));
+						getbills.putExtra("payChannelCN", object.optString("payChannelCN"));
 						context.startActivity(getbills);
 					}
 				} catch (JSONException e) {

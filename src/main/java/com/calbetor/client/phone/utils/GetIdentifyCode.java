@@ -40,7 +40,7 @@ public class GetIdentifyCode {
 						public void onSuccess(String t) {
 							if(t.contains("该手机号已被注册")){
 								Toast.makeText(App.getInstance_2(), "该手机号已被注册", Toast.LENGTH_LONG).show();
-								again = "again";
+								countDown = 1; // the next tick ends the countdown and gives the button back
 						}
 						}
 

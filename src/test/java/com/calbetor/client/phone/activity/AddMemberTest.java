@@ -1,0 +1,160 @@
+package com.calbetor.client.phone.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calbetor.client.bussiness.bean.User;
+import com.calbetor.client.bussiness.dao.UserDao;
+import com.calbetor.client.phone.Flow;
+import com.calbetor.client.phone.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.AccountActions;
+import backend.FamilyActions;
+
+/** F5 adding a member, F6 editing a member field by field, F7 a member's history lists. */
+@RunWith(RobolectricTestRunner.class)
+public class AddMemberTest {
+
+    private Context app;
+
+    @Before
+    public void setUp() throws InterruptedException {
+        Flow.signIn();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Picks default tags by index and types one more, then saves (AddTagActivity). */
+    private static void tags(AddTagActivity screen, String typed, int... picked) throws InterruptedException {
+        ViewGroup defaults = (ViewGroup) screen.findViewById(R.id.activity_add_drug_flowlayout);
+        for (int i : picked) {
+            defaults.getChildAt(i).performClick();
+        }
+        ((EditText) screen.findViewById(R.id.activity_add_drug_edit_text)).setText(typed);
+        shadowOf(screen).clickMenuItem(R.id.save_tag_menu);
+    }
+
+    /** Opens a member for editing as the archive's header does, once the list stored its row. */
+    private AddMemberActivity edit(String id) throws InterruptedException {
+        Flow.open(FamilyMembersActivity.class, new Intent());
+        Flow.until(() -> new UserDao(app).findByKey("userId", id) != null);
+        return Flow.open(AddMemberActivity.class, new Intent().putExtra("userId", id).putExtra("change", "chage"));
+    }
+
+    @Test
+    public void aNewMemberReachesTheServerWithEveryFieldAndShowsInTheList() throws Exception {
+        FamilyMembersActivity list = Flow.open(FamilyMembersActivity.class, new Intent());
+        shadowOf(list).clickMenuItem(R.id.allergic_drug_menu_add);
+        Intent start = Flow.next(list);
+        AddMemberActivity add = Flow.open(AddMemberActivity.class, start);
+        UserInput.type(add, R.id.member_name_ll, "张小明");
+        UserInput.choose(add, R.id.member_sex_ll, 0);
+        UserInput.date(add, R.id.member_birthday_ll, 2015, 5, 20);
+        UserInput.place(add, R.id.member_place_ll, 2, 1, 1);
+        UserInput.street(add, 1);
+        UserInput.type(add, R.id.member_hight_ll, "110");
+        UserInput.type(add, R.id.member_weight_ll, "19");
+        UserInput.type(add, R.id.member_phone_ll, "13600000009");
+        UserInput.choose(add, R.id.relationship, 0);
+        UserInput.photo(add, R.id.member_head_ll);
+        Flow.click(add.findViewById(R.id.member_allergy_ll));
+        AddTagActivity drugs = Flow.open(AddTagActivity.class, Flow.next(add));
+        tags(drugs, "", 0);
+        Flow.click(add.findViewById(R.id.member_allergy_items_ll));
+        AddTagActivity items = Flow.open(AddTagActivity.class, Flow.next(add));
+        tags(items, "芒果");
+
+        shadowOf(add).clickMenuItem(R.id.information_menu);
+        Flow.until(add::isFinishing);
+        shadowOf(list).receiveResult(start, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        ListView rows = (ListView) list.findViewById(R.id.family_members_list);
+        Flow.until(() -> UserInput.row(rows, R.id.member_name, "张小明 (儿子)") != null);
+
+        String id = null;
+        for (User user : new UserDao(app).findAll()) {
+            id = "张小明".equals(user.getRealName()) ? String.valueOf(user.getUserId()) : id;
+        }
+        JSONObject member = FamilyActions.member(id);
+        assertEquals("1|2015-05-20|广东省|深圳市|南山区|440305|粤海街道|110|19|13600000009|儿子",
+                String.join("|", member.optString("sex"), member.optString("birthday"), member.optString("province"),
+                        member.optString("city"), member.optString("district"), member.optString("communityId"),
+                        member.optString("community"), member.optString("height"), member.optString("weight"),
+                        member.optString("contactInfo"), member.optString("parentTag")));
+        assertTrue(member.optString("head").startsWith("http://127.0.0.1:18080/dronline/upload/"));
+        assertEquals("[\"青霉素\"]", FamilyActions.history(id, 0).toString());
+        assertEquals("[\"芒果\"]", FamilyActions.history(id, 3).toString());
+        member.put("parentId", -1);
+    }
+
+    @Test
+    public void eachEditPostsAtOnceAndLandsOnThatMember() throws Exception {
+        String id = FamilyActions.addMember("10001", "孙八");
+        String ownWeight = AccountActions.user("10001").optString("weight");
+        AddMemberActivity edit = edit(id);
+        JSONObject member = FamilyActions.member(id);
+        UserInput.type(edit, R.id.member_name_ll, "孙小八");
+        UserInput.type(edit, R.id.member_weight_ll, "30");
+        UserInput.place(edit, R.id.member_place_ll, 0, 0, 3);
+        Flow.until(() -> member.has("community"));
+        UserInput.street(edit, 1);
+        UserInput.photo(edit, R.id.member_head_ll);
+        Flow.until(() -> member.optString("head").startsWith("http") && "万寿路街道".equals(member.optString("community")));
+
+        assertEquals("孙小八|30|北京市|海淀区|110108", String.join("|", member.optString("realName"),
+                member.optString("weight"), member.optString("province"), member.optString("district"),
+                member.optString("communityId")));
+        assertEquals(ownWeight, AccountActions.user("10001").optString("weight"));
+        Flow.until(() -> member.optString("head").equals(new UserDao(app).findByKey("userId", id).getHead()));
+        User row = new UserDao(app).findByKey("userId", id);
+        assertEquals("孙小八|30|" + member.optString("head"), row.getRealName() + "|" + row.getWeight() + "|" + row.getHead());
+
+        edit.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        assertEquals(Long.parseLong(id), shadowOf(edit).getResultIntent().getLongExtra("userId", 0));
+        member.put("parentId", -1);
+    }
+
+    @Test
+    public void aMembersListsGrowAndShrinkPerFlagThroughTheSwipe() throws Exception {
+        String id = FamilyActions.addMember("10001", "周九");
+        AddMemberActivity edit = edit(id);
+        Flow.click(edit.findViewById(R.id.member_allergy_items_ll));
+        AddTagActivity add = Flow.open(AddTagActivity.class, Flow.next(edit));
+        assertEquals("您的过敏物品", ((TextView) add.findViewById(R.id.type_name)).getText().toString());
+        tags(add, "芒果", 0);
+        ListShowActivity shown = Flow.open(ListShowActivity.class, Flow.next(add));
+        ListView rows = (ListView) shown.findViewById(R.id.activity_allergic_drug_list);
+        Flow.until(() -> rows.getAdapter().getCount() == 2 && UserInput.row(rows, R.id.activity_allergic_drug_name, "芒果") != null);
+        assertEquals("[\"花粉\",\"芒果\"]", FamilyActions.history(id, 3).toString());
+
+        UserInput.swipeDelete(rows, "芒果");
+        Flow.until(() -> UserInput.row(rows, R.id.activity_allergic_drug_name, "芒果") == null);
+        assertEquals("[\"花粉\"]", FamilyActions.history(id, 3).toString());
+
+        // More are added to what is held; the held ones come preselected and are not sent again.
+        shadowOf(shown).clickMenuItem(R.id.allergic_drug_menu_add);
+        AddTagActivity more = Flow.open(AddTagActivity.class, Flow.next(shown));
+        View held = ((ViewGroup) more.findViewById(R.id.activity_add_drug_flowlayout)).getChildAt(0);
+        assertTrue(!held.hasOnClickListeners());
+        tags(more, "", 1);
+        Flow.open(ListShowActivity.class, Flow.next(more));
+        assertEquals("[\"花粉\",\"尘螨\"]", FamilyActions.history(id, 3).toString());
+        assertEquals("[]", FamilyActions.history(id, 0).toString());
+        FamilyActions.member(id).put("parentId", -1);
+    }
+}

@@ -1,0 +1,75 @@
+package com.calbetor.client.phone.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calbetor.client.phone.Flow;
+
+/** What the wallet's tests share: texts, list rows, the pull of a list, the intent a tap starts. */
+final class Wallet {
+
+    private Wallet() {
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The rows of a list (headers and footers left out). */
+    static int rows(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** The view of row i, laid out. */
+    static View row(ListView list, int i) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition());
+    }
+
+    /** Pulls the list down from its top, as a user refreshes it. */
+    static void pull(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 600, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 1200, 0));
+    }
+
+    /** Drags the list up to its end, as a user scrolls to see more. */
+    static void scrollToEnd(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        int y = list.getHeight() - 5;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        for (int i = 1; i <= 40; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, y - 30 * i, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, y - 1200, 0));
+    }
+
+    /** Taps the view and returns the intent of the screen it starts. */
+    static Intent tap(Activity screen, View view) throws InterruptedException {
+        Flow.click(view);
+        return Flow.next(screen);
+    }
+
+    static boolean is(Intent intent, Class<?> screen) {
+        return intent != null && screen.getName().equals(intent.getComponent().getClassName());
+    }
+
+    /** The result the screen finished with. */
+    static Intent result(Activity screen) {
+        return shadowOf(screen).getResultIntent();
+    }
+}

@@ -1,0 +1,139 @@
+package com.calbetor.client.phone.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.calbetor.client.phone.Flow;
+import com.calbetor.client.phone.R;
+import com.calbetor.client.phone.activity.DoctorDetailsActivity;
+import com.calbetor.client.phone.activity.SelectRegionActivity;
+import com.calbetor.client.phone.activity.TabMainActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** D1 recommended doctors, D2 all doctors with their filters, D9 the doctor team page. */
+@RunWith(RobolectricTestRunner.class)
+public class DoctorTabTest {
+
+    private TabMainActivity tabs;
+
+    @Before
+    public void setUp() throws Exception {
+        Flow.signIn();
+        tabs = Flow.open(TabMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TabMainActivity.class).putExtra("whether", "success"));
+        tabs.findViewById(R.id.doctor_team).performClick();
+    }
+
+    /** The rows of a list (without its header and footer). */
+    public static ListAdapter rows(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    /** A text of row i. */
+    public static String text(ListView list, int i, int id) {
+        return ((TextView) rows(list).getView(i, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void recommendedDoctorsShowAndOpenTheirDetails() throws Exception {
+        ListView list = (ListView) tabs.findViewById(R.id.all_record_list);
+        Flow.until(() -> rows(list) != null && rows(list).getCount() == 3);
+        assertEquals("王建国", text(list, 0, R.id.activity_doctor_list_item_name));
+        assertEquals("内科", text(list, 0, R.id.activity_doctor_list_item_dept));
+        assertEquals("主任医师", text(list, 0, R.id.activity_doctor_list_item_title));
+        assertEquals("8.8", text(list, 0, R.id.raiting_num));
+        assertEquals("30元", text(list, 0, R.id.activity_doctor_list_item_price));
+        assertEquals("陈静", text(list, 1, R.id.activity_doctor_list_item_name));
+
+        View row = rows(list).getView(0, null, list);
+        row.findViewById(R.id.activity_doctor_list_item_linear).performClick();
+        Intent details = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(DoctorDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(20001, details.getIntExtra("userId", 0));
+        assertEquals("6", details.getStringExtra("onlineStatus"));
+    }
+
+    @Test
+    public void allDoctorsPageAndFilterByDepartmentAndRegion() throws Exception {
+        ((ViewPager) tabs.findViewById(R.id.doctor_viewpager)).setCurrentItem(1);
+        ListView list = (ListView) tabs.findViewById(R.id.all_doctor_list);
+        Flow.until(() -> rows(list).getCount() == 10);
+        list.smoothScrollToPosition(list.getCount() - 1);
+        Flow.until(() -> rows(list).getCount() == 12);
+
+        tabs.findViewById(R.id.select_department_layout).performClick();
+        pick(1);
+        assertEquals("内科", ((TextView) tabs.findViewById(R.id.dept_title)).getText().toString());
+        Flow.until(() -> rows(list).getCount() == 4);
+        tabs.findViewById(R.id.select_region_layout).performClick();
+        pick(1);
+        assertEquals("鼓楼区", ((TextView) tabs.findViewById(R.id.region_title)).getText().toString());
+        Flow.until(() -> rows(list).getCount() == 2);
+        assertEquals("王建国", text(list, 0, R.id.activity_doctor_list_item_name));
+        assertEquals("免费", text(list, 1, R.id.activity_doctor_list_item_price));
+    }
+
+    /** Taps choice i of the open popup. */
+    private static void pick(int i) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView choices = (ListView) popup.getContentView().findViewById(R.id.list);
+        rows(choices).getView(i, null, choices).findViewById(R.id.select_dept_re).performClick();
+    }
+
+    @Test
+    public void doctorTeamPagesAndFiltersByDepartmentAndRegion() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, new DoctorTeamFragment()).commitNow();
+        ListView list = (ListView) host.findViewById(R.id.fragment_all_departments_list);
+        Flow.until(() -> list.getAdapter().getCount() == 10);
+        pullUp((PullToRefreshScrollView) host.findViewById(R.id.pull_scrollview));
+        Flow.until(() -> list.getAdapter().getCount() == 12);
+
+        host.findViewById(R.id.select_address).performClick();
+        GridView depts = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.doctor_department);
+        depts.getAdapter().getView(1, null, depts).findViewById(R.id.dept_layout).performClick();
+        Flow.until(() -> list.getAdapter().getCount() == 4);
+
+        host.findViewById(R.id.change_address).performClick();
+        Intent pick = shadowOf(host).getNextStartedActivity();
+        SelectRegionActivity regions = Flow.open(SelectRegionActivity.class, pick);
+        ListView choices = (ListView) regions.findViewById(R.id.activity_select_region_list);
+        choices.getAdapter().getView(0, null, choices).findViewById(R.id.activity_select_region_item_layout).performClick();
+        choices.getAdapter().getView(0, null, choices).findViewById(R.id.activity_select_region_item_layout).performClick();
+        shadowOf(host).receiveResult(pick, shadowOf(regions).getResultCode(), shadowOf(regions).getResultIntent());
+        assertEquals("鼓楼区", ((TextView) host.findViewById(R.id.area_name)).getText().toString());
+        Flow.until(() -> list.getAdapter().getCount() == 2);
+    }
+
+    /** Pulls the scroll view up from its end. */
+    private static void pullUp(PullToRefreshScrollView pull) throws InterruptedException {
+        ScrollView scroll = pull.getRefreshableView();
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, pull.getHeight() - 10, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+}
