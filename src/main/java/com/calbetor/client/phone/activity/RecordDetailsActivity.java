@@ -205,15 +205,18 @@ public class RecordDetailsActivity extends BaseActivity{
 	}
 
 	private Menu optionMenu;
+	private boolean payable;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		super.onCreateOptionsMenu(menu);
 
-		// Nothing is added to the menu now. It is kept so that the bill item can be inflated into
-		// it once the response shows the record is payable.
+		// The bill item is there once the response has shown the record is payable.
 		optionMenu = menu;
+		if (payable) {
+			getMenuInflater().inflate(R.menu.record_details_menu, menu);
+		}
 
 		return true;
 	}
@@ -307,7 +310,8 @@ public class RecordDetailsActivity extends BaseActivity{
 						// The menu item appears only when this screen was not opened with status
 						// "2" and the record reports status "1".
 						if(!TextUtils.equals(payStatus, "2") && TextUtils.equals(shouldPay, "1")){
-							getMenuInflater().inflate(R.menu.record_details_menu, optionMenu);
+							payable = true;
+							supportInvalidateOptionsMenu();
 						}
 
 						if (recipeArray.optJSONObject(j).optString("diagnosis").equals("")) {

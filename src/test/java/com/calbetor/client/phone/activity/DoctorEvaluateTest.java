@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -53,6 +54,8 @@ public class DoctorEvaluateTest {
         View row = evaluations.getAdapter().getView(0, null, evaluations);
         assertEquals("处理伤口很细致", ((TextView) row.findViewById(R.id.activity_doctor_details_item_evaluation)).getText().toString());
         assertEquals(4f, ((RatingBar) row.findViewById(R.id.activity_doctor_details_item_rating)).getRating(), 0);
+        ViewGroup rowTags = (ViewGroup) row.findViewById(R.id.activity_doctor_details_flowlayout);
+        assertEquals("专业认真", ((TextView) rowTags.getChildAt(0)).getText().toString());
     }
 
     @Test

@@ -82,7 +82,7 @@ public class RechargeTest {
         AlipayPaid.set(true);
         AccountRechargeActivity recharge = open();
         shadowOf(recharge).clickMenuItem(R.id.activity_account_recharge_menurecharge);
-        IntentForResult search = shadowOf(recharge).getNextStartedActivityForResult();
+        IntentForResult search = Wallet.forResult(recharge);
         OtherRechargeActivity other = Flow.open(OtherRechargeActivity.class, search.intent);
         ((EditText) other.findViewById(R.id.activity_other_recharge_edittext)).setText("13900000002");
         Flow.click(other.findViewById(R.id.activity_other_recharge_ok_button));
@@ -103,7 +103,7 @@ public class RechargeTest {
         // Saved for next time: picking it makes it the account charged.
         AccountRechargeActivity again = open();
         Flow.click(again.findViewById(R.id.item_appointment_layout_select_account));
-        IntentForResult pick = shadowOf(again).getNextStartedActivityForResult();
+        IntentForResult pick = Wallet.forResult(again);
         SelectAccountActivity saved = Flow.open(SelectAccountActivity.class, pick.intent);
         assertEquals("李华", text(saved, R.id.item_select_account_name));
         Flow.click(saved.findViewById(R.id.item_select_account_layout));

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
@@ -18,11 +20,14 @@ import com.zenmebex.common.utils.PrefUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.AccountActions;
 import backend.Backend;
 
 /** E1 the four tabs and E2 the first-launch dialogs and the new-user voucher popup. */
@@ -91,5 +96,45 @@ public class TabMainTest {
         // Shown once: a second launch goes straight to the tabs.
         open();
         assertEquals(three, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void registeringFromThePromotionShowsTheNewUserVoucher() throws Exception {
+        ActivityController<TabMainActivity> controller = Robolectric.buildActivity(TabMainActivity.class,
+                new Intent(app, TabMainActivity.class)).setup();
+        TabMainActivity tabs = controller.get();
+        tap(R.id.dialog_register);
+        IntentForResult request = shadowOf(tabs).getNextStartedActivityForResult();
+        assertEquals(RegisterActivity.class.getName(), request.intent.getComponent().getClassName());
+        controller.pause().stop();
+
+        // The user registers with the code the SMS brings.
+        RegisterActivity register = Flow.open(RegisterActivity.class, request.intent);
+        String mobile = "137" + String.valueOf(System.nanoTime()).substring(0, 8);
+        ((EditText) register.findViewById(R.id.phone)).setText(mobile);
+        Flow.click(register.findViewById(R.id.get_code));
+        Flow.until(() -> AccountActions.sentCode("1", mobile) != null);
+        ((EditText) register.findViewById(R.id.code)).setText(AccountActions.sentCode("1", mobile));
+        ((EditText) register.findViewById(R.id.password)).setText("secret123");
+        ((CheckBox) register.findViewById(R.id.agree)).setChecked(true);
+        Flow.click(register.findViewById(R.id.register));
+        Flow.until(register::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+
+        controller.restart();
+        shadowOf(tabs).receiveResult(request.intent, Activity.RESULT_OK, null);
+        controller.resume();
+        assertEquals(BasicInformationActivity.class.getName(), Flow.next(tabs).getComponent().getClassName());
+        Flow.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.change_dialog_voucher_bg) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.change_dialog_voucher_bg).performClick();
+        IntentForResult vouchers = shadowOf(tabs).getNextStartedActivityForResult();
+        assertEquals(DiscountVouchersActivity.class.getName(), vouchers.intent.getComponent().getClassName());
+        assertEquals("disGone", vouchers.intent.getStringExtra("disGone"));
+
+        // Once only.
+        Dialog popup = ShadowDialog.getLatestDialog();
+        controller.pause().stop().restart().resume();
+        Flow.idle(1000);
+        assertEquals(popup, ShadowDialog.getLatestDialog());
     }
 }

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.calbetor.client.phone.Flow;
 
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
 /** What the wallet's tests share: texts, list rows, the pull of a list, the intent a tap starts. */
 final class Wallet {
 
@@ -62,6 +64,13 @@ final class Wallet {
     static Intent tap(Activity screen, View view) throws InterruptedException {
         Flow.click(view);
         return Flow.next(screen);
+    }
+
+    /** The screen started for a result (it also leaves the queue of started screens). */
+    static IntentForResult forResult(Activity screen) {
+        IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).getNextStartedActivity();
+        return started;
     }
 
     static boolean is(Intent intent, Class<?> screen) {

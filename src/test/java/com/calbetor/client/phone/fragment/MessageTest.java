@@ -93,13 +93,13 @@ public class MessageTest {
         Flow.idle(1000);
     }
 
-    /** Pulls the list down from its top, as a user refreshes it. */
+    /** Pulls the list down from below its rows, as a user refreshes a short list. */
     private void pull() throws InterruptedException {
-        list.setSelection(0);
-        Flow.idle(100);
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 50, 10 + list.getHeight() / 2, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 50, 10 + list.getHeight() / 2, 0));
+        int from = list.getHeight() / 2;
+        int to = list.getHeight() - 1;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, from, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 50, to, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 50, to, 0));
         TextView header = (TextView) ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(0);
         Flow.until(() -> header.getText().toString().equals("刷新成功") && header.isShown());
     }
@@ -124,15 +124,15 @@ public class MessageTest {
         assertEquals(12, rows());
         assertEquals(8012, row(11).getSeqId());
 
-        choose("未付款通知");
-        assertAll("pays", 2);
-        choose("医师通知");
-        assertAll("dcmsg", 2);
         choose("系统消息");
         assertAll("sysMessage", 8);
-        assertEquals("系统消息", ((TextView) page.findViewById(R.id.message_class)).getText().toString());
+        choose("医师通知");
+        assertAll("dcmsg", 2);
+        choose("未付款通知");
+        assertAll("pays", 2);
+        assertEquals("未付款通知", ((TextView) page.findViewById(R.id.message_class)).getText().toString());
         pull();
-        assertAll("sysMessage", 8);
+        assertAll("pays", 2);
         assertEquals(View.GONE, page.findViewById(R.id.no_data).getVisibility());
     }
 

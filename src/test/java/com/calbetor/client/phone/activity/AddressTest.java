@@ -1,0 +1,90 @@
+package com.calbetor.client.phone.activity;
+
+import static com.calbetor.client.phone.activity.Wallet.is;
+import static com.calbetor.client.phone.activity.Wallet.row;
+import static com.calbetor.client.phone.activity.Wallet.rows;
+import static com.calbetor.client.phone.activity.Wallet.tap;
+import static com.calbetor.client.phone.activity.Wallet.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.calbetor.client.phone.Flow;
+import com.calbetor.client.phone.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** W10 receipt addresses and W11 the prescribed drugs' purchase screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AddressTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    /** Types into the text dialog the field opens and confirms. */
+    private static void enter(addAddressActivity screen, int field, String text) throws InterruptedException {
+        Flow.click(screen.findViewById(field));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_input_text_content)).setText(text);
+        Flow.click(dialog.findViewById(R.id.dialog_input_text_ok));
+        Flow.idle(100);
+    }
+
+    @Test
+    public void savedAddressIsListedAndABadOneRefused() throws Exception {
+        ReceiptAddressActivity addresses = Flow.open(ReceiptAddressActivity.class, new Intent(app, ReceiptAddressActivity.class));
+        Intent add = tap(addresses, addresses.findViewById(R.id.address_add_punch));
+        assertTrue(is(add, addAddressActivity.class));
+        addAddressActivity form = Flow.open(addAddressActivity.class, add);
+        enter(form, R.id.consignee_name, "张明");
+        enter(form, R.id.consignee_phone, "13800000001");
+        Flow.click(form.findViewById(R.id.address_place));
+        Flow.click(ShadowDialog.getLatestDialog().findViewById(R.id.yes));
+        Flow.click(form.findViewById(R.id.street_address));
+        Flow.click(ShadowDialog.getLatestDialog().findViewById(R.id.street_yes));
+        ((EditText) form.findViewById(R.id.details_address)).setText("5号");
+        shadowOf(form).clickMenuItem(R.id.information_menu);
+        assertEquals("失败", ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.details_address)).setText("东街88号3栋");
+        ShadowToast.reset();
+        shadowOf(form).clickMenuItem(R.id.information_menu);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+
+        ListView list = (ListView) addresses.findViewById(R.id.receipt_address_list);
+        Wallet.pull(list);
+        Flow.until(() -> rows(list) == 1);
+        assertEquals("收货人：张明", text(row(list, 0), R.id.receipt_name));
+        String place = text(form, R.id.address_place).replace("\t", "") + text(form, R.id.street_address) + "东街88号3栋";
+        assertEquals(place, text(row(list, 0), R.id.address_tv));
+    }
+
+    @Test
+    public void purchaseScreensOpenTheirChoices() throws Exception {
+        SelectPurchaseActivity purchase = Flow.open(SelectPurchaseActivity.class, new Intent(app, SelectPurchaseActivity.class));
+        ListView drugs = (ListView) purchase.findViewById(R.id.activity_select_purchase_list);
+        assertEquals(1, drugs.getCount());
+        Intent confirm = tap(purchase, purchase.findViewById(R.id.activity_select_purchase_btn));
+        assertTrue(is(confirm, ConfirmOrderActivity.class));
+        assertTrue(is(tap(purchase, purchase.findViewById(R.id.activity_select_purchase_details)), PharmacyDetailsActivity.class));
+
+        ConfirmOrderActivity order = Flow.open(ConfirmOrderActivity.class, confirm);
+        Flow.click(order.findViewById(R.id.tv_selpay));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+
+        PurchaseDetailsActivity details = Flow.open(PurchaseDetailsActivity.class, new Intent(app, PurchaseDetailsActivity.class));
+        Flow.click(details.findViewById(R.id.purshase_details_call_seller_img));
+        android.widget.PopupWindow call = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Flow.click(call.getContentView().findViewById(R.id.popuplayout_purchase_details_calcel));
+        assertTrue(!call.isShowing());
+    }
+}

@@ -1,0 +1,108 @@
+package com.calbetor.client.phone.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.calbetor.client.phone.Flow;
+import com.calbetor.client.phone.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.FamilyActions;
+
+/** F8 own drug allergies, F9 own past medical history, F10 own family history. */
+@RunWith(RobolectricTestRunner.class)
+public class HealthHistoryTest {
+
+    @Before
+    public void setUp() throws InterruptedException {
+        Flow.signIn();
+    }
+
+    private static ListView rows(Activity list) {
+        return (ListView) list.findViewById(R.id.activity_allergic_drug_list);
+    }
+
+    /** Opens the list screen, waits for the name, adds the default tag picked and saves with the menu item. */
+    private static <T extends Activity> T addTo(Class<T> list, String held, int addMenu, int picked, int saveMenu)
+            throws InterruptedException {
+        T shown = Flow.open(list, new Intent());
+        Flow.until(() -> UserInput.row(rows(shown), R.id.activity_allergic_drug_name, held) != null);
+        shadowOf(shown).clickMenuItem(addMenu);
+        Intent addIntent = Flow.next(shown);
+        Activity add = Flow.open((Class<? extends Activity>) classOf(addIntent), addIntent);
+        ViewGroup tags = (ViewGroup) add.findViewById(R.id.activity_add_drug_flowlayout);
+        tags = tags != null ? tags : (ViewGroup) add.findViewById(R.id.activity_add_family_flowlayout);
+        tags.getChildAt(picked).performClick();
+        shadowOf(add).clickMenuItem(saveMenu);
+        Flow.until(add::isFinishing);
+        return Flow.open(list, Flow.next(add));
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Adds, then swipes the new name away again: both reach the server, and the seed stays as it was. */
+    private static void addAndDelete(Class<? extends Activity> list, int flag, String held, int addMenu, int picked,
+            String name, int saveMenu) throws Exception {
+        Activity shown = addTo(list, held, addMenu, picked, saveMenu);
+        Flow.until(() -> UserInput.row(rows(shown), R.id.activity_allergic_drug_name, name) != null);
+        assertEquals("[\"" + held + "\",\"" + name + "\"]", FamilyActions.history("10001", flag).toString());
+        UserInput.swipeDelete(rows(shown), name);
+        Flow.until(() -> UserInput.row(rows(shown), R.id.activity_allergic_drug_name, name) == null);
+        assertEquals("[\"" + held + "\"]", FamilyActions.history("10001", flag).toString());
+    }
+
+    @Test
+    public void ownDrugAllergiesAreSavedFromTheMenuAndDeletedOnTheServer() throws Exception {
+        addAndDelete(AllergicDrugActivity.class, 0, "青霉素", R.id.allergic_drug_menu_add, 2, "磺胺类",
+                R.id.information_menu);
+    }
+
+    @Test
+    public void ownPastHistoryIsAddedAndDeleted() throws Exception {
+        addAndDelete(PastMedicalHistoryActivity.class, 1, "高血压", R.id.past_medical_history_menu_add, 2, "冠心病",
+                R.id.information_menu);
+    }
+
+    @Test
+    public void ownFamilyHistoryIsAddedAndDeleted() throws Exception {
+        addAndDelete(FamilyHistoryActivity.class, 2, "糖尿病", R.id.allergic_drug_menu_add, 3, "哮喘",
+                R.id.information_menu);
+    }
+
+    @Test
+    public void nothingPickedIsNotSavedAndAnEntryGoneFromTheServerStaysListed() throws Exception {
+        AddDrugActivity add = Flow.open(AddDrugActivity.class, new Intent());
+        shadowOf(add).clickMenuItem(R.id.information_menu);
+        assertEquals("未添加药物，请添加!", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+
+        FamilyHistoryActivity list = Flow.open(FamilyHistoryActivity.class, new Intent());
+        Flow.until(() -> UserInput.row(rows(list), R.id.activity_allergic_drug_name, "糖尿病") != null);
+        FamilyActions.history("10001", 2).remove(0);
+        try {
+            UserInput.swipeDelete(rows(list), "糖尿病");
+            Flow.until(() -> "网络不给力,请稍候再次!".equals(ShadowToast.getTextOfLatestToast()));
+            assertNotNull(UserInput.row(rows(list), R.id.activity_allergic_drug_name, "糖尿病"));
+        } finally {
+            FamilyActions.history("10001", 2).put("糖尿病");
+        }
+    }
+}
