@@ -21,7 +21,6 @@ import backend.Backend.Request;
 public final class RecordActions {
 
     static final int PAGE = 10;
-    static final String PAID = "2";
 
     private static final List<JSONObject> RECORDS = new ArrayList<JSONObject>();
     private static final List<JSONObject> CONSULTATIONS = new ArrayList<JSONObject>();
@@ -47,15 +46,6 @@ public final class RecordActions {
         Backend.action(Dict.TRS_CODE.DEL_USER_HEALTH_RECORDS_BY_ID, RecordActions::delUserHealthRecord);
         Backend.action(Dict.TRS_CODE.FIND_ALL_DOCTOR_RECORD_HISTORY, RecordActions::findAllDoctorRecordHistory);
         Backend.action(Dict.TRS_CODE.QUERY_DOCTOR_RECORD_HISTORY, RecordActions::queryDoctorRecordHistory);
-    }
-
-    /** Marks the consultation billed with this payId as paid (for the wallet's payment). */
-    public static void paid(String payId) throws JSONException {
-        for (JSONObject c : CONSULTATIONS) {
-            if (c.optString("payId").equals(payId)) {
-                c.put("payStatus", PAID);
-            }
-        }
     }
 
     /** Keeps the part "upfile" and answers the address it is served at. */
@@ -90,7 +80,7 @@ public final class RecordActions {
         JSONObject record;
         String seqDataId = r.params.optString("seqDataId");
         if (seqDataId.isEmpty()) {
-            record = new JSONObject().put("seqId", nextSeqId++).put("userId", Long.parseLong(userId))
+            record = new JSONObject().put("seqId", nextSeqId++).put("userId", userId)
                     .put("inputer", "").put("createDate", Backend.now());
             RECORDS.add(record);
         } else {
@@ -124,7 +114,7 @@ public final class RecordActions {
             JSONObject c = list.getJSONObject(i);
             list.put(i, new JSONObject().put("seqId", c.getInt("seqId")).put("realName", doctor(c).optString("realName"))
                     .put("diagnosis", c.optString("diagnosis")).put("evaluationValue", c.optString("evaluationValue"))
-                    .put("video", c.optJSONArray("video").toString()).put("createDate", c.optString("createDate")));
+                    .put("video", c.optString("video")).put("createDate", c.optString("createDate")));
         }
         return page;
     }
@@ -139,6 +129,11 @@ public final class RecordActions {
                 .put("dept", doctor.optString("dept")).put("title", doctor.optString("title"))
                 .put("httpHead", doctor.optString("head"))
                 .put("userName", patient == null ? "" : patient.optString("realName"));
+        // The bill's state is the wallet's: paying the bill in the app pays the consultation.
+        String billed = WalletActions.payStatus(c.optString("payId"));
+        if (!billed.isEmpty()) {
+            c.put("payStatus", billed);
+        }
         return new JSONObject().put("List", new JSONArray().put(c));
     }
 

@@ -147,6 +147,18 @@ public final class WalletActions {
         }
     }
 
+    /** A bill's state: "1" unpaid, "2" paid, "" when there is no such bill. */
+    public static String payStatus(String payId) {
+        synchronized (Backend.class) {
+            for (JSONObject pay : PAYS) {
+                if (pay.optString("payId").equals(payId)) {
+                    return pay.optString("payStatus");
+                }
+            }
+            return "";
+        }
+    }
+
     /** Whether the user holds a usable new-user voucher. */
     public static boolean holdsNewUserVoucher(String userId) throws JSONException {
         synchronized (Backend.class) {

@@ -50,7 +50,7 @@ public class DiscountVouchersActivity extends BaseActivity {
 	@ViewInject(R.id.no_data)
 	private ImageView noData;
 
-	private String ubillId;
+	private String ubillId = "-2";
 	private String disGone;
 
 	private int pageNo = 1;

@@ -98,7 +98,7 @@ public class FeeSettlementActivity extends BaseActivity {
 
     //诊金支付
     private void payMoney() {
-        // Requires replaceAccount and allMoney, which loading() sets. Double.valueOf(null) throws
+        // Requires replaceAccount and account, which loading() sets. Double.valueOf(null) throws
         // NullPointerException.
         consultationMoney = df.format(Double.valueOf(consultation.getText().toString()));
         voucherMoney = df.format(Double.valueOf(voucher.getText().toString()));

@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity {
 		// Clears any old hint before the request, so a failed or empty reply never leaves the
 		// shaking icon showing.
 		stopHint();
-		NetAccess.postForJSONResult("getLetters.action",null, new Callback<JSONObject>(mainHandler) {
+		NetAccess.postForJSONResult("getLetters.action",new HashMap<String, String>(), new Callback<JSONObject>(mainHandler) {
 			@Override
 			public void onSuccess(JSONObject result) {
 				if (result == null) {

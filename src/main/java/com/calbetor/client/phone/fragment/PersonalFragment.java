@@ -117,7 +117,7 @@ public class PersonalFragment extends BaseFragment {
      * place.
      */
     private void loadIntegral() {
-        NetAccess.postForJSONResult("queryUserAccountByUserId.action", null, new Callback<JSONObject>(mainHandler) {
+        NetAccess.postForJSONResult("queryUserAccountByUserId.action", new HashMap<String, String>(), new Callback<JSONObject>(mainHandler) {
 
             @Override
             public void onSuccess(JSONObject result) {

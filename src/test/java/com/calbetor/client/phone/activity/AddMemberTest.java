@@ -57,6 +57,19 @@ public class AddMemberTest {
         return Flow.open(AddMemberActivity.class, new Intent().putExtra("userId", id).putExtra("change", "chage"));
     }
 
+    /** The id of the member with this name, as the family list stores it. */
+    private String stored(String name) throws InterruptedException {
+        String[] id = new String[1];
+        Flow.open(FamilyMembersActivity.class, new Intent());
+        Flow.until(() -> {
+            for (User user : new UserDao(app).findAll()) {
+                id[0] = name.equals(user.getRealName()) ? String.valueOf(user.getUserId()) : id[0];
+            }
+            return id[0] != null;
+        });
+        return id[0];
+    }
+
     @Test
     public void aNewMemberReachesTheServerWithEveryFieldAndShowsInTheList() throws Exception {
         FamilyMembersActivity list = Flow.open(FamilyMembersActivity.class, new Intent());
@@ -86,10 +99,7 @@ public class AddMemberTest {
         ListView rows = (ListView) list.findViewById(R.id.family_members_list);
         Flow.until(() -> UserInput.row(rows, R.id.member_name, "张小明 (儿子)") != null);
 
-        String id = null;
-        for (User user : new UserDao(app).findAll()) {
-            id = "张小明".equals(user.getRealName()) ? String.valueOf(user.getUserId()) : id;
-        }
+        String id = stored("张小明");
         JSONObject member = FamilyActions.member(id);
         assertEquals("1|2015-05-20|广东省|深圳市|南山区|440305|粤海街道|110|19|13600000009|儿子",
                 String.join("|", member.optString("sex"), member.optString("birthday"), member.optString("province"),
@@ -100,6 +110,29 @@ public class AddMemberTest {
         assertEquals("[\"青霉素\"]", FamilyActions.history(id, 0).toString());
         assertEquals("[\"芒果\"]", FamilyActions.history(id, 3).toString());
         member.put("parentId", -1);
+    }
+
+    @Test
+    public void aTagDeletedBeforeTheMemberIsSavedIsNotSaved() throws Exception {
+        AddMemberActivity add = Flow.open(AddMemberActivity.class, new Intent());
+        UserInput.type(add, R.id.member_name_ll, "吴十");
+        UserInput.choose(add, R.id.member_sex_ll, 1);
+        UserInput.date(add, R.id.member_birthday_ll, 2010, 1, 2);
+        UserInput.place(add, R.id.member_place_ll, 1, 0, 2);
+        Flow.click(add.findViewById(R.id.member_allergy_items_ll));
+        AddTagActivity items = Flow.open(AddTagActivity.class, Flow.next(add));
+        tags(items, "芒果", 0);
+        ListShowActivity shown = Flow.open(ListShowActivity.class, Flow.next(items));
+        ListView rows = (ListView) shown.findViewById(R.id.activity_allergic_drug_list);
+        Flow.until(() -> UserInput.row(rows, R.id.activity_allergic_drug_name, "芒果") != null);
+        UserInput.swipeDelete(rows, "芒果");
+        shown.finish();
+
+        shadowOf(add).clickMenuItem(R.id.information_menu);
+        Flow.until(add::isFinishing);
+        String id = stored("吴十");
+        assertEquals("[\"花粉\"]", FamilyActions.history(id, 3).toString());
+        FamilyActions.member(id).put("parentId", -1);
     }
 
     @Test
@@ -127,6 +160,22 @@ public class AddMemberTest {
         edit.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         assertEquals(Long.parseLong(id), shadowOf(edit).getResultIntent().getLongExtra("userId", 0));
         member.put("parentId", -1);
+    }
+
+    @Test
+    public void oneselfKeepsTheLoginPhoneHasNoRelationAndEditsLandOnTheAccount() throws Exception {
+        AddMemberActivity own = Flow.open(AddMemberActivity.class,
+                new Intent().putExtra("userId", "10001").putExtra("change", "personal"));
+        assertEquals(View.GONE, own.findViewById(R.id.relationship).getVisibility());
+        assertTrue(!own.findViewById(R.id.member_phone_ll).isEnabled());
+        assertEquals("13800000001", ((TextView) own.findViewById(R.id.member_phone)).getText().toString());
+        try {
+            UserInput.type(own, R.id.member_hight_ll, "175");
+            Flow.until(() -> "175".equals(AccountActions.user("10001").optString("height")));
+            Flow.until(() -> "175".equals(new UserDao(app).findByKey("userId", "10001").getHeight()));
+        } finally {
+            AccountActions.user("10001").put("height", "172");
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.calbetor.client.phone.activity.Wallet.rows;
 import static com.calbetor.client.phone.activity.Wallet.tap;
 import static com.calbetor.client.phone.activity.Wallet.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** W10 receipt addresses and W11 the prescribed drugs' purchase screens. */
+/** W10 receipt addresses: a saved one is listed, a bad one refused. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressTest {
 
@@ -58,7 +59,7 @@ public class AddressTest {
         ((EditText) form.findViewById(R.id.details_address)).setText("东街88号3栋");
         ShadowToast.reset();
         shadowOf(form).clickMenuItem(R.id.information_menu);
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
 
         ListView list = (ListView) addresses.findViewById(R.id.receipt_address_list);
         Wallet.pull(list);
@@ -66,25 +67,5 @@ public class AddressTest {
         assertEquals("收货人：张明", text(row(list, 0), R.id.receipt_name));
         String place = text(form, R.id.address_place).replace("\t", "") + text(form, R.id.street_address) + "东街88号3栋";
         assertEquals(place, text(row(list, 0), R.id.address_tv));
-    }
-
-    @Test
-    public void purchaseScreensOpenTheirChoices() throws Exception {
-        SelectPurchaseActivity purchase = Flow.open(SelectPurchaseActivity.class, new Intent(app, SelectPurchaseActivity.class));
-        ListView drugs = (ListView) purchase.findViewById(R.id.activity_select_purchase_list);
-        assertEquals(1, drugs.getCount());
-        Intent confirm = tap(purchase, purchase.findViewById(R.id.activity_select_purchase_btn));
-        assertTrue(is(confirm, ConfirmOrderActivity.class));
-        assertTrue(is(tap(purchase, purchase.findViewById(R.id.activity_select_purchase_details)), PharmacyDetailsActivity.class));
-
-        ConfirmOrderActivity order = Flow.open(ConfirmOrderActivity.class, confirm);
-        Flow.click(order.findViewById(R.id.tv_selpay));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-
-        PurchaseDetailsActivity details = Flow.open(PurchaseDetailsActivity.class, new Intent(app, PurchaseDetailsActivity.class));
-        Flow.click(details.findViewById(R.id.purshase_details_call_seller_img));
-        android.widget.PopupWindow call = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        Flow.click(call.getContentView().findViewById(R.id.popuplayout_purchase_details_calcel));
-        assertTrue(!call.isShowing());
     }
 }

@@ -136,6 +136,10 @@ public class BillPayTest {
         assertEquals("10.00", text(fee, R.id.voucher));
         assertEquals("¥12.00", text(fee, R.id.give));
         assertEquals("88.00", text(fee, R.id.pay_money));
+        Flow.click(fee.findViewById(R.id.change));
+        DiscountVouchersActivity others = Flow.open(DiscountVouchersActivity.class, forResult(fee).intent);
+        ListView list = (ListView) others.findViewById(R.id.zrc_listview);
+        Flow.until(() -> rows(list) == 3);
         Intent hint = tap(fee, fee.findViewById(R.id.confirmPayment));
         assertEquals("付款失败", hint.getStringExtra("title"));
         assertEquals("用户中途取消", hint.getStringExtra("detail"));

@@ -80,7 +80,7 @@ public class ConsultationRecordsTest {
 
     @Test
     public void memberWithoutConsultationsSeesPlaceholder() throws Exception {
-        PrefUtil.putLong(RuntimeEnvironment.getApplication(), "cacheUserId", 10002L);
+        PrefUtil.putLong(RuntimeEnvironment.getApplication(), "cacheUserId", 10101L);
         SearchRecordFragment tab = MedicalRecordsTest.archive(SearchRecordFragment.class);
         Flow.until(() -> tab.getView().findViewById(R.id.record_image).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, tab.getView().findViewById(R.id.all_record_list).getVisibility());

@@ -60,6 +60,9 @@ public class FamilyMembersTest {
 
     @Test
     public void archiveShowsOneselfWithTheTwoRecordTabsAndEachGuideOnce() throws Exception {
+        // As on a fresh install: the only stored user is oneself, stored by the sign-in.
+        new UserDao(app).dropTable();
+        Flow.signIn();
         FamilyArchivesActivity archive = Flow.open(FamilyArchivesActivity.class, new Intent());
         assertEquals("张明", text(archive, R.id.activity_name));
         Dialog family = ShadowDialog.getLatestDialog();

@@ -142,15 +142,15 @@ public class MedicalRecordsTest {
 
     @Test
     public void memberWithoutRecordsSeesEmptyViewThenPagesOnScroll() throws Exception {
-        PrefUtil.putLong(RuntimeEnvironment.getApplication(), "cacheUserId", 10002L);
+        PrefUtil.putLong(RuntimeEnvironment.getApplication(), "cacheUserId", 10102L);
         MyMedicalRecordFragment tab = archive(MyMedicalRecordFragment.class);
         ListView list = list(tab.getView());
         Flow.until(() -> tab.getView().findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
 
         for (int i = 1; i <= 11; i++) {
-            save("10002", "复诊记录" + i);
+            save("10102", "复诊记录" + i);
         }
-        tab.refreshData("10002");
+        tab.refreshData("10102");
         Flow.until(() -> list.getAdapter().getCount() - 2 == 10);
         list.smoothScrollToPosition(list.getCount() - 1);
         Flow.until(() -> list.getAdapter().getCount() - 2 == 11);

@@ -52,6 +52,7 @@ final class UserInput {
         if (dialog.isShowing() && ok != null) {
             ok.performClick();
         }
+        Flow.idle(100);
     }
 
     /** Taps a row and sets the date picker it opens (month 1-12). */
@@ -60,6 +61,7 @@ final class UserInput {
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.getDatePicker().updateDate(year, month - 1, day);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Flow.idle(100);
     }
 
     /** Taps a row and turns the province, city and district wheels, then confirms. */

@@ -1,0 +1,145 @@
+package com.calbetor.client.phone.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calbetor.client.phone.Flow;
+import com.calbetor.client.phone.R;
+import com.calbetor.client.phone.bussiness.ServerLayer;
+import com.calbetor.client.phone.utils.SlidingMenu;
+import com.zenmebex.common.devicelayer.activity.DeviceLayerActivity;
+import com.zenmebex.common.utils.PrefUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.Backend;
+
+/** E10: the screens nothing starts: MainActivity, PersonCenterActivity, MessageCenterActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class OldHomeTest {
+
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static String opens(Activity screen, int id) throws InterruptedException {
+        Flow.click(screen.findViewById(id));
+        return Flow.next(screen).getComponent().getClassName();
+    }
+
+    @Test
+    public void mainScreenHintsUnpaidLettersWearsTheThemeAndOpensItsMenu() throws Exception {
+        Flow.signIn();
+        ServerLayer.getInstance().downloadTheme(new Handler(Looper.getMainLooper()));
+        Flow.until(() -> !PrefUtil.getString(app, "icons").isEmpty());
+        String icons = com.calbetor.client.phone.bussiness.bean.Icon.fromJsonArray(PrefUtil.getString(app, "icons")).get(0).localUrl;
+        Flow.until(() -> new File(app.getCacheDir(), icons + "/quick_ask.png").exists());
+        MainActivity main = Flow.open(MainActivity.class, new Intent(app, MainActivity.class));
+        // One unpaid bill: the message icon shakes.
+        ImageView message = (ImageView) main.findViewById(R.id.message);
+        Flow.until(() -> shadowOf(message.getDrawable()).getCreatedFromResId() == R.drawable.drawer_indicator_open8);
+        assertEquals(BitmapDrawable.class, ((ImageButton) main.findViewById(R.id.about_app)).getDrawable().getClass());
+        assertEquals("张明", ((TextView) main.findViewById(R.id.name)).getText().toString());
+
+        Flow.click(main.findViewById(R.id.drawer_indicator));
+        assertEquals(true, ((SlidingMenu) main.findViewById(R.id.id_menu)).isOpened());
+        assertEquals(SearchRecordActivity.class.getName(), opens(main, R.id.save_data));
+        assertEquals(PersonCenterActivity.class.getName(), opens(main, R.id.click_percer));
+        assertEquals(MessageCenterActivity.class.getName(), opens(main, R.id.message_detail));
+        assertEquals(DoctorListActivity.class.getName(), opens(main, R.id.doctor_list));
+        assertEquals(FeedbackActivity.class.getName(), opens(main, R.id.feedback));
+        assertEquals(BrowserActivity.class.getName(), opens(main, R.id.about_us));
+        Flow.click(main.findViewById(R.id.quick_ask));
+        Flow.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent bill = Flow.next(main);
+        assertEquals(BillDetailsNoPayActivity.class.getName(), bill.getComponent().getClassName());
+        assertEquals("9001", bill.getStringExtra("payId"));
+
+        // Logging out from the menu: the menu then asks to log in first.
+        Flow.click(main.findViewById(R.id.logOper));
+        Flow.until(() -> main.getString(R.string.no_login).equals(((TextView) main.findViewById(R.id.name)).getText().toString()));
+        Flow.click(main.findViewById(R.id.click_percer));
+        Intent login = Flow.next(main);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(PersonCenterActivity.class.getName(), login.getStringExtra("redirect"));
+    }
+
+    @Test
+    public void personCenterOpensHistoriesAndUploadsTheAvatar() throws Exception {
+        Flow.signIn();
+        PersonCenterActivity center = Flow.open(PersonCenterActivity.class, new Intent(app, PersonCenterActivity.class));
+        assertEquals("张明", ((TextView) center.findViewById(R.id.name)).getText().toString());
+        assertEquals(AllergicDrugActivity.class.getName(), opens(center, R.id.allergy_drug_linear));
+        assertEquals(PastMedicalHistoryActivity.class.getName(), opens(center, R.id.disease_history_linear));
+        assertEquals(FamilyHistoryActivity.class.getName(), opens(center, R.id.family_history_linear));
+
+        // A picture from the gallery, cropped, becomes the head.
+        File photo = new File(app.getFilesDir(), "face.jpg");
+        Bitmap face = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        face.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(photo));
+        center.findViewById(R.id.head).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        DeviceLayerActivity layer = Flow.open(DeviceLayerActivity.class, pick);
+        IntentForResult gallery = shadowOf(layer).getNextStartedActivityForResult();
+        shadowOf(layer).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().putExtra("device_layout_result", new String[] {photo.getPath()}));
+        IntentForResult crop = shadowOf(center).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        String before = PrefUtil.getString(app, "head");
+        shadowOf(center).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", face));
+        Flow.until(() -> !PrefUtil.getString(app, "head").equals(before));
+        assertEquals(true, PrefUtil.getString(app, "head").startsWith("http://127.0.0.1:18080/dronline/upload/"));
+    }
+
+    @Test
+    public void messageCenterListsFiltersAndOpensLetters() throws Exception {
+        Flow.signIn();
+        MessageCenterActivity center = Flow.open(MessageCenterActivity.class, new Intent(app, MessageCenterActivity.class));
+        ListView list = (ListView) center.findViewById(R.id.message_list);
+        HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
+        Flow.until(() -> rows.getWrappedAdapter().getCount() == 10);
+        Flow.click(center.findViewById(R.id.message_class));
+        android.view.ViewGroup labels = (android.view.ViewGroup) center.findViewById(R.id.message_class_list);
+        for (int i = 0; i < labels.getChildCount(); i++) {
+            if (((TextView) labels.getChildAt(i)).getText().toString().equals("系统消息")) {
+                labels.getChildAt(i).performClick();
+            }
+        }
+        Flow.until(() -> rows.getWrappedAdapter().getCount() == 8);
+        rows.getWrappedAdapter().getView(0, null, list).findViewById(R.id.message_item).performClick();
+        Intent system = Flow.next(center);
+        assertEquals(SysMessageActivity.class.getName(), system.getComponent().getClassName());
+
+        center.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(center).getResultCode());
+    }
+}
