@@ -175,10 +175,6 @@ public final class QueueServer {
         if (person != null && !person.doctor && drop(person.userid)) {
             requests();
         }
-        if (person != null && person.doctor && "leaveLine".equals(event)) {
-            person.line = false;
-            person.calls = false;
-        }
         client.sendEvent(event, reply("userid", person == null ? null : person.userid));
     }
 

@@ -188,6 +188,12 @@ public class VideoWaitActivity extends BaseActivity{
 								map.put("page", "VideoWaitActivity");
 								MobclickAgent.onEvent(VideoWaitActivity.this, "WAIT_HANG_UP", map);
 								isCanceled = true;
+								// Ending the wait leaves the queue, as hanging up does.
+								if (doctorId == -1) {
+									binder.leaveLine();
+								} else {
+									binder.cancel();
+								}
 								finish();
 							}
 						});

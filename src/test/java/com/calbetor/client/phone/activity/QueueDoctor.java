@@ -1,5 +1,7 @@
 package com.calbetor.client.phone.activity;
 
+import static org.junit.Assert.assertTrue;
+
 import com.calbetor.client.phone.Flow;
 import com.zenmebex.common.devicelayer.SystemQueueService;
 
@@ -9,6 +11,7 @@ import io.socket.client.Socket;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,6 +74,30 @@ final class QueueDoctor {
 
     void leave() {
         socket.disconnect();
+    }
+
+    /**
+     * Waits in real time until the app's queue socket, a new one if old is given, is connected:
+     * the app gives it 2 s of the looper's clock, which the tests run faster than real time.
+     */
+    static void connected(Socket old) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Socket socket = SystemQueueService.mSocket;
+            if (socket != null && socket != old && socket.connected()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the queue socket did not connect");
+    }
+
+    /** Waits in real time for what the queue server and the sockets' threads do alone. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("waited in vain for the queue", condition.getAsBoolean());
+        Flow.idle(100);
     }
 
     /** Closes the app's queue socket and forgets its queue service, as a new process would. */

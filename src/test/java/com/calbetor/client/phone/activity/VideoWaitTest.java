@@ -18,6 +18,7 @@ import com.zenmebex.common.devicelayer.SystemQueueService;
 import io.socket.client.Socket;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +41,7 @@ public class VideoWaitTest {
         Flow.signIn();
         QueueDoctor.resetApp();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.music), new ShadowMediaPlayer.MediaInfo());
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.music), new ShadowMediaPlayer.MediaInfo(600000, 0));
         doctor = new QueueDoctor("20001");
     }
 
@@ -67,7 +68,9 @@ public class VideoWaitTest {
     /** Opens the wait screen and lets it log in until the doctor sees the patient waiting. */
     private VideoWaitActivity queued(String doctorId) throws Exception {
         VideoWaitActivity screen = Flow.open(VideoWaitActivity.class, waitFor(doctorId));
-        Flow.until(() -> doctor.waiting() == 1);
+        QueueDoctor.connected(null);
+        Flow.idle(2000);
+        QueueDoctor.await(() -> doctor.waiting() == 1);
         assertEquals("10001", doctor.first());
         Flow.until(() -> "请耐心等待医生接诊".equals(text(screen, R.id.info)));
         return screen;
@@ -80,7 +83,7 @@ public class VideoWaitTest {
         assertEquals("内科  主任医师", text(screen, R.id.wait_dept_title));
 
         Flow.click(screen.findViewById(R.id.cancel_dialog));
-        Flow.until(() -> doctor.waiting() == 0);
+        QueueDoctor.await(() -> doctor.waiting() == 0);
         assertTrue(screen.isFinishing());
         Flow.until(() -> !SystemQueueService.mSocket.connected());
     }
@@ -91,7 +94,7 @@ public class VideoWaitTest {
         assertEquals("请耐心等待医生接诊", text(screen, R.id.wait_doctor_name));
 
         screen.onBackPressed();
-        Flow.until(() -> doctor.waiting() == 0);
+        QueueDoctor.await(() -> doctor.waiting() == 0);
         assertTrue(screen.isFinishing());
     }
 
@@ -99,7 +102,7 @@ public class VideoWaitTest {
     public void aRefusalEndsTheWait() throws Exception {
         VideoWaitActivity screen = queued("20001");
         doctor.refuse();
-        Flow.until(screen::isFinishing);
+        QueueDoctor.await(screen::isFinishing);
         assertEquals(0, doctor.waiting());
     }
 
@@ -130,16 +133,18 @@ public class VideoWaitTest {
         assertNotSame(prompt, again);
         again.findViewById(R.id.cancel_dialog).performClick();
         assertTrue(screen.isFinishing());
-        Flow.until(() -> doctor.waiting() == 0);
+        QueueDoctor.await(() -> doctor.waiting() == 0);
     }
 
     @Test
     public void aConnectErrorConnectsAgainAndCallsAgain() throws Exception {
         queued("20001");
         Socket first = SystemQueueService.mSocket;
+        int before = doctor.counts.size();
         first.emit(Socket.EVENT_CONNECT_ERROR, new Exception("lost"));
-        Flow.until(() -> SystemQueueService.mSocket != first && doctor.waiting() == 0);
-        Flow.until(() -> doctor.waiting() == 1);
-        assertTrue(SystemQueueService.mSocket.connected());
+        QueueDoctor.connected(first);
+        Flow.idle(2000);
+        QueueDoctor.await(() -> doctor.counts.size() == before + 2);
+        assertEquals(Arrays.asList(0, 1), doctor.counts.subList(before, before + 2));
     }
 }

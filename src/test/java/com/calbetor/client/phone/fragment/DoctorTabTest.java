@@ -43,7 +43,7 @@ public class DoctorTabTest {
         Flow.signIn();
         tabs = Flow.open(TabMainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TabMainActivity.class).putExtra("whether", "success"));
-        tabs.findViewById(R.id.doctor_team).performClick();
+        Flow.click(tabs.findViewById(R.id.doctor_team));
     }
 
     /** The rows of a list (without its header and footer). */
@@ -84,11 +84,11 @@ public class DoctorTabTest {
         list.smoothScrollToPosition(list.getCount() - 1);
         Flow.until(() -> rows(list).getCount() == 12);
 
-        tabs.findViewById(R.id.select_department_layout).performClick();
+        Flow.click(tabs.findViewById(R.id.select_department_layout));
         pick(1);
         assertEquals("内科", ((TextView) tabs.findViewById(R.id.dept_title)).getText().toString());
         Flow.until(() -> rows(list).getCount() == 4);
-        tabs.findViewById(R.id.select_region_layout).performClick();
+        Flow.click(tabs.findViewById(R.id.select_region_layout));
         pick(1);
         assertEquals("鼓楼区", ((TextView) tabs.findViewById(R.id.region_title)).getText().toString());
         Flow.until(() -> rows(list).getCount() == 2);
@@ -112,12 +112,12 @@ public class DoctorTabTest {
         pullUp((PullToRefreshScrollView) host.findViewById(R.id.pull_scrollview));
         Flow.until(() -> list.getAdapter().getCount() == 12);
 
-        host.findViewById(R.id.select_address).performClick();
+        Flow.click(host.findViewById(R.id.select_address));
         GridView depts = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.doctor_department);
         depts.getAdapter().getView(1, null, depts).findViewById(R.id.dept_layout).performClick();
         Flow.until(() -> list.getAdapter().getCount() == 4);
 
-        host.findViewById(R.id.change_address).performClick();
+        Flow.click(host.findViewById(R.id.change_address));
         Intent pick = shadowOf(host).getNextStartedActivity();
         SelectRegionActivity regions = Flow.open(SelectRegionActivity.class, pick);
         ListView choices = (ListView) regions.findViewById(R.id.activity_select_region_list);
