@@ -54,8 +54,11 @@ public class OldHomeTest {
         return Flow.next(screen).getComponent().getClassName();
     }
 
+    // Main screen: hints unpaid letters, wears the theme, opens its menu. The name stays short: the
+    // test's temp dir is in the cache path, and xUtils' download lock hash ignores the tail of a long
+    // path, so the theme's icons would share one lock and all but one fail "download exists".
     @Test
-    public void mainScreenHintsUnpaidLettersWearsTheThemeAndOpensItsMenu() throws Exception {
+    public void mainScreen() throws Exception {
         Flow.signIn();
         ServerLayer.getInstance().downloadTheme(new Handler(Looper.getMainLooper()));
         Flow.until(() -> !PrefUtil.getString(app, "icons").isEmpty());
