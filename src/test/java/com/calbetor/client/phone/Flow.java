@@ -20,6 +20,12 @@ import backend.Backend;
 /** What the tests share: the replacement backend, a signed-in user, and waiting as a user would. */
 public final class Flow {
 
+    static {
+        // Loads the native graphics runtime on the test's main thread, before any screen's worker
+        // thread decodes an image: its first load from two threads at once can abort the JVM.
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
+    }
+
     private Flow() {
     }
 
