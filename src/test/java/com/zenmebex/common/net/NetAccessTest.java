@@ -26,14 +26,14 @@ import backend.Backend;
 public class NetAccessTest {
 
     /** What a callback received. */
-    static class Outcome<T> extends Callback<T> {
+    public static class Outcome<T> extends Callback<T> {
         boolean done;
-        boolean success;
-        T result;
-        Throwable error;
-        String message;
+        public boolean success;
+        public T result;
+        public Throwable error;
+        public String message;
 
-        Outcome() {
+        public Outcome() {
             super(new Handler(Looper.getMainLooper()));
         }
 
@@ -50,7 +50,7 @@ public class NetAccessTest {
             done = true;
         }
 
-        Outcome<T> await() throws InterruptedException {
+        public Outcome<T> await() throws InterruptedException {
             for (int i = 0; i < 200 && !done; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);

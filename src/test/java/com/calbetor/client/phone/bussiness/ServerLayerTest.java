@@ -3,17 +3,14 @@ package com.calbetor.client.phone.bussiness;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.calbetor.client.bussiness.bean.User;
 import com.calbetor.client.bussiness.dao.UserDao;
 import com.calbetor.client.phone.net.Dict;
 import com.zenmebex.common.net.NetAccess;
-import com.zenmebex.common.utils.Callback;
+import com.zenmebex.common.net.NetAccessTest;
 import com.zenmebex.common.utils.PrefUtil;
 
 import java.util.HashMap;
@@ -32,34 +29,8 @@ public class ServerLayerTest {
 
     private Context app;
 
-    public static class Outcome extends Callback<JSONObject> {
-        boolean done;
-        public boolean success;
-        public String message;
-
-        public Outcome() {
-            super(new Handler(Looper.getMainLooper()));
-        }
-
-        @Override
-        public void onSuccess(JSONObject result) {
-            success = done = true;
-        }
-
-        @Override
-        public void onFail(JSONObject result, Throwable e, String msg) {
-            message = msg;
-            done = true;
-        }
-
-        public Outcome await() throws InterruptedException {
-            for (int i = 0; i < 200 && !done; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            assertTrue("no reply", done);
-            return this;
-        }
+    /** A callback of the JSON replies ServerLayer hands on. */
+    public static class Outcome extends NetAccessTest.Outcome<JSONObject> {
     }
 
     @Before
