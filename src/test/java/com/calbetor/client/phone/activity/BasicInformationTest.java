@@ -83,7 +83,8 @@ public class BasicInformationTest {
         assertEquals("张明远|1986-07-01|2", PrefUtil.getString(app, "realName") + "|"
                 + PrefUtil.getString(app, "birthday") + "|" + PrefUtil.getString(app, "sex"));
         Flow.until(() -> user.optString("head").equals(new UserDao(app).findByKey("userId", "10001").getHead()));
-        assertEquals("张明远", new UserDao(app).findByKey("userId", "10001").getRealName());
+        // The row's name and head come with two replies, in either order.
+        Flow.until(() -> "张明远".equals(new UserDao(app).findByKey("userId", "10001").getRealName()));
     }
 
     @Test
