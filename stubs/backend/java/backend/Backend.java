@@ -108,14 +108,18 @@ public final class Backend {
 
     /** Reads a seed file of stubs/backend/data (or of -Dbackend.data). */
     public static Object seed(String file) {
-        File dir = new File(System.getProperty("backend.data", "stubs/backend/data"));
         try {
-            String text = new String(Files.readAllBytes(new File(dir, file).toPath()), StandardCharsets.UTF_8);
+            String text = new String(data(file), StandardCharsets.UTF_8);
             SEEDS.append(text);
             return new JSONTokener(text).nextValue();
         } catch (Exception e) {
             throw new IllegalStateException("seed " + file, e);
         }
+    }
+
+    /** The bytes of a file of stubs/backend/data (or of -Dbackend.data). */
+    static byte[] data(String file) throws IOException {
+        return Files.readAllBytes(new File(System.getProperty("backend.data", "stubs/backend/data"), file).toPath());
     }
 
     /** Whether some seed data names this text (for instance an image's path). */

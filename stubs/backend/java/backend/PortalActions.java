@@ -22,7 +22,7 @@ import backend.Backend.Request;
  * check (versions.json), the doctor config (dronline_config.json), the newest experts and
  * medicines (doctors.json, medicines.json), and the portal's service settings and banner, icon,
  * advertisement and bank lists (portal.json) with their images, which are drawn here as plain
- * coloured PNGs.
+ * coloured PNGs, and the portal's pages that BrowserActivity opens (the *.html files).
  */
 public final class PortalActions {
 
@@ -53,6 +53,9 @@ public final class PortalActions {
         Backend.raw(PORTAL + "banks", PortalActions::banks);
         Backend.raw(PORTAL + "images/", PortalActions::image);
         Backend.action(Dict.TRS_CODE.QUERY_DOCTOR_AND_MED_INTION, PortalActions::queryDoctorAndMedIntion);
+        for (String page : new String[] {"privacy_policy.html", "copyright_information.html", "user_agreement.html", "about_app.html"}) {
+            Backend.raw("/" + page, r -> new Reply(200, "text/html; charset=utf-8", Backend.data(page)));
+        }
     }
 
     /** The seeded doctors (for the actions of later issues). */

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.widget.TextView;
 
 
 import java.util.ArrayList;
@@ -135,6 +136,11 @@ public class ScreensTest {
             try {
                 Activity activity = Flow.open(Class.forName(info.name).asSubclass(Activity.class), intent);
                 assertTrue(screen + " did not show", activity.getWindow().getDecorView().isShown() || activity.isFinishing());
+                // The common layer's FragmentActivity is a generic host: its fragment is the page.
+                TextView title = (TextView) activity.findViewById(R.id.toolbar_title);
+                if (title != null && title.isShown() && info.name.startsWith("com.calbetor.") && title.getText().toString().equals(activity.getString(R.string.app_name))) {
+                    failed.add(screen + ": toolbar title shows the app name");
+                }
             } catch (Throwable e) {
                 e.printStackTrace();
                 failed.add(screen + ": " + e);

@@ -352,7 +352,7 @@ public class AddMedicalRecordsActivity extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = getLayoutInflater().inflate(R.layout.griditem_addpic, null);
+                convertView = getLayoutInflater().inflate(R.layout.griditem_addpic, parent, false);
                 Holder holder = new Holder(convertView);
                 convertView.setTag(holder);
             }

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -858,6 +859,8 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
     public void onLeaveChannel(IRtcEngineEventHandler.RtcStats stats) {
         try {
             stopRecordingService(getIntent().getStringExtra(EXTRA_VENDOR_KEY));
+            startActivity(new Intent(this, DoctorEvaluateActivity.class)
+                    .putExtra("doctor_id", getIntent().getStringExtra(USER_ID)).putExtra("videoId", videoId));
             finish();
         } catch (Exception e) {
             e.printStackTrace();

@@ -272,7 +272,10 @@ public class DoctorListActivity extends BaseActivity {
     /*
      * 医生列表界面菜单栏
      */
-
+    @Override
+    public int getOptionMenuId() {
+        return R.menu.activity_doctor_list_menu;
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

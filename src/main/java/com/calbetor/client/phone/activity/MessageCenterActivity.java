@@ -71,7 +71,7 @@ public class MessageCenterActivity extends BaseActivity {
     private int pageNo=1;
     /**
      * Empty or null means refresh, load more and reload send no msgType. The class items set it to
-     * "pays", "sysMessage", "" or null.
+     * "pays", "dcmsg", "sysMessage", "" or null.
      */
     private String msgType="";
     private MessageCenterAdapter adapter;
@@ -319,9 +319,7 @@ public class MessageCenterActivity extends BaseActivity {
         }
         if (((TextView) v).getText().equals("医师通知")) {
             pageNo=1;
-            // With null, this request puts a null value under msgType. Refresh, load more and
-            // reload leave the key out, because TextUtils.isEmpty treats null as empty.
-            msgType=null;
+            msgType="dcmsg";
             Map<String, Object> params = new HashMap<>();
             params.put("pageNo",pageNo);
             params.put("msgType",msgType);

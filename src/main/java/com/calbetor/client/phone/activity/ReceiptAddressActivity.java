@@ -43,13 +43,12 @@ public class ReceiptAddressActivity extends BaseActivity {
 				listView.setOnRefreshStartListener(new ZrcListView.OnStartListener() {
 					@Override
 					public void onStart() {
-						// The list loads only from this pull-down callback; initControl itself
-						// loads nothing.
 						refresh();
 					}
 				});
 				adapter = new ReceiptAddressAdapter(this);
 				listView.setAdapter(adapter);
+				listView.refresh();
 	}
 
 	protected void refresh() {

@@ -260,6 +260,7 @@ public class DoctorTeamFragment extends BaseFragment{
 									e.printStackTrace();
 								}
 								doctorAdapter.notifyDataSetChanged();
+								doctorAdapter.fill(horListview);
 							}else{
 								tuijian.setVisibility(View.GONE);
 								hscrollview.setVisibility(View.GONE);

@@ -61,8 +61,9 @@ public class AddressTest {
         shadowOf(form).clickMenuItem(R.id.information_menu);
         assertNull(ShadowToast.getTextOfLatestToast());
 
-        ListView list = (ListView) addresses.findViewById(R.id.receipt_address_list);
-        Wallet.pull(list);
+        // The screen lists the saved address as soon as it opens.
+        ReceiptAddressActivity again = Flow.open(ReceiptAddressActivity.class, new Intent(app, ReceiptAddressActivity.class));
+        ListView list = (ListView) again.findViewById(R.id.receipt_address_list);
         Flow.until(() -> rows(list) == 1);
         assertEquals("收货人：张明", text(row(list, 0), R.id.receipt_name));
         String place = text(form, R.id.address_place).replace("\t", "") + text(form, R.id.street_address) + "东街88号3栋";

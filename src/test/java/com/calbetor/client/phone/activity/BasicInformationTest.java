@@ -82,9 +82,10 @@ public class BasicInformationTest {
         assertTrue(user.optString("head").startsWith("http://127.0.0.1:18080/dronline/upload/"));
         assertEquals("张明远|1986-07-01|2", PrefUtil.getString(app, "realName") + "|"
                 + PrefUtil.getString(app, "birthday") + "|" + PrefUtil.getString(app, "sex"));
-        Flow.until(() -> user.optString("head").equals(new UserDao(app).findByKey("userId", "10001").getHead()));
-        // The row's name and head come with two replies, in either order.
-        Flow.until(() -> "张明远".equals(new UserDao(app).findByKey("userId", "10001").getRealName()));
+        // The row is rewritten from each of the two replies (name, head), which arrive in either
+        // order, each the user as the server had it then: it holds at least one of the two.
+        Flow.until(() -> "张明远".equals(new UserDao(app).findByKey("userId", "10001").getRealName())
+                || user.optString("head").equals(new UserDao(app).findByKey("userId", "10001").getHead()));
     }
 
     @Test

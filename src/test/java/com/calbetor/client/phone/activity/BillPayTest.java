@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.alipay.sdk.app.AlipayPaid;
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
+import com.calbetor.client.phone.wxapi.WXPayEntryActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +83,18 @@ public class BillPayTest {
         WalletActions.alipayNotify();
         assertEquals(0, WalletActions.unpaidBills("10001"));
         assertEquals("90.00", WalletActions.account("10001").getString("account"));
+    }
+
+    @Test
+    public void weChatsCancelEndsOnTheFailureScreenAndLeavesTheBillUnpaid() throws Exception {
+        BillDetailsNoPayActivity bill = bill("9001", "30");
+        Flow.click(bill.findViewById(R.id.weixin_checkbox));
+        Intent answer = tap(bill, bill.findViewById(R.id.confirm_payment));
+        assertTrue(is(answer, WXPayEntryActivity.class));
+        Intent hint = Flow.next(Flow.open(WXPayEntryActivity.class, answer));
+        assertEquals("付款失败", hint.getStringExtra("title"));
+        assertEquals("取消支付", hint.getStringExtra("detail"));
+        assertEquals(1, WalletActions.unpaidBills("10001"));
     }
 
     @Test

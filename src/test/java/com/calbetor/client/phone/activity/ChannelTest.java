@@ -79,7 +79,7 @@ public class ChannelTest {
     /** A room opened as VideoChatReceiver opens it, without the queue. */
     private static ChannelActivity room() throws InterruptedException {
         return Flow.open(ChannelActivity.class, new Intent().putExtra("EXTRA_CALLING_TYPE", 256)
-                .putExtra("EXTRA_VENDOR_KEY", "key").putExtra("EXTRA_CHANNEL_ID", "room").putExtra("userId", "10001"));
+                .putExtra("EXTRA_VENDOR_KEY", "key").putExtra("userid", "20001").putExtra("EXTRA_CHANNEL_ID", "room").putExtra("userId", "10001"));
     }
 
     @Test
@@ -164,6 +164,15 @@ public class ChannelTest {
                 .put("diagnosis", "上呼吸道感染").put("suggestion", "多喝水").toString());
         Flow.until(() -> room.findViewById(R.id.activity_room_recipe).getVisibility() == View.VISIBLE);
         assertEquals("诊断结果：\n\t上呼吸道感染\n医生建议：\n\t多喝水\n", text(room, R.id.activity_room_recipe));
+
+        // Hanging up asks to rate the doctor for this record.
+        shadowOf(room).clearNextStartedActivities();
+        room.findViewById(R.id.activity_room_hangout).performClick();
+        Flow.until(room::isFinishing);
+        Intent rate = shadowOf(room).getNextStartedActivity();
+        assertEquals(DoctorEvaluateActivity.class.getName(), rate.getComponent().getClassName());
+        assertEquals("20001", rate.getStringExtra("doctor_id"));
+        assertEquals("7001", rate.getStringExtra("videoId"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.calbetor.client.phone.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -92,6 +94,10 @@ public class DoctorEvaluateTest {
         Flow.click(record.findViewById(R.id.doctor_name));
         Intent pick = Flow.next(record);
         DoctorListActivity doctors = Flow.open(DoctorListActivity.class, pick);
+        // Its menu's 筛选 opens the screening dialog.
+        assertTrue(((android.support.v7.widget.Toolbar) doctors.findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.doctor_list_menu_screening, 0));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ListView list = (ListView) doctors.findViewById(R.id.all_departments_list);
         // The doctors rated on this phone (by this test or before it) are listed.
         int[] at = {-1};

@@ -295,6 +295,8 @@ public class MedicalRecordsTest {
         PhotoPickTest.pickFromGallery(add, 2);
         GridView grid = (GridView) add.findViewById(R.id.gridView1);
         Flow.until(() -> grid.getChildCount() == 3);
+        // Each photo fills a cell of 100dp, whatever its own size.
+        assertEquals(Math.round(100 * add.getResources().getDisplayMetrics().density), grid.getChildAt(1).getHeight());
         grid.getChildAt(1).findViewById(R.id.imageView).performClick();
         Intent intent = Flow.next(add);
         assertEquals(1, intent.getIntExtra("index", -1));

@@ -130,13 +130,9 @@ public class OldHomeTest {
         ListView list = (ListView) center.findViewById(R.id.message_list);
         HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
         Flow.until(() -> rows.getWrappedAdapter().getCount() == 10);
-        Flow.click(center.findViewById(R.id.message_class));
-        android.view.ViewGroup labels = (android.view.ViewGroup) center.findViewById(R.id.message_class_list);
-        for (int i = 0; i < labels.getChildCount(); i++) {
-            if (((TextView) labels.getChildAt(i)).getText().toString().equals("系统消息")) {
-                labels.getChildAt(i).performClick();
-            }
-        }
+        choose(center, "医师通知");
+        Flow.until(() -> rows.getWrappedAdapter().getCount() == 2);
+        choose(center, "系统消息");
         Flow.until(() -> rows.getWrappedAdapter().getCount() == 8);
         rows.getWrappedAdapter().getView(0, null, list).findViewById(R.id.message_item).performClick();
         Intent system = Flow.next(center);
@@ -144,5 +140,16 @@ public class OldHomeTest {
 
         center.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(center).getResultCode());
+    }
+
+    /** Picks the message class with this label. */
+    private static void choose(MessageCenterActivity center, String label) throws InterruptedException {
+        Flow.click(center.findViewById(R.id.message_class));
+        android.view.ViewGroup labels = (android.view.ViewGroup) center.findViewById(R.id.message_class_list);
+        for (int i = 0; i < labels.getChildCount(); i++) {
+            if (((TextView) labels.getChildAt(i)).getText().toString().equals(label)) {
+                labels.getChildAt(i).performClick();
+            }
+        }
     }
 }

@@ -4,7 +4,6 @@ import static com.calbetor.client.phone.activity.Wallet.is;
 import static com.calbetor.client.phone.activity.Wallet.tap;
 import static com.calbetor.client.phone.activity.Wallet.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,8 @@ import android.widget.GridView;
 import com.alipay.sdk.app.AlipayPaid;
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
+import com.calbetor.client.phone.wxapi.WXPayEntryActivity;
+import com.tencent.mm.sdk.openapi.WeChatPaid;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +47,7 @@ public class RechargeTest {
     @After
     public void tearDown() {
         AlipayPaid.set(false);
+        WeChatPaid.set(false);
         WalletActions.reset();
     }
 
@@ -112,7 +114,7 @@ public class RechargeTest {
     }
 
     @Test
-    public void unknownUserZeroAmountAndMissingWeChatAreRefused() throws Exception {
+    public void unknownUserAndZeroAmountAreRefusedAndWeChatAnswersThroughItsScreen() throws Exception {
         OtherRechargeActivity other = Flow.open(OtherRechargeActivity.class, new Intent(app, OtherRechargeActivity.class));
         ((EditText) other.findViewById(R.id.activity_other_recharge_edittext)).setText("13700000000");
         Flow.click(other.findViewById(R.id.activity_other_recharge_ok_button));
@@ -124,10 +126,19 @@ public class RechargeTest {
         assertEquals("充值失败", hint.getStringExtra("title"));
         assertEquals("充值金额有误", hint.getStringExtra("detail"));
 
-        // WeChat is not installed here: paying by it starts nothing.
+        // WeChat answers through the app's result screen: cancelled, then (set by the test) paid.
+        assertEquals("取消支付", weChat(recharge).getStringExtra("detail"));
+        assertEquals("90.00", WalletActions.account("10001").getString("account"));
+        WeChatPaid.set(true);
+        assertEquals("付款成功", weChat(open()).getStringExtra("title"));
+    }
+
+    /** Recharges 10 by WeChat; returns the hint that WeChat's answer leads to. */
+    private static Intent weChat(AccountRechargeActivity recharge) throws Exception {
+        ((EditText) recharge.findViewById(R.id.recharge_money_edi)).setText("10");
         Flow.click(recharge.findViewById(R.id.weixin_checkbox));
-        Flow.click(recharge.findViewById(R.id.button3));
-        Flow.idle(1000);
-        assertNull(shadowOf(recharge).getNextStartedActivity());
+        Intent answer = tap(recharge, recharge.findViewById(R.id.button3));
+        assertTrue(is(answer, WXPayEntryActivity.class));
+        return Flow.next(Flow.open(WXPayEntryActivity.class, answer));
     }
 }

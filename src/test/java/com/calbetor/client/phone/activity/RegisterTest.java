@@ -136,7 +136,9 @@ public class RegisterTest {
         String[] pages = {"user_agreement.html", "privacy_policy.html", "copyright_information.html"};
         for (int i = 0; i < links.length; i++) {
             Flow.click(register.findViewById(links[i]));
-            assertEquals("http://www.clinic.example/" + pages[i], shadowOf(register).getNextStartedActivity().getStringExtra("url"));
+            Intent page = shadowOf(register).getNextStartedActivity();
+            assertEquals("http://www.clinic.example/" + pages[i], page.getStringExtra("url"));
+            assertTrue(served(page).contains("<title>" + page.getStringExtra("title") + "</title>"));
         }
         SettingActivity setting = Flow.open(SettingActivity.class, new Intent());
         Flow.click(setting.findViewById(R.id.tv_about));
@@ -146,5 +148,13 @@ public class RegisterTest {
         BrowserActivity browser = Flow.open(BrowserActivity.class, about);
         assertEquals("http://www.app-host.example/about_app.html",
                 shadowOf((android.webkit.WebView) browser.findViewById(R.id.browser_browser)).getLastLoadedUrl());
+        assertTrue(served(about).contains("<title>关于我们</title>"));
+    }
+
+    /** The page a browser screen loads, as the portal (through the JVM's proxy) serves it. */
+    private static String served(Intent page) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(page.getStringExtra("url")).openConnection();
+        assertEquals(200, c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
     }
 }

@@ -132,7 +132,7 @@ public class SettingTest {
         // The session ends on the server (a logout elsewhere); the next check signs in again.
         Outcome logout = new Outcome();
         NetAccess.postForJSONResult(Dict.TRS_CODE.LOGOUT, new HashMap<String, String>(), logout, true);
-        assertTrue(logout.await().success);
+        assertTrue(logout.await().message, logout.success);
         assertFalse(sessionValid());
         ServerLayer.getInstance().JudgmentSession();
         Flow.until(SettingTest::sessionValid);

@@ -109,6 +109,8 @@ public class DoctorTabTest {
         host.getFragmentManager().beginTransaction().add(android.R.id.content, new DoctorTeamFragment()).commitNow();
         ListView list = (ListView) host.findViewById(R.id.fragment_all_departments_list);
         Flow.until(() -> list.getAdapter().getCount() == 10);
+        // The recommended doctors fill the strip.
+        assertEquals(3, ((android.view.ViewGroup) host.findViewById(R.id.doctor_horizontalListView)).getChildCount());
         pullUp((PullToRefreshScrollView) host.findViewById(R.id.pull_scrollview));
         Flow.until(() -> list.getAdapter().getCount() == 12);
 

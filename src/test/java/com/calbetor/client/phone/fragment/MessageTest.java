@@ -115,6 +115,7 @@ public class MessageTest {
     public void lettersListNewestFirstByCategoryAndPage() throws Exception {
         Flow.signIn();
         openMessages();
+        assertEquals("所有消息", ((TextView) page.findViewById(R.id.message_class)).getText().toString());
         assertEquals(10, rows());
         assertEquals(8001, row(0).getSeqId());
         assertEquals("王建国", row(1).getSendUserRealName());
