@@ -128,6 +128,8 @@ public class SettingTest {
         Intent[] service = new Intent[1];
         Flow.until(() -> (service[0] = shadowOf(start).getNextStartedService()) != null);
         assertEquals(AppStatusService.class.getName(), service[0].getComponent().getClassName());
+        // The auto-login's reply is in once the start screen goes on.
+        Flow.next(start);
 
         // The session ends on the server (a logout elsewhere); the next check signs in again.
         Outcome logout = new Outcome();
