@@ -290,7 +290,8 @@ public final class WalletActions {
 
     /**
      * Checks how an unpaid bill is to be paid (voucher, points by a rule, balance, the rest online)
-     * and opens its order; settles it at once when nothing is left to pay online.
+     * and opens its order; settles it at once when nothing is left to pay online. The reply holds the
+     * bill's share (its link, the vouchers' fee and count), if it has one.
      */
     static Object subOrderVerification(Request r) throws Exception {
         String userId = userId(r);
@@ -334,7 +335,13 @@ public final class WalletActions {
         if (online.signum() == 0) {
             settle(order);
         }
-        return new JSONObject().put("out_trade_no", order.optString("out_trade_no"));
+        JSONObject reply = new JSONObject().put("out_trade_no", order.optString("out_trade_no"));
+        for (String key : new String[] {"URL", "billFee", "billCount"}) {
+            if (bill.has(key)) {
+                reply.put(key, bill.optString(key));
+            }
+        }
+        return reply;
     }
 
     /** Signs an Alipay order: a bill's open order (flag 1), or a recharge of one's own (0) or another account (2). */

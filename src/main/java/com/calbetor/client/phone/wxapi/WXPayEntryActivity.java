@@ -65,7 +65,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 			if(code.equals("0")){
 				// When this marker exists it takes precedence: it is removed and the plain success
 				// hint shown, while the stored bill values stay.
-				if(PrefUtil.getString(WXPayEntryActivity.this, "weixinpaysucces")!=null){
+				if(PrefUtil.getString(WXPayEntryActivity.this, "weixinpaysucces", null)!=null){
 					PrefUtil.remove(WXPayEntryActivity.this, "weixinpaysucces");
 					
 					Intent intent = new Intent(WXPayEntryActivity.this,

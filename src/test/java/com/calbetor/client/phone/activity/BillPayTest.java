@@ -21,6 +21,8 @@ import com.alipay.sdk.app.AlipayPaid;
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
 import com.calbetor.client.phone.wxapi.WXPayEntryActivity;
+import com.tencent.mm.sdk.openapi.WeChatPaid;
+import com.zenmebex.common.utils.PrefUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.WalletActions;
 
-/** W5 paying an unpaid bill (voucher, points, balance, Alipay) and W9 the fee settlement. */
+/** W5 paying an unpaid bill (voucher, points, balance, Alipay, WeChat) and W9 the fee settlement. */
 @RunWith(RobolectricTestRunner.class)
 public class BillPayTest {
 
@@ -49,6 +51,7 @@ public class BillPayTest {
     @After
     public void tearDown() {
         AlipayPaid.set(false);
+        WeChatPaid.set(false);
         WalletActions.reset();
     }
 
@@ -78,23 +81,38 @@ public class BillPayTest {
         assertEquals(1, WalletActions.unpaidBills("10001"));
 
         AlipayPaid.set(true);
-        hint = tap(bill, bill.findViewById(R.id.confirm_payment));
-        assertEquals("付款成功", hint.getStringExtra("title"));
+        Intent share = tap(bill, bill.findViewById(R.id.confirm_payment));
+        assertTrue(is(share, PaySuccessActivity.class));
+        assertEquals("3", share.getStringExtra("billCount"));
         WalletActions.alipayNotify();
         assertEquals(0, WalletActions.unpaidBills("10001"));
         assertEquals("90.00", WalletActions.account("10001").getString("account"));
     }
 
     @Test
-    public void weChatsCancelEndsOnTheFailureScreenAndLeavesTheBillUnpaid() throws Exception {
+    public void weChatsCancelLeavesTheBillUnpaidAndItsPaidAnswerOpensTheShare() throws Exception {
+        Intent hint = weChat();
+        assertEquals("付款失败", hint.getStringExtra("title"));
+        assertEquals("取消支付", hint.getStringExtra("detail"));
+        assertEquals(1, WalletActions.unpaidBills("10001"));
+
+        WeChatPaid.set(true);
+        Intent share = weChat();
+        assertTrue(is(share, PaySuccessActivity.class));
+        assertEquals("http://www.clinic-share.example/bill/9001", share.getStringExtra("shareUrl"));
+        assertEquals("3", share.getStringExtra("billCount"));
+        for (String key : new String[] {"weixinUrl", "weixinBillFee", "weixinBillCount"}) {
+            assertNull(PrefUtil.getString(app, key, null));
+        }
+    }
+
+    /** Pays the bill by WeChat; returns the screen that WeChat's answer leads to. */
+    private Intent weChat() throws Exception {
         BillDetailsNoPayActivity bill = bill("9001", "30");
         Flow.click(bill.findViewById(R.id.weixin_checkbox));
         Intent answer = tap(bill, bill.findViewById(R.id.confirm_payment));
         assertTrue(is(answer, WXPayEntryActivity.class));
-        Intent hint = Flow.next(Flow.open(WXPayEntryActivity.class, answer));
-        assertEquals("付款失败", hint.getStringExtra("title"));
-        assertEquals("取消支付", hint.getStringExtra("detail"));
-        assertEquals(1, WalletActions.unpaidBills("10001"));
+        return Flow.next(Flow.open(WXPayEntryActivity.class, answer));
     }
 
     @Test
@@ -118,8 +136,7 @@ public class BillPayTest {
         assertEquals("70.00", text(bill, R.id.accounts));
         assertEquals("¥0.00", text(bill, R.id.pay_money));
         // Nothing is left to pay online: the bill is settled at once.
-        Intent hint = tap(bill, bill.findViewById(R.id.confirm_payment));
-        assertEquals("付款成功", hint.getStringExtra("title"));
+        assertTrue(is(tap(bill, bill.findViewById(R.id.confirm_payment)), PaySuccessActivity.class));
         assertEquals(0, WalletActions.unpaidBills("10001"));
         assertEquals("70.00", WalletActions.account("10001").getString("account"));
         assertEquals("7", WalletActions.account("10001").getString("replaceAccount"));
