@@ -335,13 +335,8 @@ public final class WalletActions {
         if (online.signum() == 0) {
             settle(order);
         }
-        JSONObject reply = new JSONObject().put("out_trade_no", order.optString("out_trade_no"));
-        for (String key : new String[] {"URL", "billFee", "billCount"}) {
-            if (bill.has(key)) {
-                reply.put(key, bill.optString(key));
-            }
-        }
-        return reply;
+        return new JSONObject(bill, new String[] {"URL", "billFee", "billCount"})
+                .put("out_trade_no", order.optString("out_trade_no"));
     }
 
     /** Signs an Alipay order: a bill's open order (flag 1), or a recharge of one's own (0) or another account (2). */

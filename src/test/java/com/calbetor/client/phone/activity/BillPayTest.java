@@ -2,6 +2,7 @@ package com.calbetor.client.phone.activity;
 
 import static com.calbetor.client.phone.activity.Wallet.forResult;
 import static com.calbetor.client.phone.activity.Wallet.is;
+import static com.calbetor.client.phone.activity.Wallet.payByWeChat;
 import static com.calbetor.client.phone.activity.Wallet.row;
 import static com.calbetor.client.phone.activity.Wallet.rows;
 import static com.calbetor.client.phone.activity.Wallet.tap;
@@ -20,7 +21,6 @@ import android.widget.ListView;
 import com.alipay.sdk.app.AlipayPaid;
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
-import com.calbetor.client.phone.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WeChatPaid;
 import com.zenmebex.common.utils.PrefUtil;
 
@@ -109,10 +109,7 @@ public class BillPayTest {
     /** Pays the bill by WeChat; returns the screen that WeChat's answer leads to. */
     private Intent weChat() throws Exception {
         BillDetailsNoPayActivity bill = bill("9001", "30");
-        Flow.click(bill.findViewById(R.id.weixin_checkbox));
-        Intent answer = tap(bill, bill.findViewById(R.id.confirm_payment));
-        assertTrue(is(answer, WXPayEntryActivity.class));
-        return Flow.next(Flow.open(WXPayEntryActivity.class, answer));
+        return payByWeChat(bill, bill.findViewById(R.id.confirm_payment));
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.widget.GridView;
 import com.alipay.sdk.app.AlipayPaid;
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
-import com.calbetor.client.phone.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WeChatPaid;
 
 import org.junit.After;
@@ -136,9 +135,6 @@ public class RechargeTest {
     /** Recharges 10 by WeChat; returns the hint that WeChat's answer leads to. */
     private static Intent weChat(AccountRechargeActivity recharge) throws Exception {
         ((EditText) recharge.findViewById(R.id.recharge_money_edi)).setText("10");
-        Flow.click(recharge.findViewById(R.id.weixin_checkbox));
-        Intent answer = tap(recharge, recharge.findViewById(R.id.button3));
-        assertTrue(is(answer, WXPayEntryActivity.class));
-        return Flow.next(Flow.open(WXPayEntryActivity.class, answer));
+        return Wallet.payByWeChat(recharge, recharge.findViewById(R.id.button3));
     }
 }

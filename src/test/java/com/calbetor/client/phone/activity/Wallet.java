@@ -1,5 +1,6 @@
 package com.calbetor.client.phone.activity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,10 +12,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calbetor.client.phone.Flow;
+import com.calbetor.client.phone.R;
+import com.calbetor.client.phone.wxapi.WXPayEntryActivity;
 
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** What the wallet's tests share: texts, list rows, the pull of a list, the intent a tap starts. */
+/** What the wallet's tests share: texts, list rows, the pull of a list, the intent a tap or a WeChat payment starts. */
 final class Wallet {
 
     private Wallet() {
@@ -64,6 +67,14 @@ final class Wallet {
     static Intent tap(Activity screen, View view) throws InterruptedException {
         Flow.click(view);
         return Flow.next(screen);
+    }
+
+    /** Ticks WeChat on the screen and pays; returns the intent of the screen that WeChat's answer starts. */
+    static Intent payByWeChat(Activity screen, View pay) throws InterruptedException {
+        Flow.click(screen.findViewById(R.id.weixin_checkbox));
+        Intent answer = tap(screen, pay);
+        assertTrue(is(answer, WXPayEntryActivity.class));
+        return Flow.next(Flow.open(WXPayEntryActivity.class, answer));
     }
 
     /** The screen started for a result (it also leaves the queue of started screens). */
