@@ -141,8 +141,11 @@ public class AddMemberTest {
         String ownWeight = AccountActions.user("10001").optString("weight");
         AddMemberActivity edit = edit(id);
         JSONObject member = FamilyActions.member(id);
+        // Each edit's reply is in before the next, as a user waits: a late reply stores its older copy.
         UserInput.type(edit, R.id.member_name_ll, "孙小八");
+        Flow.until(() -> "孙小八".equals(new UserDao(app).findByKey("userId", id).getRealName()));
         UserInput.type(edit, R.id.member_weight_ll, "30");
+        Flow.until(() -> "30".equals(new UserDao(app).findByKey("userId", id).getWeight()));
         UserInput.place(edit, R.id.member_place_ll, 0, 0, 3);
         Flow.until(() -> member.has("community"));
         UserInput.street(edit, 1);
