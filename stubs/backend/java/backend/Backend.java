@@ -93,9 +93,9 @@ public final class Backend {
         System.setProperty("backend.started", "true");
     }
 
-    /** Registers an action served at /dronline/name. */
-    public static void action(String name, Action action) {
-        ACTIONS.put(name, action);
+    /** Registers an action served at /dronline/name; returns the one it replaces (a test puts that back). */
+    public static synchronized Action action(String name, Action action) {
+        return ACTIONS.put(name, action);
     }
 
     /**

@@ -48,9 +48,9 @@ public class BalanceOfCashActivity extends BaseActivity {
         mainHandler = new Handler();
 
         // Offline, the screen shows the last balance that loading() cached under
-        // "available_balance", and no request is sent.
+        // "available_balance" (0.00 when none is cached), and no request is sent.
         if (!ServerLayer.isNetworkAvailable(this)) {
-            cash_money.setText(PrefUtil.getString(this, "available_balance"));
+            cash_money.setText(PrefUtil.getString(this, "available_balance", "0.00"));
             Toast.makeText(this,
                     getString(R.string.network_no),
                     Toast.LENGTH_SHORT).show();

@@ -210,7 +210,7 @@ public class BillDetailsNoPayActivity extends BaseActivity implements WeixinCode
 			public void onSuccess(JSONObject result) {
 				calbetorIntegral();
 				JSONArray doctorArray = result.optJSONArray("List");
-				if (doctorArray != null) {
+				if (doctorArray != null && doctorArray.length() > 0) {
 					List<DiscountVouchers> dvs = new ArrayList<>();
 					for (int i = 0; i < doctorArray.length(); i++) {
 						try {
@@ -231,7 +231,7 @@ public class BillDetailsNoPayActivity extends BaseActivity implements WeixinCode
 					bill.vouchers = maxDvs;
 				} else {
 					bill.vouchers = null;
-					// With no voucher list, the voucher picker is hidden and disabled.
+					// With no voucher list, or an empty one, the voucher picker is hidden and disabled.
 					noGoto.setVisibility(View.INVISIBLE);
 					vouchersBtn.setEnabled(false);
 				}

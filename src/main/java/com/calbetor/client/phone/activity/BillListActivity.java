@@ -89,9 +89,8 @@ public class BillListActivity extends BaseActivity {
                     listView.setRefreshSuccess();
                     listView.stopLoadMore();
                 } else {
-                    // Looks for "List" in the serialized response text, not for the key itself. A
-                    // response whose text lacks it is treated as no further data.
-                    if (result.toString().contains("List")) {
+                    // A response without a "List" array is treated as no further data.
+                    if (result.optJSONArray("List") != null) {
                         JSONArray dataArray = result.optJSONArray("List");
                         if (dataArray.length() != 0) {
                             // Old rows are cleared only once a non-empty first page has arrived,
@@ -117,7 +116,7 @@ public class BillListActivity extends BaseActivity {
                         }
 
                     } else {
-                        listView.setLoadMoreSuccess();
+                        listView.setRefreshSuccess();
                         listView.stopLoadMore();
                         listView.areFooterDividersEnabled();
                     }
@@ -126,7 +125,7 @@ public class BillListActivity extends BaseActivity {
 
             @Override
             public void onFail(JSONObject result, Throwable throwable, String errorMsg) {
-                listView.setLoadMoreSuccess();
+                listView.setRefreshFail();
                 Toast.makeText(BillListActivity.this, getString(R.string.network_failed), Toast.LENGTH_SHORT).show();
             }
         }, true);
@@ -150,7 +149,7 @@ public class BillListActivity extends BaseActivity {
                     listView.setRefreshSuccess();
                     listView.stopLoadMore();
                 } else {
-                    if (result.toString().contains("List")) {
+                    if (result.optJSONArray("List") != null) {
                         JSONArray dataArray = result.optJSONArray("List");
                         if (dataArray.length() != 0) {
                             // Appends without cleaning, so pages accumulate in request order;
@@ -181,6 +180,7 @@ public class BillListActivity extends BaseActivity {
 
             @Override
             public void onFail(JSONObject result, Throwable e, String msg) {
+                pageNo--;
                 listView.setLoadMoreSuccess();
                 Toast.makeText(BillListActivity.this, getString(R.string.network_failed), Toast.LENGTH_SHORT).show();
             }

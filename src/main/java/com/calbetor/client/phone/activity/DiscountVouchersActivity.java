@@ -214,7 +214,7 @@ public class DiscountVouchersActivity extends BaseActivity {
 					// The test runs on the whole JSON text, so "List" appearing anywhere passes.
 					// The optJSONArray null check below covers a value that is not an array.
 					if (!result.toString().contains("List")) {
-						listView.setLoadMoreSuccess();
+						listView.setRefreshSuccess();
 						listView.stopLoadMore();
 						listView.areFooterDividersEnabled();
 						return;
@@ -227,7 +227,7 @@ public class DiscountVouchersActivity extends BaseActivity {
 						}
 						if (dataArray.length() == 0) {
 
-							listView.setLoadMoreSuccess();
+							listView.setRefreshSuccess();
 							listView.stopLoadMore();
 						} else {
 							JSONArray doctorArray = result.optJSONArray("List");

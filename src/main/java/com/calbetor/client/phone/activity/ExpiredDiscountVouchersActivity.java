@@ -87,7 +87,7 @@ public class ExpiredDiscountVouchersActivity extends BaseActivity {
                     return;
                 } else if (!result.toString().contains("List")) {
                     // 加载完毕...
-                    listView.setLoadMoreSuccess();
+                    listView.setRefreshSuccess();
 
                     listView.stopLoadMore();
                     listView.areFooterDividersEnabled();
@@ -98,10 +98,9 @@ public class ExpiredDiscountVouchersActivity extends BaseActivity {
                 JSONArray dataArray = result.optJSONArray("List");
 
                 if (dataArray != null) {
-                    // An empty array ends loading through the load-more calls, and
-                    // setRefreshSuccess is not called.
+                    // An empty array ends the refresh and turns load-more off.
                     if (dataArray.length() == 0) {
-                        listView.setLoadMoreSuccess();
+                        listView.setRefreshSuccess();
                         listView.stopLoadMore();
                         return;
                     } else {

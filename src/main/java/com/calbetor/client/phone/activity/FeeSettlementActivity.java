@@ -59,8 +59,8 @@ public class FeeSettlementActivity extends BaseActivity {
     String balanceMoney;//用户账户余额
     DecimalFormat df = new DecimalFormat("0.00");
 
-    String account;//账户余额
-    String replaceAccount;//赠送余额
+    String account = "0.00";//账户余额
+    String replaceAccount = "0.00";//赠送余额
 
     private String fee;
     /**
@@ -98,8 +98,7 @@ public class FeeSettlementActivity extends BaseActivity {
 
     //诊金支付
     private void payMoney() {
-        // Requires replaceAccount and account, which loading() sets. Double.valueOf(null) throws
-        // NullPointerException.
+        // replaceAccount and account are 0.00 until loading() sets them.
         consultationMoney = df.format(Double.valueOf(consultation.getText().toString()));
         voucherMoney = df.format(Double.valueOf(voucher.getText().toString()));
         giveMoney = df.format(Double.valueOf(replaceAccount));
@@ -211,12 +210,12 @@ public class FeeSettlementActivity extends BaseActivity {
                 }
             }
         }
-        // The voucher shown is the element before fee's sorted position. It is fee itself only when
-        // the array holds fee alone.
-        if (search(test, Integer.parseInt(fee)) == 0 && test.length > 2) {
+        // The voucher shown is the element before fee's sorted position, or the one after it when
+        // fee sorts first. With fee alone in the array there is no voucher.
+        if (search(test, Integer.parseInt(fee)) == 0 && test.length > 1) {
             voucher.setText(df.format(Double.valueOf(String.valueOf(test[search(test, Integer.parseInt(fee))+1]))).toString());
         }else if(search(test, Integer.parseInt(fee)) == 0 && test.length == 1){
-            voucher.setText(df.format(Double.valueOf(String.valueOf(test[search(test, Integer.parseInt(fee))]))).toString());
+            voucher.setText("0.00");
         }else{
             voucher.setText(df.format(Double.valueOf(String.valueOf(test[search(test, Integer.parseInt(fee))-1]))).toString());
         }

@@ -7,6 +7,7 @@ import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenmebex.common.activity.BaseActivity;
 import com.zenmebex.common.net.NetAccess;
@@ -132,7 +133,8 @@ public class InvitationRecordActivity extends BaseActivity {
 
             @Override
             public void onFail(JSONObject result, Throwable e, String msg) {
-
+                listView.setRefreshFail();
+                Toast.makeText(InvitationRecordActivity.this, getString(R.string.network_failed), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -141,10 +143,9 @@ public class InvitationRecordActivity extends BaseActivity {
                     listView.setRefreshSuccess();
                     listView.stopLoadMore();
                 } else {
-                    // This tests the serialized text for "List", not the key itself, so any value
-                    // containing "List" also passes.
-                    if (!result.toString().contains("List")) {
-                        listView.setLoadMoreSuccess();
+                    // A reply without a "List" array holds no records.
+                    if (result.optJSONArray("List") == null) {
+                        listView.setRefreshSuccess();
                         listView.stopLoadMore();
                         listView.areFooterDividersEnabled();
                     } else {

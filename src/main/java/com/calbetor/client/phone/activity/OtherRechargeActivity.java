@@ -85,8 +85,8 @@ public class OtherRechargeActivity extends BaseActivity {
                 @Override
                 public void onSuccess(JSONObject result) {
                     progressDialog.dismiss();
-                    // The panel is shown before parsing. A missing key throws here. Fields set
-                    // before it keep the new values; later fields and userId keep the old ones.
+                    // The panel is shown before parsing. A missing key throws here and hides it
+                    // again, so a mix of new and old values can't be handed back.
                     info.setVisibility(View.VISIBLE);
                     JSONObject obj = result;
                     try {
@@ -98,6 +98,7 @@ public class OtherRechargeActivity extends BaseActivity {
                         userId = obj.get("userId").toString();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        info.setVisibility(View.GONE);
                     }
                 }
 

@@ -8,6 +8,7 @@ import static com.calbetor.client.phone.activity.Wallet.rows;
 import static com.calbetor.client.phone.activity.Wallet.tap;
 import static com.calbetor.client.phone.activity.Wallet.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,8 @@ import com.calbetor.client.phone.R;
 import com.tencent.mm.sdk.openapi.WeChatPaid;
 import com.zenmebex.common.utils.PrefUtil;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Backend;
 import backend.WalletActions;
 
 /** W5 paying an unpaid bill (voucher, points, balance, Alipay, WeChat) and W9 the fee settlement. */
@@ -176,5 +180,50 @@ public class BillPayTest {
         Flow.click(covered.findViewById(R.id.confirmPayment));
         Flow.idle(1000);
         assertNull(shadowOf(covered).getNextStartedActivity());
+    }
+
+    @Test
+    public void anEmptyVoucherListHidesTheVoucherPicker() throws Exception {
+        Backend.Action real = Backend.action("getUserBillInfo.action", r -> new JSONObject().put("List", new JSONArray()));
+        try {
+            BillDetailsNoPayActivity bill = bill("9001", "30");
+            assertEquals(View.INVISIBLE, bill.findViewById(R.id.no_goto).getVisibility());
+            assertFalse(bill.findViewById(R.id.discount_vouchers).isEnabled());
+        } finally {
+            Backend.action("getUserBillInfo.action", real);
+        }
+    }
+
+    @Test
+    public void feeSettlementWithAVoucherAboveTheFeeNoVoucherOrNoBalance() throws Exception {
+        JSONObject fifty = new JSONObject().put("conditionAmount", "0").put("discountAmount", "50");
+        Backend.Action real = Backend.action("getUserBillInfo.action", r -> new JSONObject().put("List", new JSONArray().put(fifty)));
+        try {
+            FeeSettlementActivity one = settle("30");
+            Flow.until(() -> "0.00".equals(text(one, R.id.pay_money)));
+            assertEquals("50.00", text(one, R.id.voucher));
+            Backend.action("getUserBillInfo.action", r -> new JSONObject().put("List", new JSONArray()));
+            FeeSettlementActivity none = settle("200");
+            Flow.until(() -> "98.00".equals(text(none, R.id.pay_money)));
+            assertEquals("0.00", text(none, R.id.voucher));
+        } finally {
+            Backend.action("getUserBillInfo.action", real);
+        }
+
+        real = Backend.action("queryUserAccountByUserId.action", r -> {
+            throw new Backend.Failure("9999", "down");
+        });
+        try {
+            FeeSettlementActivity unknown = settle("200");
+            Flow.until(() -> app.getString(R.string.network_no).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("190.00", text(unknown, R.id.pay_money));
+            assertEquals("付款失败", tap(unknown, unknown.findViewById(R.id.confirmPayment)).getStringExtra("title"));
+        } finally {
+            Backend.action("queryUserAccountByUserId.action", real);
+        }
+    }
+
+    private FeeSettlementActivity settle(String fee) throws InterruptedException {
+        return Flow.open(FeeSettlementActivity.class, new Intent(app, FeeSettlementActivity.class).putExtra("fee", fee));
     }
 }

@@ -26,6 +26,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +101,29 @@ public class InvitationTest {
         ListView list = (ListView) records.findViewById(R.id.activity_invitation_record_list);
         assertTrue(list.getAdapter().isEmpty());
         assertEquals(View.VISIBLE, records.findViewById(R.id.no_data).getVisibility());
+    }
+
+    @Test
+    public void recordsThatFailOrHoldNoListEndTheRefresh() throws Exception {
+        Flow.signIn();
+        String[] reply = {null};
+        Backend.Action real = Backend.action("getMyExtension.action", r -> {
+            if (reply[0] == null) {
+                throw new Backend.Failure("9999", "down");
+            }
+            return new JSONObject(reply[0]);
+        });
+        try {
+            InvitationRecordActivity records = Flow.open(InvitationRecordActivity.class, new Intent(app, InvitationRecordActivity.class));
+            ListView list = (ListView) records.findViewById(R.id.activity_invitation_record_list);
+            Flow.until(() -> "刷新失败".equals(Wallet.header(list)));
+            assertEquals(app.getString(R.string.network_failed), ShadowToast.getTextOfLatestToast());
+            reply[0] = "{\"note\": \"no List\"}";
+            Wallet.pull(list);
+            Flow.until(() -> "刷新成功".equals(Wallet.header(list)));
+        } finally {
+            Backend.action("getMyExtension.action", real);
+        }
     }
 
     @Test

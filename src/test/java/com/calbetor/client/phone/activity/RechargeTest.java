@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -19,6 +20,7 @@ import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
 import com.tencent.mm.sdk.openapi.WeChatPaid;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Backend;
 import backend.WalletActions;
 
 /** W3 recharge: one's own account, another user's found by mobile, a saved account. */
@@ -130,6 +133,23 @@ public class RechargeTest {
         assertEquals("90.00", WalletActions.account("10001").getString("account"));
         WeChatPaid.set(true);
         assertEquals("付款成功", weChat(open()).getStringExtra("title"));
+    }
+
+    @Test
+    public void aLookupReplyMissingAFieldShowsNoUser() throws Exception {
+        OtherRechargeActivity other = Flow.open(OtherRechargeActivity.class, new Intent(app, OtherRechargeActivity.class));
+        ((EditText) other.findViewById(R.id.activity_other_recharge_edittext)).setText("13900000002");
+        Flow.click(other.findViewById(R.id.activity_other_recharge_ok_button));
+        Flow.until(() -> "李华".equals(text(other, R.id.recharge_user_name)));
+        Backend.Action real = Backend.action("findUserInfoByMobile.action",
+                r -> new JSONObject().put("realName", "王芳").put("mobile", "13900000003"));
+        try {
+            ((EditText) other.findViewById(R.id.activity_other_recharge_edittext)).setText("13900000003");
+            Flow.click(other.findViewById(R.id.activity_other_recharge_ok_button));
+            Flow.until(() -> other.findViewById(R.id.activvity_other_recharge_info).getVisibility() == View.GONE);
+        } finally {
+            Backend.action("findUserInfoByMobile.action", real);
+        }
     }
 
     /** Recharges 10 by WeChat; returns the hint that WeChat's answer leads to. */

@@ -19,12 +19,14 @@ import android.widget.ListView;
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import backend.Backend;
 import backend.WalletActions;
 
 /** W8 the vouchers: the list, one with its barcode and rules, and the expired ones. */
@@ -75,5 +77,22 @@ public class VouchersTest {
         Flow.until(() -> rows(old) == 2);
         assertEquals("已过期", text(row(old, 0), R.id.end_time));
         assertEquals("已消费", text(row(old, 1), R.id.end_time));
+    }
+
+    @Test
+    public void noVouchersOrAnEmptyListEndTheRefresh() throws Exception {
+        String[] reply = {"{}"};
+        Backend.Action real = Backend.action("getUserBillInfo.action", r -> new JSONObject(reply[0]));
+        try {
+            for (String body : new String[] {"{}", "{\"List\": []}"}) {
+                reply[0] = body;
+                DiscountVouchersActivity vouchers = Flow.open(DiscountVouchersActivity.class, new Intent(app, DiscountVouchersActivity.class));
+                Flow.until(() -> "刷新成功".equals(Wallet.header((ListView) vouchers.findViewById(R.id.zrc_listview))));
+                ExpiredDiscountVouchersActivity expired = Flow.open(ExpiredDiscountVouchersActivity.class, new Intent(app, ExpiredDiscountVouchersActivity.class));
+                Flow.until(() -> "刷新成功".equals(Wallet.header((ListView) expired.findViewById(R.id.zrc_listview))));
+            }
+        } finally {
+            Backend.action("getUserBillInfo.action", real);
+        }
     }
 }

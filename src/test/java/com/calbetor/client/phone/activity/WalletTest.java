@@ -18,6 +18,7 @@ import com.calbetor.client.bussiness.bean.BillList;
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import backend.Backend;
 import backend.WalletActions;
 
 /** W1 the balance, W2 the bill list, W6 a paid bill's details and W7 the account details. */
@@ -72,6 +75,40 @@ public class WalletTest {
         list.setSelection(0);
         Wallet.pull(list);
         Flow.until(() -> rows(list) == 5);
+    }
+
+    @Test
+    @Config(qualifiers = "h320dp")
+    public void billListEndsEachRefreshAndAsksAgainForAFailedPage() throws Exception {
+        // The reply the bill list gets: "real" the server's, "fail" refused, else this body.
+        String[] reply = {"fail"};
+        Backend.Action[] real = new Backend.Action[1];
+        real[0] = Backend.action("queryUserPays.action", r -> {
+            if ("fail".equals(reply[0])) {
+                throw new Backend.Failure("9999", "down");
+            }
+            return "real".equals(reply[0]) ? real[0].run(r) : new JSONObject(reply[0]);
+        });
+        try {
+            BillListActivity bills = Flow.open(BillListActivity.class, new Intent(app, BillListActivity.class));
+            ListView list = (ListView) bills.findViewById(R.id.bill_list);
+            Flow.until(() -> "刷新失败".equals(Wallet.header(list)));
+            reply[0] = "{\"note\": \"no List\"}";
+            Wallet.pull(list);
+            Flow.until(() -> "刷新成功".equals(Wallet.header(list)));
+
+            reply[0] = "real";
+            Wallet.pull(list);
+            Flow.until(() -> rows(list) == 5);
+            reply[0] = "fail";
+            Wallet.scrollToEnd(list);
+            Flow.until(() -> ShadowToast.shownToastCount() == 2);
+            reply[0] = "real";
+            Wallet.scrollToEnd(list);
+            Flow.until(() -> rows(list) == 6);
+        } finally {
+            Backend.action("queryUserPays.action", real[0]);
+        }
     }
 
     @Test

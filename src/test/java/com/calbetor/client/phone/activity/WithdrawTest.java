@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
@@ -123,5 +124,17 @@ public class WithdrawTest {
         Flow.until(() -> "0.00".equals(text(empty, R.id.available_balance_money)));
         Flow.click(empty.findViewById(R.id.available_balance_cash));
         assertEquals("无可提现余额", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void offlineWithNoCachedBalanceRefusesTheWithdrawal() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        BalanceOfCashActivity cash = Flow.open(BalanceOfCashActivity.class, new Intent(app, BalanceOfCashActivity.class));
+        ((android.widget.TextView) cash.findViewById(R.id.bank_name)).setText("招商银行");
+        type(cash, R.id.balance_of_cash_money, "10");
+        type(cash, R.id.balance_of_cash_number, "6222020200112233445");
+        type(cash, R.id.balance_of_cash_payee, "张明");
+        Flow.click(cash.findViewById(R.id.withdrawal_button));
+        assertEquals("该账户暂无可提现余额", ShadowToast.getTextOfLatestToast());
     }
 }
