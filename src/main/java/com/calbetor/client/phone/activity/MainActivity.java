@@ -98,6 +98,7 @@ public class MainActivity extends BaseActivity {
 	private MainImageAdapter adapter;//展示图片的适配器
 	private ViewPager viewpager;//展示图片的控件
 	private int autoChangeTime = 5000;// 图片轮播的时间
+	private Runnable rotate;// 图片轮播
 	private int mCount = 0;
 	private String TAG = "zzzzzzzzzzzzzzzzzzz";
 	@Override
@@ -134,9 +135,16 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 		// Starts the 10-minute message polling. onResume already queries once, so this first
-		// delayed post only covers later checks.
+		// delayed post only covers later checks. onDestroy stops it.
 		mainHandler.postDelayed(runnable, 600000);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mainHandler.removeCallbacks(runnable);
+		mainHandler.removeCallbacks(rotate);
 	}
 
 	private void stopHint(){
@@ -243,10 +251,10 @@ public class MainActivity extends BaseActivity {
 		viewpager = (ViewPager) findViewById(R.id.activity_main_ima);
 		viewpager.setAdapter(adapter);
 		// Auto-rotation runs only with two or more images. The runnable wraps from the last page
-		// back to 0 and re-posts itself every autoChangeTime (5000 ms).
+		// back to 0 and re-posts itself every autoChangeTime (5000 ms) until onDestroy removes it.
 		if (bitmaps.size() > 1) {
 			mainHandler.postDelayed(
-					new Runnable() {
+					rotate = new Runnable() {
 						@Override
 						public void run() {
 							int nowCount = viewpager.getCurrentItem();

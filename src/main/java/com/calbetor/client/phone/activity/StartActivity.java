@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.zenmebex.common.activity.BaseActivity;
 import com.zenmebex.common.net.NetAccess;
+import com.zenmebex.common.utils.BitmapHelper;
 import com.zenmebex.common.utils.Callback;
 import com.zenmebex.common.utils.CheckUpdateAndInstall;
 import com.zenmebex.common.utils.PrefUtil;
@@ -177,8 +178,7 @@ public class StartActivity extends BaseActivity {
 
 			@Override
 			public void onFail(JSONObject result, Throwable e, String msg) {
-				// Stored credentials are removed on a wrong password. The checks below still run
-				// after this.
+				// Stored credentials are removed on a wrong password, and the tabs open at once.
 				if (msg.contains("密码错误")) {
 					PrefUtil.remove(StartActivity.this, "mobile");
 					PrefUtil.remove(StartActivity.this, "password");
@@ -186,6 +186,7 @@ public class StartActivity extends BaseActivity {
 					mainIntent.putExtra("whether", whether);
 					startActivity(mainIntent);
 					finish();
+					return;
 				}
 				// A refused connection is detected by the exception's text.
 				if (e.toString().contains("java.net.ConnectException")) {
@@ -255,7 +256,7 @@ public class StartActivity extends BaseActivity {
 				Random random = new Random();
 				// nextInt needs num > 0, which the isEmpty check above ensures.
 				int select = random.nextInt(num);
-				strat_ima.setImageURI(Uri.fromFile(new File(advert.get(select))));
+				BitmapHelper.setAsyncBitmap(strat_ima, advert.get(select), 0);
 				// onSkipClick can cancel this before it fires.
 				handler.postDelayed(toMainRunnable, SPLASH_DISPLAY_LENGHT);
 			}

@@ -463,10 +463,10 @@ public class TabMainActivity extends BaseActivity
             adapter.notifyDataSetChanged();
             switch (requestCode) {
                 case REGISTER_REQUEST_CODE:
-                    // The register dialog is still held in the dialog field here. After dismissing
-                    // it, the new user is sent to fill in basic information using the stored
-                    // userId.
-                    dialog.dismiss();
+                    // The register dialog is held in the dialog field here, unless the screen was
+                    // recreated meanwhile. After dismissing it, the new user is sent to fill in basic
+                    // information using the stored userId.
+                    if (dialog != null) dialog.dismiss();
                     // 跳转到基本信息页面
                     Intent intent = new Intent(this, BasicInformationActivity.class);
                     intent.putExtra("userId", PrefUtil.getString(this, "userId"));

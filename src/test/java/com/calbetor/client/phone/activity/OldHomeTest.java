@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -26,12 +27,15 @@ import com.zenmebex.common.utils.PrefUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -93,6 +97,40 @@ public class OldHomeTest {
         Intent login = Flow.next(main);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(PersonCenterActivity.class.getName(), login.getStringExtra("redirect"));
+    }
+
+    @Test
+    public void mainScreenStopsPollingAndRotatingOnceDestroyed() throws Exception {
+        Flow.signIn();
+        ServerLayer.getInstance().downloadTheme(new Handler(Looper.getMainLooper()));
+        Flow.until(() -> !PrefUtil.getString(app, "banners").isEmpty());
+        int[] letters = {0};
+        Backend.Action[] real = new Backend.Action[1];
+        real[0] = Backend.action("getLetters.action", r -> {
+            letters[0]++;
+            return real[0].run(r);
+        });
+        try {
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+            ViewPager banners = (ViewPager) main.get().findViewById(R.id.activity_main_ima);
+            Flow.idle(6000);
+            assertEquals(1, banners.getCurrentItem());
+            main.pause().stop().destroy();
+            int asked = letters[0];
+            int[] turns = {0};
+            banners.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+                @Override
+                public void onPageSelected(int position) {
+                    turns[0]++;
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+            Flow.idle(500);
+            assertEquals(0, turns[0]);
+            assertEquals(asked, letters[0]);
+        } finally {
+            Backend.action("getLetters.action", real[0]);
+        }
     }
 
     @Test

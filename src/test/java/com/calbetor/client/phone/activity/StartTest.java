@@ -3,15 +3,22 @@ package com.calbetor.client.phone.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
+import com.calbetor.client.phone.bussiness.bean.Banner;
 import com.zenmebex.common.utils.PrefUtil;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +62,25 @@ public class StartTest {
         Flow.until(() -> skip.getVisibility() == View.VISIBLE);
         Flow.click(skip);
         assertEquals(TabMainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+
+        // An advertisement whose image is not cached shows from its address (offline, so that the
+        // start doesn't download it again first).
+        Banner ad = Banner.fromJsonArray(PrefUtil.getString(app, "advertisement")).get(0);
+        new File(app.getCacheDir(), ad.localUrls.get(0)).delete();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ImageView image = (ImageView) Robolectric.buildActivity(StartActivity.class, launch).setup().get().findViewById(R.id.strat_ima);
+        Flow.until(() -> image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.launch_icon_phone);
+    }
+
+    @Test
+    public void aWrongStoredPasswordOpensTheTabsOnce() throws Exception {
+        PrefUtil.putString(app, "mobile", "13800000001");
+        PrefUtil.putString(app, "password", "wrong1");
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, new Intent(app, StartActivity.class)).setup().get();
+        assertEquals(TabMainActivity.class.getName(), Flow.next(start).getComponent().getClassName());
+        Flow.idle(4000);
+        assertNull(shadowOf(start).getNextStartedActivity());
+        assertTrue(PrefUtil.getString(app, "password").isEmpty());
     }
 
     @Test

@@ -99,6 +99,17 @@ public class TabMainTest {
     }
 
     @Test
+    public void registeringWhileTheTabsWereRecreatedGoesOnToBasicInformation() throws Exception {
+        ActivityController<TabMainActivity> controller = Robolectric.buildActivity(TabMainActivity.class,
+                new Intent(app, TabMainActivity.class)).setup();
+        tap(R.id.dialog_register);
+        IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+        TabMainActivity tabs = controller.recreate().get();
+        shadowOf(tabs).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertEquals(BasicInformationActivity.class.getName(), Flow.next(tabs).getComponent().getClassName());
+    }
+
+    @Test
     public void registeringFromThePromotionShowsTheNewUserVoucher() throws Exception {
         ActivityController<TabMainActivity> controller = Robolectric.buildActivity(TabMainActivity.class,
                 new Intent(app, TabMainActivity.class)).setup();
