@@ -15,8 +15,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
@@ -140,7 +143,7 @@ public class NetAccess {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                callBack.Fail(null, ex, ex.getMessage());
             }
 
             @Override
@@ -351,11 +354,8 @@ public class NetAccess {
             public void onSuccess(String result) {
                 try {
                     String s = needDecrypt ? BackAES.decrypt(result, skey, 0) : result;
-                    // V is a type variable, so the captured type holds V, not the caller's class.
-                    // Gson reads body into its default types, such as a map for an object and
-                    // Double for a number.
-                    TypeToken type = new TypeToken<NetRetResult<V>>() {
-                    };
+                    // body is read as the type the callback declares.
+                    TypeToken type = TypeToken.getParameterized(NetRetResult.class, bodyType(callback));
                     Gson gson = new Gson();
                     NetRetResult<V> netResult = gson.fromJson(s, type.getType());
                     // Gson returns null for empty input; that case is turned into an exception so
@@ -395,10 +395,15 @@ public class NetAccess {
      * an IOException.
      */
     public static String postSync(String urlStr, Map<String, String> params) throws InterruptedException, ExecutionException {
-        return new SyncPostTask().execute(urlStr).get();
+        return new SyncPostTask(params).execute(urlStr).get();
     }
 
     private static class SyncPostTask extends AsyncTask<String, Void, String> {
+        private final Map<String, String> body;
+
+        SyncPostTask(Map<String, String> body) {
+            this.body = body;
+        }
 
         @Override
         protected String doInBackground(String... params) {
@@ -409,6 +414,16 @@ public class NetAccess {
                 conn.setRequestMethod("POST");
 
                 conn.setDoInput(true);
+
+                if (body != null) {
+                    StringBuilder form = new StringBuilder();
+                    for (String key : body.keySet()) {
+                        form.append(form.length() > 0 ? "&" : "").append(URLEncoder.encode(key, "UTF-8"))
+                                .append('=').append(URLEncoder.encode(body.get(key), "UTF-8"));
+                    }
+                    conn.setDoOutput(true);
+                    conn.getOutputStream().write(form.toString().getBytes("UTF-8"));
+                }
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuffer sb = new StringBuffer();
@@ -469,8 +484,7 @@ public class NetAccess {
                         // that off.
                         String s = BackAES.decrypt(result, skey, 0);
                         Gson gson = new Gson();
-                        TypeToken<NetRetResult<V>> typeToken = new TypeToken<NetRetResult<V>>() {
-                        };
+                        TypeToken<?> typeToken = TypeToken.getParameterized(NetRetResult.class, bodyType(callBack));
                         NetRetResult<V> netRetResult = gson.fromJson(s, typeToken.getType());
                         if (netRetResult != null) {
                             // Same success code as SUCCESS, written as a literal.
@@ -538,6 +552,17 @@ public class NetAccess {
         });
     }
 
+
+    /**
+     * The type the callback's class gives Callback's type argument; Object when it gives none.
+     */
+    private static Type bodyType(com.zenmebex.common.utils.Callback<?> callback) {
+        Type type = callback.getClass().getGenericSuperclass();
+        while (type instanceof Class && type != com.zenmebex.common.utils.Callback.class) {
+            type = ((Class<?>) type).getGenericSuperclass();
+        }
+        return type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0] : Object.class;
+    }
 
     /**
      * 判断网络是否可用

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -135,6 +136,7 @@ public class CheckUpdateAndInstall {
 						dialog.show();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(CHECK_UPDATE_AND_INSTALL_MSG);
 					}
 				}
 			}
@@ -158,7 +160,7 @@ public class CheckUpdateAndInstall {
 		req.allowScanningByMediaScanner();
 		req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, context.getApplicationInfo().name + ".apk");
-		context.registerReceiver(DownloadCompleteReceiver.getInstance(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		context.getApplicationContext().registerReceiver(DownloadCompleteReceiver.getInstance(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		dm.enqueue(req);
 		DownloadCompleteReceiver.listening = true;
@@ -187,7 +189,11 @@ public class CheckUpdateAndInstall {
 				Uri installUri = dm.getUriForDownloadedFile(id);
 				if (installUri != null) {
 					if (isRogue) {
-						PackageUtils.installAndRestart(context, installUri.getPath());
+						Cursor download = dm.query(new DownloadManager.Query().setFilterById(id));
+						if (download.moveToFirst()) {
+							PackageUtils.installAndRestart(context, Uri.parse(download.getString(download.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
+						}
+						download.close();
 					} else {
 						Intent install = new Intent(Intent.ACTION_VIEW);
 						install.setDataAndType(installUri, "application/vnd.android.package-archive");

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.net.Dict;
 import com.zenmebex.common.utils.Callback;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -19,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
 
@@ -87,6 +92,8 @@ public class NetAccessTest {
         JSONObject update = new JSONObject(out.result);
         assertEquals("0", update.getString("forcedUpdate"));
         assertTrue(update.getString("remark").endsWith(".apk"));
+        // postSync sends the same fields as its form.
+        assertEquals(out.result, NetAccess.postSync(NetAccess.Server + Dict.TRS_CODE.GET_APP_VERSION, params));
     }
 
     @Test
@@ -109,5 +116,32 @@ public class NetAccessTest {
         out.await();
         assertTrue(!out.success);
         assertNotNull(out.error);
+    }
+
+    /** Bodies as a caller's model classes read them. */
+    static class Experts {
+        List<Object> doctors;
+    }
+
+    static class Uploaded {
+        String imgURL;
+    }
+
+    @Test
+    public void postAndUploadHandTheBodyOnAsTheCallbacksType() throws Exception {
+        Flow.signIn();
+        Outcome<Experts> experts = new Outcome<Experts>() {
+        };
+        NetAccess.post(Dict.TRS_CODE.QUERY_DOCTOR_AND_MED_INTION, new HashMap<String, String>(), experts, true);
+        assertEquals("林海", ((Map<?, ?>) experts.await().result.doctors.get(0)).get("realName"));
+
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "n.jpg");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("userId", "10001");
+        Outcome<Uploaded> uploaded = new Outcome<Uploaded>() {
+        };
+        NetAccess.uploadFile(Dict.TRS_CODE.UPLOAD_FILE, photo.getPath(), params, uploaded);
+        assertTrue(uploaded.await().result.imgURL.startsWith("http://127.0.0.1:18080/"));
     }
 }

@@ -11,6 +11,8 @@ import android.view.View;
 
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
+import com.calbetor.client.phone.net.Dict;
+import com.zenmebex.common.utils.CheckUpdateAndInstall;
 import com.zenmebex.common.utils.PrefUtil;
 
 import org.junit.Before;
@@ -66,5 +68,16 @@ public class StartTest {
         assertNotNull(next);
         assertEquals(TabMainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("success", next.getStringExtra("whether"));
+    }
+
+    @Test
+    public void launchGoesOnWhenTheVersionCheckFailsOrItsReplyLacksAField() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        // A server error, then a reply without updateDescription, forcedUpdate and remark.
+        for (String action : new String[] {"no_such.action", "dronline_config.json"}) {
+            CheckUpdateAndInstall.init(app.getString(R.string.server_path) + action,
+                    Dict.CHANNEL_CALBETOR_CLIENT_PHONE, Dict.ANDROID_DEVICE_CODE);
+            assertNotNull(Flow.next(Robolectric.buildActivity(StartActivity.class, launch).setup().get()));
+        }
     }
 }
