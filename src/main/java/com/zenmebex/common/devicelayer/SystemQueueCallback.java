@@ -162,11 +162,7 @@ public abstract class SystemQueueCallback {
         }
     }
 
-    /**
-     * Private, so subclasses cannot override it, and ShowMediaRecord only reaches this empty body.
-     * The same holds for onRefuse and onLoginSuccess.
-     */
-    private void onShowMeidaRecord(String remoteId) {
+    protected void onShowMeidaRecord(String remoteId) {
 
     }
 
@@ -183,7 +179,7 @@ public abstract class SystemQueueCallback {
         }
     }
 
-    private void onRefuse() {
+    protected void onRefuse() {
 
     }
 
@@ -199,7 +195,7 @@ public abstract class SystemQueueCallback {
             });
         }
     }
-    private void onLoginSuccess() {
+    protected void onLoginSuccess() {
 
     }
 

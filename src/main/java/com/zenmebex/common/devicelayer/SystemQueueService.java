@@ -255,6 +255,7 @@ public class SystemQueueService {
                             String mediaKey = obj.getString("media_channel_key");
                             Intent intent = new Intent();
                             intent.setAction("com.zenmebex.videochat.start");
+                            intent.setPackage(context.getPackageName());
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.putExtra("media_channel_key", mediaKey);
                             intent.putExtra("EXTRA_CHANNEL_ID", obj.getString("room"));
@@ -273,6 +274,7 @@ public class SystemQueueService {
                             String mediaKey = obj.getString("media_channel_key");
                             Intent intent = new Intent();
                             intent.setAction("com.zenmebex.videochat.start.video");
+                            intent.setPackage(context.getPackageName());
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.putExtra("media_channel_key", mediaKey);
                             intent.putExtra("EXTRA_CHANNEL_ID", obj.getString("room"));
@@ -369,6 +371,7 @@ public class SystemQueueService {
         public void answerCall(String mobile) {
             SystemQueueService.this.mobile = mobile;
             answerCall = "answerCall";
+            mSocket.off("start", onStart);
             mSocket.on("start", onStart);
             mSocket.on("answer", onAnswer);
             mSocket.emit("answer", "");

@@ -73,6 +73,13 @@ public class ChannelTest {
         assertEquals(doctor.start.getString("room"), room[0].getStringExtra(ChannelActivity.EXTRA_CHANNEL_ID));
         assertEquals(doctor.start.getString("media_channel_key"), room[0].getStringExtra(ChannelActivity.EXTRA_VENDOR_KEY));
         assertEquals("10001", room[0].getStringExtra("userId"));
+        // The start broadcast, with the room's key, goes to this app alone.
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(sent -> "com.zenmebex.videochat.start".equals(sent.getAction())).findFirst().get();
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), start.getPackage());
+        // Once the call starts, the patient's app tells the doctor what it is.
+        QueueDoctor.await(() -> doctor.messages.size() == 1);
+        assertTrue(doctor.messages.remove(0).contains("android"));
         return Flow.open(ChannelActivity.class, room[0]);
     }
 
