@@ -18,7 +18,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.media.ExifInterface;
 import android.text.TextUtils;
-import android.util.TypedValue;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -41,8 +40,7 @@ public class BitmapHelper {
 	public static void createScaleImage(Context contet, ImageView imgview,
 			String filepath) {
 
-		float imgwidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				imgview.getWidth(), contet.getResources().getDisplayMetrics());
+		float imgwidth = imgview.getWidth();
 
 		// 计算按比例新图片的高度
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -59,6 +57,8 @@ public class BitmapHelper {
 		options.inJustDecodeBounds = false;
 
 		Bitmap pre_bitmap = BitmapFactory.decodeFile(filepath, options);
+		if (pre_bitmap == null || (int) imgwidth <= 0 || (int) imgheight <= 0)
+			return;
 
 		Bitmap bitmap = null;
 		bitmap = Bitmap.createScaledBitmap(pre_bitmap, (int) imgwidth,
@@ -315,7 +315,7 @@ public class BitmapHelper {
 		if (image == null)
 			return null;
 
-		String dest = lowerPath.replaceFirst(".png", ".jpg");
+		String dest = imagepath.replaceFirst("\\.[^./]*$", "") + ".jpg";
 		FileOutputStream fOut = new FileOutputStream(dest);
 
 		image.compress(CompressFormat.JPEG, 100, fOut);
@@ -364,6 +364,8 @@ public class BitmapHelper {
 			return;
 
 		Bitmap image = BitmapFactory.decodeFile(path);
+		if (image == null)
+			return;
 
 		ExifInterface exifInterface = new ExifInterface(path);
 		// 按 EXIF 方向旋转，无需旋转时不重写文件
@@ -383,9 +385,6 @@ public class BitmapHelper {
 			image.recycle();
 			return;
 		}
-
-		if (image == null)
-			return;
 
 		FileOutputStream fOut = new FileOutputStream(file);
 		CompressFormat mformat = CompressFormat.JPEG;

@@ -22,6 +22,7 @@ import com.calbetor.client.phone.activity.AddMedicalRecordsActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,6 +134,28 @@ public class PhotoPickTest {
         grid.getChildAt(0).findViewById(R.id.imageView).performClick();
         String shot = Flow.next(add).getStringArrayListExtra("photos").get(0);
         assertTrue(shot, shot.endsWith(".jpg") && new File(shot).length() > 0);
+
+        // The camera app answers OK but leaves the file empty: the picture comes back as it is.
+        DeviceLayerActivity again = addPhoto(add, 0);
+        Intent empty = Flow.next(again);
+        RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(
+                (Uri) empty.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).close();
+        shadowOf(again).receiveResult(empty, Activity.RESULT_OK, null);
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void pickedPngAndGifComeBackAsJpgBesideThem() throws Exception {
+        AddMedicalRecordsActivity add = Flow.open(AddMedicalRecordsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddMedicalRecordsActivity.class));
+        String png = image("x.png");
+        String gif = image("y.gif");
+        pickFromGallery(add, 2);
+        GridView grid = (GridView) add.findViewById(R.id.gridView1);
+        grid.getChildAt(0).findViewById(R.id.imageView).performClick();
+        List<String> photos = Flow.next(add).getStringArrayListExtra("photos");
+        assertTrue(photos.toString(), photos.contains(png.replace(".png", ".jpg")) && photos.contains(gif.replace(".gif", ".jpg")));
+        assertTrue(new File(gif.replace(".gif", ".jpg")).length() > 0 && new File(gif).length() > 0);
     }
 
     @Test
