@@ -74,6 +74,8 @@ public class CommonViewPageAdapter extends FragmentPagerAdapter {
 		public CommonViewPageAdapterItem(String title,
 				BaseFragment fragment) {
 			this.title = title;
+			this.clazz = fragment.getClass();
+			this.bundle = fragment.getArguments();
 			instance = new WeakReference<>(fragment);
 		}
 

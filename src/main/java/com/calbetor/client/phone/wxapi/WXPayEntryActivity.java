@@ -3,6 +3,7 @@ package com.calbetor.client.phone.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.zenmebex.common.utils.PrefUtil;
@@ -82,7 +83,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("page", "BillDetailsNoPayActivity");
 					MobclickAgent.onEvent(WXPayEntryActivity.this, "PAY_MONEY", map);
-					if (shareUrl != "" && billFee != "" && billCount != "") {
+					if (!TextUtils.isEmpty(shareUrl) && !TextUtils.isEmpty(billFee) && !TextUtils.isEmpty(billCount)) {
 						// Cleared before leaving so a later payment result cannot reuse this
 						// bill's data.
 						PrefUtil.remove(WXPayEntryActivity.this, "weixinUrl");

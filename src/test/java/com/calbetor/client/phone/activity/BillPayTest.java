@@ -19,11 +19,14 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.alipay.sdk.app.AlipayPaid;
+import com.calbetor.client.bussiness.bean.DiscountVouchers;
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
+import com.calbetor.client.phone.bussiness.bean.Bill;
 import com.tencent.mm.sdk.openapi.WeChatPaid;
 import com.zenmebex.common.utils.PrefUtil;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +107,17 @@ public class BillPayTest {
         for (String key : new String[] {"weixinUrl", "weixinBillFee", "weixinBillCount"}) {
             assertNull(PrefUtil.getString(app, key, null));
         }
+    }
+
+    @Test
+    public void pointsThatCoverWhatTheVoucherLeavesOfferThatRemainder() throws Exception {
+        Bill bill = new Bill();
+        bill.fee = "30";
+        bill.score = "25";
+        bill.vouchers = new DiscountVouchers(new JSONObject().put("discountAmount", "10"));
+        bill.useVouchers = true;
+        bill.useScore = true;
+        assertEquals("可用20.00康源积分", bill.getScore());
     }
 
     /** Pays the bill by WeChat; returns the screen that WeChat's answer leads to. */

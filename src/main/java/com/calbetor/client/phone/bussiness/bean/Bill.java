@@ -68,7 +68,7 @@ public class Bill {
 			if (getDouble(discount) >= getDouble(getFee())) {
 				value = "可用0康源积分";
 			} else if (getDouble(getFee()) - getDouble(discount) <= getDouble(points)) {
-				Double sub1 = getDouble(score) - getDouble(discount) - getDouble(getFee());
+				Double sub1 = getDouble(score) - (getDouble(getFee()) - getDouble(discount));
 				Double sub2 = getDouble(score) - sub1;
 				value = "可用" + df.format(sub2) + "康源积分";
 			} else {
