@@ -17,9 +17,11 @@ import com.calbetor.client.phone.R;
 import com.calbetor.client.phone.activity.DoctorDetailsActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
@@ -113,8 +115,8 @@ public class DoctorAdapter extends BaseAdapter {
         if (serachRecords.getEvaluationNum() == 0) {
             EvaluationValueSum = 0.0f;
         } else {
-            double num = serachRecords.getEvaluationValueSum() / serachRecords.getEvaluationNum();
-            NumberFormat nf = new DecimalFormat("0.0");
+            double num = (double) serachRecords.getEvaluationValueSum() / serachRecords.getEvaluationNum();
+            NumberFormat nf = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
             // Formatting to one decimal first means str[1] below is the single tenths digit. For
             // example, 4.66 becomes 4.7, split into "4" and "7".
             double dou = Double.parseDouble(nf.format(num));

@@ -12,9 +12,11 @@ import com.calbetor.client.bussiness.bean.DoctorEvaluation;
 import com.calbetor.client.phone.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -133,10 +135,9 @@ public class DoctorDetailsAdapter extends BaseAdapter {
                         JSONObject job2 = new JSONObject(str.substring(1, str.length() - 1));
                         showTag(holder, job2);
                     } else {
-                        holder.evaluationText.setText(job.getString("content").toString());// 评价内容
+                        holder.defaultList.setVisibility(View.GONE);
                     }
-                }
-                if (str.contains("tag")) {
+                } else if (str.contains("tag")) {
                     JSONObject job1 = new JSONObject(str.substring(1, str.length() - 1));
                     showTag(holder, job1);
                 } else {
@@ -155,7 +156,7 @@ public class DoctorDetailsAdapter extends BaseAdapter {
 
         // Rounds to one decimal, then the tenths digit picks the stars: 5–9 add a half star and
         // 0–4 drop it. For example, 3.7 → 3.5, 3.5 → 3.5, 3.4 → 3.0 and 4.0 → 4.0.
-        NumberFormat nf = new DecimalFormat("0.0");
+        NumberFormat nf = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
         double dou = Double.parseDouble(nf.format(doctorEvaluation.getEvaluationValue()));
         String stringRating =String.valueOf(dou);//评分四舍五入一位
         String[] doubleEvaluation=  stringRating.split("\\.");
@@ -178,14 +179,17 @@ public class DoctorDetailsAdapter extends BaseAdapter {
 	
 	/**
 	 * Fills the chip container from the "tag" array. If the tag value is the literal text "[]" or
-	 * an empty string, the no-comment placeholder shows instead.
+	 * an empty string, the chips are hidden, and the no-comment placeholder shows when the content
+	 * is empty too.
 	 */
 	private void showTag(ViewHolder holder, JSONObject job1) throws JSONException {
 	    
 	    if (job1.getString("tag").equals("[]")) {
             holder.defaultList.setVisibility(View.GONE);
-            holder.evaluationText.setVisibility(View.VISIBLE);
-            holder.evaluationText.setText(R.string.no_comment);
+            if (job1.optString("content").equals("")) {
+                holder.evaluationText.setVisibility(View.VISIBLE);
+                holder.evaluationText.setText(R.string.no_comment);
+            }
         } else {
             if (!job1.getString("tag").equals(""))
             {
@@ -220,8 +224,10 @@ public class DoctorDetailsAdapter extends BaseAdapter {
                 }
             }else{
                 holder.defaultList.setVisibility(View.GONE);
-                holder.evaluationText.setVisibility(View.VISIBLE);
-                holder.evaluationText.setText(R.string.no_comment);
+                if (job1.optString("content").equals("")) {
+                    holder.evaluationText.setVisibility(View.VISIBLE);
+                    holder.evaluationText.setText(R.string.no_comment);
+                }
             }
         }
     }

@@ -35,10 +35,12 @@ import com.calbetor.client.phone.activity.VideoWaitActivity;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -134,7 +136,7 @@ public class DoctorListAdapter extends BaseAdapter {
             double num = (double) doctor.getEvaluationValueSum() / doctor.getEvaluationNum();
             // Example: sum 14 over 3 evaluations gives 4.6667, doubled to 9.3333, formatted to
             // "9.333" and shown as "9.3".
-            NumberFormat nf = new DecimalFormat("0.000");
+            NumberFormat nf = new DecimalFormat("0.000", new DecimalFormatSymbols(Locale.US));
             num = num * 2;
             dou = Double.parseDouble(nf.format(num));
             // Keeping only the first digit after the point truncates rather than rounds: 9.39

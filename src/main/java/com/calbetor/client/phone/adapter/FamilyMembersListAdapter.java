@@ -158,7 +158,7 @@ public class FamilyMembersListAdapter extends BaseAdapter {
 								}
 								// The list entry and the local UserDao row are removed only in
 								// onSuccess. A failed request leaves both unchanged.
-								data.remove(position);
+								data.remove(user);
 								UserDao dao = new UserDao(context);
 								dao.deleteByKey("userId", user.getUserId());
 								FamilyMembersListAdapter.this.notifyDataSetChanged();
@@ -175,9 +175,8 @@ public class FamilyMembersListAdapter extends BaseAdapter {
 					}
 				});
 				builder.create().show();
-				// Returning false leaves the long press unconsumed, unlike the early return for
-				// one's own account.
-				return false;
+				// Consumes the long press, so the row's click does not also open the archive.
+				return true;
 			}
 		});
 		return convertView;

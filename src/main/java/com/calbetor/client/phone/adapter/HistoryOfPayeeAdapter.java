@@ -86,10 +86,12 @@ public class HistoryOfPayeeAdapter extends BaseAdapter {
 		// bank logo cached on external storage, named after the bank
 		String filePath = Environment.getExternalStorageDirectory() + "/mingyizaixian/";
 		// The logo path is <external storage>/mingyizaixian/<bankName>.png. When the file is
-		// absent, the image view is not touched.
+		// absent, the image view is cleared.
 		File file = new File(new File(filePath).getAbsolutePath(), payee.getBankName()+".png");
 		if(file.exists()){
 			holder.image.setImageURI(Uri.fromFile(file));
+		}else{
+			holder.image.setImageDrawable(null);
 		}
 		holder.cardAndName.setText(payee.getCardNumber()+"  "+payee.getBankName());
 		holder.clickBank.setOnClickListener(new View.OnClickListener() {

@@ -17,9 +17,11 @@ import com.calbetor.client.bussiness.bean.Doctor;
 import com.calbetor.client.phone.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
@@ -104,8 +106,8 @@ public class LocalDoctorListAdapter extends BaseAdapter {
 			// num is rounded to one decimal, and the digit after the point picks the stars. Above
 			// 5 rounds up, exactly 5 gives a half star, and 0 to 4 rounds down. For example, 3.7
 			// gives 4, 3.5 gives 3.5 and 3.2 gives 3.
-			double num = doctor.getEvaluationValueSum()/doctor.getEvaluationNum();
-			NumberFormat nf = new DecimalFormat("0.0");    //保留一位小数点
+			double num = (double) doctor.getEvaluationValueSum()/doctor.getEvaluationNum();
+			NumberFormat nf = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));    //保留一位小数点
 
 			double dou = Double.parseDouble(nf.format(num));
 			// For rating-sized values String.valueOf prints a point even for whole numbers (4.0
@@ -152,8 +154,8 @@ public class LocalDoctorListAdapter extends BaseAdapter {
 		});
 
 		// getPrice must be a plain integer string, or parseInt throws NumberFormatException. The
-		// colour bands are 1-49 green, 50-79 yellow and 80 and up blue. Zero or below changes
-		// neither the text nor the colour.
+		// colour bands are 1-49 green, 50-79 yellow and 80 and up blue. Zero or below shows no
+		// price.
 		money = Integer.parseInt(doctor.getPrice());
 		if ((money > 0) && (money < 50)) {
 			holder.priceText.setText(doctor.getPrice());
@@ -164,6 +166,8 @@ public class LocalDoctorListAdapter extends BaseAdapter {
 		} else if (80 <= money) {
 			holder.priceText.setText(doctor.getPrice());
 			holder.priceText.setTextColor(context.getResources().getColor(R.color.light_blue));
+		} else {
+			holder.priceText.setText("");
 		}
 		return convertView;
 	}

@@ -53,7 +53,7 @@ public class MainImageAdapter extends PagerAdapter {
 		ImageView iv = new ImageView(mContext);
 		iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		if (!TextUtils.isEmpty(mPaths.get(position).getUrl())) {
-			if (mPaths.get(position).getUrl().startsWith("http://")) {
+			if (mPaths.get(position).getUrl().startsWith("http://") || mPaths.get(position).getUrl().startsWith("https://")) {
 				BitmapHelper.setAsyncBitmap(iv, mPaths.get(position).getUrl(), 0);
 			} else {
 				Uri uri = Uri.fromFile(new File(mPaths.get(position).getUrl()));

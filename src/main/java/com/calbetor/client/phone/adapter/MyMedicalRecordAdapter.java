@@ -147,18 +147,20 @@ public class MyMedicalRecordAdapter extends BaseAdapter {
 		holder.myRecord.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
+				// The pressed record, kept for the delete and its reply: the row may show another by then.
+				final UserRecords record = recordHolder.record;
 				Dialog dialog = new AlertDialog.Builder(context).setTitle("删除病历")
 						.setIcon(R.drawable.ic_launcher).setMessage("确认删除吗？").setPositiveButton("确认", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
-								ServerLayer.getInstance().delUserRecords(recordHolder.record.getSeqId(), new Callback<String>(mainHandler) {
+								ServerLayer.getInstance().delUserRecords(record.getSeqId(), new Callback<String>(mainHandler) {
 									@Override
 									public void onSuccess(String object) {
 										Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 										// Runs only after the server confirms the delete. Removes
 										// the record by equals on the object, then refreshes the
 										// list.
-										data.remove(recordHolder.record);
+										data.remove(record);
 										notifyDataSetChanged();
 									}
 

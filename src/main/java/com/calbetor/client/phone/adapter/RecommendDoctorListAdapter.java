@@ -34,10 +34,12 @@ import com.calbetor.client.phone.activity.VideoWaitActivity;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -133,7 +135,7 @@ public class RecommendDoctorListAdapter extends BaseAdapter {
 			// through the string. For example, a sum of 14 over 3 gives 4.667, doubled 9.333,
 			// formatted "9.33", shown "9.3".
 			double num = (double) (doctor.getEvaluationValueSum()) / doctor.getEvaluationNum();
-			NumberFormat nf = new DecimalFormat("0.00");
+			NumberFormat nf = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 			num = num * 2;
 			double a = Double.parseDouble(nf.format(num));
 			String[] array = String.valueOf(a).split("\\.");

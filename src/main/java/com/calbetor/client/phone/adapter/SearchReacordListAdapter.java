@@ -111,9 +111,14 @@ private static Handler mainHandler = new Handler(Looper.getMainLooper());
 	private void queryPayStatus(final String seqId, final ImageView have_image, final LinearLayout linear) {
 		Map<String, String> map = new HashMap<>();
 		map.put("seqId", seqId);
+		// The record the row shows now; a reply for a record the row showed before is dropped.
+		have_image.setTag(seqId);
 		NetAccess.postForJSONResult("queryDoctorRecordHistory.action", map, new Callback<JSONObject>(mainHandler) {
 			@Override
 			public void onSuccess(JSONObject result) {
+				if (!seqId.equals(have_image.getTag())) {
+					return;
+				}
 				final JSONArray recipeArray = result.optJSONArray("List");
 				// Only the first entry of "List" is checked. A payStatus of "1" marks the record
 				// unpaid, and a tap then leads to payment instead of the details.

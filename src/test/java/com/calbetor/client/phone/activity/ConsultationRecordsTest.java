@@ -1,6 +1,7 @@
 package com.calbetor.client.phone.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +17,15 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.calbetor.client.bussiness.bean.SearchRecord;
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
+import com.calbetor.client.phone.adapter.SearchReacordListAdapter;
+import com.calbetor.client.phone.fragment.DoctorTabTest;
 import com.calbetor.client.phone.fragment.SearchRecordFragment;
 import com.zenmebex.common.utils.PrefUtil;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +81,24 @@ public class ConsultationRecordsTest {
         Intent record = Flow.next(history);
         assertEquals(RecordDetailsActivity.class.getName(), record.getComponent().getClassName());
         assertEquals("7002", record.getStringExtra("seqId"));
+    }
+
+    @Test
+    public void aLateReplyLeavesARowThatShowsAnotherRecordAlone() throws Exception {
+        SearchRecordActivity history = Flow.open(SearchRecordActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchRecordActivity.class));
+        ListView list = (ListView) history.findViewById(R.id.all_record_list);
+        row(list, "原发性高血压");
+        SearchReacordListAdapter rows = (SearchReacordListAdapter) DoctorTabTest.rows(list);
+        // A record the server no longer knows: its own reply is a refusal.
+        rows.addData(new SearchRecord(new JSONObject().put("seqId", 7999).put("createDate", "null")));
+        rows.notifyDataSetChanged();
+        int unpaid = ((SearchRecord) rows.getItem(0)).getseqId() == 7001 ? 0 : 1;
+        View view = rows.getView(unpaid, null, list);
+        // Scrolled before the unpaid record's reply: the same view now shows the other record.
+        rows.getView(rows.getCount() - 1, view, list);
+        Flow.idle(2000);
+        assertFalse(view.findViewById(R.id.record_doctor_line).hasOnClickListeners());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.calbetor.client.phone.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,13 +10,21 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.calbetor.client.phone.App;
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
+import com.calbetor.client.phone.bussiness.ServerLayer;
 import com.zenmebex.common.net.NetAccess;
+import com.zenmebex.common.net.NetAccessTest;
 import com.zenmebex.common.utils.PrefUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +85,34 @@ public class DoctorDetailsTest {
         assertEquals("(12人评价)", text(details, R.id.activity_doctor_details_evaluation_num));
         chip(details, "亲切友好").performClick();
         Flow.until(() -> evaluations.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void commentsWithoutTagsShowTheirTextAndStarsShowInACommaDecimalLocale() throws Exception {
+        Flow.signIn();
+        // Without tags as the rating screen saves it, with an empty tag list, without a tag field.
+        for (String comment : new String[] {"{\"content\":\"没有标签\",\"tag\":\"\"}",
+                "{\"content\":\"空标签\",\"tag\":[]}", "{\"content\":\"无标签字段\"}"}) {
+            NetAccessTest.Outcome<String> saved = new NetAccessTest.Outcome<String>();
+            ServerLayer.getInstance().saveDoctorEvaluation("20010", "7002", 4.5f, comment, saved);
+            assertTrue(saved.await().message, saved.success);
+        }
+        DoctorDetailsActivity details = details(20010, "1");
+        ListView evaluations = (ListView) details.findViewById(R.id.activity_doctor_details_listview);
+        Flow.until(() -> evaluations.getAdapter().getCount() == 3);
+        List<String> texts = new ArrayList<String>();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            for (int i = 0; i < 3; i++) {
+                View row = evaluations.getAdapter().getView(i, null, evaluations);
+                texts.add(((TextView) row.findViewById(R.id.activity_doctor_details_item_evaluation)).getText().toString());
+                assertEquals(4.5f, ((RatingBar) row.findViewById(R.id.activity_doctor_details_item_rating)).getRating(), 0);
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("没有标签", "空标签", "无标签字段")));
     }
 
     @Test

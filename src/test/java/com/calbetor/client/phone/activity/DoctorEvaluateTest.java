@@ -18,6 +18,8 @@ import com.calbetor.client.phone.R;
 import com.calbetor.client.phone.fragment.DoctorTabTest;
 import com.zenmebex.common.net.NetAccess;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -107,5 +109,33 @@ public class DoctorEvaluateTest {
         assertEquals("20002", shadowOf(doctors).getResultIntent().getStringExtra("doctorId"));
         shadowOf(record).receiveResult(pick, shadowOf(doctors).getResultCode(), shadowOf(doctors).getResultIntent());
         assertEquals("陈静", DoctorDetailsTest.text(record, R.id.doctor_name));
+    }
+
+    @Test
+    public void ratedDoctorsShowTheirStarsInACommaDecimalLocaleAndAFreeOneNoPrice() throws Exception {
+        Flow.signIn();
+        for (String doctorId : new String[] {"20002", "20005"}) {
+            DoctorEvaluateActivity evaluate = evaluate(doctorId);
+            Flow.until(() -> !DoctorDetailsTest.text(evaluate, R.id.name).isEmpty());
+        }
+        DoctorListActivity doctors = Flow.open(DoctorListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DoctorListActivity.class));
+        ListView list = (ListView) doctors.findViewById(R.id.all_departments_list);
+        int[] at = {-1, -1};
+        Flow.until(() -> (at[0] = row(list, "陈静")) >= 0 && (at[1] = row(list, "刘洋")) >= 0);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        View row;
+        try {
+            row = DoctorTabTest.rows(list).getView(at[0], null, list);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(5f, ((RatingBar) row.findViewById(R.id.activity_doctor_list_item_ratingbar)).getRating(), 0);
+        TextView price = (TextView) row.findViewById(R.id.activity_doctor_list_item_price);
+        assertEquals("25", price.getText().toString());
+        // The same row view, scrolled to the free doctor.
+        DoctorTabTest.rows(list).getView(at[1], row, list);
+        assertEquals("", price.getText().toString());
     }
 }

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -121,5 +124,28 @@ public class FamilyMembersTest {
         Flow.idle(1500);
         assertNotNull(member(list, "钱七 (儿子)"));
         assertNotNull(new UserDao(app).findByKey("userId", id));
+    }
+
+    @Test
+    public void twoMembersDeletedBeforeTheRepliesGoAndNoArchiveOpens() throws Exception {
+        FamilyActions.addMember("10001", "孙八");
+        FamilyActions.addMember("10001", "周九");
+        FamilyMembersActivity list = list("周九 (儿子)");
+        Flow.idle(1000);
+        View first = member(list, "孙八 (儿子)");
+        View second = member(list, "周九 (儿子)");
+        // A finger held on the row: the delete dialog, and no tap when it lifts.
+        long t = SystemClock.uptimeMillis();
+        first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Flow.idle(1000);
+        first.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        Flow.idle(100);
+        assertNull(shadowOf(list).getNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        second.performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Flow.until(() -> member(list, "孙八 (儿子)") == null && member(list, "周九 (儿子)") == null);
+        assertNotNull(member(list, "张明 (本人)"));
+        assertNotNull(member(list, "张小雨 (女儿)"));
     }
 }

@@ -250,6 +250,22 @@ public class MedicalRecordsTest {
     }
 
     @Test
+    public void deleteRemovesTheConfirmedRecordThoughItsRowShowsAnotherByTheReply() throws Exception {
+        save("10001", "滚动前删除的记录");
+        ListView list = list(records().getWindow().getDecorView());
+        View row = row(list, "滚动前删除的记录");
+        row.findViewById(R.id.my_record).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Scrolled before the reply: the row's view now shows another record.
+        int other = list.getPositionForView(row) == 1 ? 2 : 1;
+        UserRecords shown = (UserRecords) list.getItemAtPosition(other);
+        list.getAdapter().getView(other, row, list);
+        Flow.until(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(holds(list, "滚动前删除的记录"));
+        assertTrue(holds(list, shown.getContent()));
+    }
+
+    @Test
     public void deleteCancelledOrRefusedByServerKeepsTheRow() throws Exception {
         save("10001", "重复删除的记录");
         MyMedicalRecordActivity screen = records();

@@ -14,6 +14,8 @@ import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
 import com.zenmebex.common.utils.PrefUtil;
 
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,5 +93,21 @@ public class SearchRecordsTest {
         search(screen, "牙科 北京");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.search_empty).getVisibility());
         assertEquals(0, ((ListView) screen.findViewById(R.id.hospital_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aDoctorFoundInACommaDecimalLocaleOpensWithItsRating() throws Exception {
+        SearchRecordsActivity screen = Flow.open(SearchRecordsActivity.class, new Intent(app, SearchRecordsActivity.class));
+        search(screen, "陈静");
+        ListView doctors = (ListView) screen.findViewById(R.id.doctor_list);
+        Flow.until(() -> doctors.getAdapter().getCount() == 1);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            doctors.getAdapter().getView(0, null, doctors).findViewById(R.id.doctor_layout).performClick();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(5f, shadowOf(screen).getNextStartedActivity().getFloatExtra("EvaluationValueSum", 0), 0);
     }
 }

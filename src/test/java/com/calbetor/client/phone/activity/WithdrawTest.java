@@ -6,22 +6,35 @@ import static com.calbetor.client.phone.activity.Wallet.row;
 import static com.calbetor.client.phone.activity.Wallet.tap;
 import static com.calbetor.client.phone.activity.Wallet.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.calbetor.client.bussiness.bean.Payee;
 import com.calbetor.client.bussiness.dao.BankDao;
+import com.calbetor.client.bussiness.dao.PayeeDao;
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
 import com.calbetor.client.phone.bussiness.ServerLayer;
 import com.calbetor.client.phone.bussiness.ServerLayerTest;
+import com.calbetor.client.phone.fragment.DoctorTabTest;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,5 +136,35 @@ public class WithdrawTest {
         Flow.until(() -> "0.00".equals(text(empty, R.id.available_balance_money)));
         Flow.click(empty.findViewById(R.id.available_balance_cash));
         assertEquals("无可提现余额", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPayeeWhoseBankLogoIsNotCachedShowsNoOtherBanksLogo() throws Exception {
+        File logos = new File(Environment.getExternalStorageDirectory(), "mingyizaixian");
+        logos.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(logos, "招商银行.png"))) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PayeeDao payees = new PayeeDao(app);
+        payees.deleteAll();
+        for (String bank : new String[] {"招商银行", "兴业银行"}) {
+            Payee payee = new Payee();
+            payee.setBankName(bank);
+            payee.setCardNumber(bank.equals("招商银行") ? "6225880011112222" : "6229090011112222");
+            payee.setUserName("张明");
+            payees.saveOrUpdate(payee);
+        }
+        HistoryOfPayeeActivity history = Flow.open(HistoryOfPayeeActivity.class, new Intent(app, HistoryOfPayeeActivity.class));
+        ListView list = (ListView) history.findViewById(R.id.bank_list);
+        ListAdapter rows = DoctorTabTest.rows(list);
+        View row = rows.getView(0, null, list);
+        ImageView logo = (ImageView) row.findViewById(R.id.image);
+        assertEquals("6225880011112222  招商银行", text(row, R.id.card_and_name));
+        assertNotNull(logo.getDrawable());
+        // The same row view, scrolled to the payee whose bank has no cached logo.
+        rows.getView(1, row, list);
+        assertEquals("6229090011112222  兴业银行", text(row, R.id.card_and_name));
+        assertNull(logo.getDrawable());
+        payees.deleteAll();
     }
 }

@@ -24,6 +24,8 @@ import com.calbetor.client.phone.activity.SelectRegionActivity;
 import com.calbetor.client.phone.activity.TabMainActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +96,24 @@ public class DoctorTabTest {
         Flow.until(() -> rows(list).getCount() == 2);
         assertEquals("王建国", text(list, 0, R.id.activity_doctor_list_item_name));
         assertEquals("免费", text(list, 1, R.id.activity_doctor_list_item_price));
+    }
+
+    @Test
+    public void ratingsShowWithAPointInACommaDecimalLocale() throws Exception {
+        ListView recommended = (ListView) tabs.findViewById(R.id.all_record_list);
+        Flow.until(() -> rows(recommended) != null && rows(recommended).getCount() == 3);
+        ((ViewPager) tabs.findViewById(R.id.doctor_viewpager)).setCurrentItem(1);
+        ListView all = (ListView) tabs.findViewById(R.id.all_doctor_list);
+        Flow.until(() -> rows(all).getCount() == 10);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("8.8", text(recommended, 0, R.id.raiting_num));
+            assertEquals("王建国", text(all, 0, R.id.activity_doctor_list_item_name));
+            assertEquals("8.8", text(all, 0, R.id.raiting_num));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Taps choice i of the open popup. */
