@@ -108,14 +108,16 @@ public class AddDrugActivity extends BaseActivity {
 	}
 	
 	/**
-	 * The typed name is appended on every call, so repeated taps add it more than once.
+	 * The typed name is appended once: a repeated tap drops the copy it added before.
 	 */
 	private void add(){
 		if (!ServerLayer.isNetworkAvailable(this)) {
 			Toast.makeText(this, getString(R.string.network_no), Toast.LENGTH_SHORT).show();
 		} else {
-			if(!TextUtils.isEmpty(editText.getText().toString()))
+			if(!TextUtils.isEmpty(editText.getText().toString())){
+				deleteData(new AllergicDrug(editText.getText().toString()));
 				addData(new AllergicDrug(editText.getText().toString()));
+			}
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("userId", userId);
 			params.put("flag", 0);

@@ -69,12 +69,14 @@ public class AddMedicalHistoryActivity extends BaseActivity {
     }
 
     /**
-     * Every exit path ends here. The caller always receives -1 with no result data.
+     * Every exit path ends here. The caller receives the chosen names under "familyMembers", with
+     * -1 once they were saved and 0 (cancelled) otherwise.
      */
     @Override
     public void finish() {
-        result = -1;
-        setResult(result);
+        Intent it = new Intent();
+        it.putExtra("familyMembers", getDrugNames().toString());
+        setResult(result, it);
         super.finish();
     }
 
@@ -126,9 +128,10 @@ public class AddMedicalHistoryActivity extends BaseActivity {
             Toast.makeText(this, getString(R.string.network_no), Toast.LENGTH_SHORT).show();
             return;
         }
-        // Typed text is added to the tapped selections. Each save with non-empty text appends it
-        // again.
+        // Typed text is added to the tapped selections, once: a second save drops the copy that
+        // the first one added.
         if (!TextUtils.isEmpty(editText.getText().toString())) {
+            deleteData(new PastMedicalHistory(editText.getText().toString()));
             addData(new PastMedicalHistory(editText.getText().toString()));
         }
         Map<String, Object> params = new HashMap<>();
@@ -139,15 +142,17 @@ public class AddMedicalHistoryActivity extends BaseActivity {
             Toast.makeText(this, "未添加病史，请添加!", Toast.LENGTH_SHORT).show();
         } else {
             params.put("pastHistory", getDrugNames());
-            // Without a stored userId, the names are also set as the result under "familyMembers".
-            // Then the screen moves on to PastMedicalHistoryActivity.
+            // Without a stored userId, the names are only set as the result under "familyMembers"
+            // and nothing is posted. Then the screen moves on to PastMedicalHistoryActivity.
             if (userId == null) {
                 Intent intent = new Intent();
                 intent.putExtra("familyMembers", getDrugNames().toString());
                 AddMedicalHistoryActivity.this.setResult(-1, intent);
+                result = -1;
                 redirect = PastMedicalHistoryActivity.class.getName();
                 redirectTo();
                 finish();
+                return;
             }
             NetAccess.postForJSONResult("saveUserInfo.action",
                     params,
@@ -156,6 +161,7 @@ public class AddMedicalHistoryActivity extends BaseActivity {
                         public void onSuccess(JSONObject result) {
                             // On success the target is always PastMedicalHistoryActivity,
                             // replacing any passed-in redirect.
+                            AddMedicalHistoryActivity.this.result = -1;
                             redirect = PastMedicalHistoryActivity.class.getName();
                             redirectTo();
                             finish();

@@ -392,6 +392,8 @@ public class AddMedicalRecordsActivity extends BaseActivity {
                 image.setLayoutParams(lp);
                 image.setImageResource(R.drawable.add);
                 image.setBackgroundColor(getResources().getColor(R.color.white));
+                // A recycled photo cell keeps its long press to delete; the add tile has none.
+                image.setOnLongClickListener(null);
 
                 addImageEvent();
             }

@@ -788,9 +788,11 @@ public class AddMemberActivity extends BaseActivity implements
 		if (areas != null) {
 			// Moving the wheel to item 1 and back to 0 makes it report a change, so onChanged
 			// fills mCurrentAreaName and mCurrentId from the first district. With only one
-			// district the move to 1 has no item to land on.
+			// district the move to 1 has no item to land on, so they are set here as well.
 			mArea.setCurrentItem(1);
 			mArea.setCurrentItem(0);
+			mCurrentAreaName = areas[0];
+			mCurrentId = ids[0];
 		} else {
 			mArea.setCurrentItem(0);
 		}
@@ -932,7 +934,8 @@ public class AddMemberActivity extends BaseActivity implements
 		intent.putExtra("aspectY", 1);
 		intent.putExtra("outputX", 100);
 		intent.putExtra("outputY", 100);
-		intent.putExtra("output", uri);  
+		// The cropper writes its own file, so the picked picture stays as it was.
+		intent.putExtra("output", Uri.fromFile(new File(getExternalCacheDir(), "crop.jpg")));
 	    intent.putExtra("outputFormat", "JPEG");
 	    intent.putExtra("return-data", true);
 		intent.putExtra("noFaceDetection", true); // no face detection
@@ -957,7 +960,7 @@ public class AddMemberActivity extends BaseActivity implements
 					@Override
 					public void onSuccess(JSONObject result) {
 						progressDialog.dismiss();
-						if (result != null) {
+						if (result != null && result.optJSONArray("List") != null) {
 							// Each element of "List" holds the chosen category as a JSON-array
 							// string. tagName is rebuilt on every element, so the names of the
 							// last element are the ones passed on. An empty or unparsable array
@@ -1336,8 +1339,8 @@ public class AddMemberActivity extends BaseActivity implements
 						progressDialog.dismiss();
 						// When a head image was chosen, the new member is saved first and the
 						// image is then uploaded under the userId the server returned. The screen
-						// only finishes after the upload succeeds, and a failed upload leaves it
-						// open.
+						// finishes after the upload, and a failed upload says so: the member is
+						// saved without the head.
 						if (!fileImage.isEmpty()) {
 							try {
 								// This local userId is the new member's id and shadows the field,
@@ -1378,6 +1381,12 @@ public class AddMemberActivity extends BaseActivity implements
 											@Override
 											public void onFail(Object result,
 													Throwable e, String msg) {
+												Toast.makeText(AddMemberActivity.this,
+														"添加成功,头像上传失败!",
+														Toast.LENGTH_SHORT).show();
+												tagDao.dropTable();
+												setResult(RESULT_OK, new Intent().putExtra("none", "no"));
+												finish();
 											}
 										});
 							} catch (JSONException e) {

@@ -148,9 +148,10 @@ public class AddTagActivity extends BaseActivity
         } else
         {
             // Typed text is appended to the picked names before the empty check, so typing alone
-            // is enough to save.
+            // is enough to save. A second save (after a failed one) drops the copy it added before.
             if (!TextUtils.isEmpty(editText.getText().toString()))
             {
+                deleteData(new AllergicDrug(editText.getText().toString()));
                 addData(new AllergicDrug(editText.getText().toString()));
             }
 

@@ -222,11 +222,14 @@ public class FamilyArchivesActivity extends BaseActivity {
 	}
 
 	/**
-	 * The header opens AddMemberActivity in edit mode for the shown user, so user must be non-null
-	 * here.
+	 * The header opens AddMemberActivity in edit mode for the shown user. A blank header (no stored
+	 * user) has nothing to edit.
 	 */
 	@Event(value = R.id.activity_family_archives, type = View.OnClickListener.class)
 	private void onAddMemberClick(View view) {
+		if (user == null) {
+			return;
+		}
 		Intent intent = new Intent(this, AddMemberActivity.class);
 		intent.putExtra("userId", String.valueOf(user.getUserId()));
 		intent.putExtra("change", "chage");

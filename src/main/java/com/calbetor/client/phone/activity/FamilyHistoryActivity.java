@@ -111,9 +111,9 @@ public class FamilyHistoryActivity extends BaseActivity {
 					startActivityForResult(intent, ADD_DRUG);
 					FamilyHistoryActivity.this.finish();
 				} else {
-					// Only a response whose text contains "List" updates the rows. Otherwise the
-					// refresh indicator is left as it is.
-					if (result.toString().contains("List")) {
+					// Only a response with a "List" array updates the rows. Otherwise the refresh
+					// indicator is left as it is.
+					if (result.optJSONArray("List") != null) {
 						JSONArray recipeArray = result.optJSONArray("List");
 						// Cleared first so that repeated refreshes do not duplicate entries.
 						FamilyHistoryActivity.this.adapter.cleanData();

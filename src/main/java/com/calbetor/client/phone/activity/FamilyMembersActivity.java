@@ -104,7 +104,7 @@ public class FamilyMembersActivity extends BaseActivity {
 					listView.setRefreshSuccess();
 					listView.stopLoadMore();
 				} else {
-					if (result.toString().contains("List")) {
+					if (result.optJSONArray("List") != null) {
 						JSONArray familyArray = result.optJSONArray("List");
 						adapter.cleanData();
 						UserDao userDao = new UserDao(FamilyMembersActivity.this);
@@ -124,8 +124,8 @@ public class FamilyMembersActivity extends BaseActivity {
 						adapter.notifyDataSetChanged();
 						listView.setRefreshSuccess();
 					} else {
-						// A response without "List" stops the loading indicators and keeps the old
-						// rows.
+						// A response without a "List" array stops the loading indicators and keeps
+						// the old rows.
 						listView.setLoadMoreSuccess();
 						listView.stopLoadMore();
 						listView.areFooterDividersEnabled();

@@ -118,7 +118,7 @@ public class ListShowActivity extends BaseActivity {
 					@Override
 					public void onSuccess(JSONObject result) {
 						progressDialog.dismiss();
-						if (result != null) {
+						if (result != null && result.optJSONArray("List") != null) {
 							// Each item in "List" holds, under the field picked by flag, a string
 							// that is itself a JSON array of names.
 							JSONArray listArray = result.optJSONArray("List");

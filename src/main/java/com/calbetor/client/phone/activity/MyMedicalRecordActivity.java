@@ -105,15 +105,13 @@ public class MyMedicalRecordActivity extends BaseActivity {
                             listView.setRefreshFail();
                             listView.stopLoadMore();
                         } else {
-                            // Without "List" the existing rows are kept and paging stops.
-                            if (!result.toString().contains("List")) {
+                            // Without a "List" array the existing rows are kept and paging stops.
+                            if (result.optJSONArray("List") == null) {
                                 listView.setRefreshSuccess();
                                 listView.stopLoadMore();
                                 listView.areFooterDividersEnabled();
                             } else {
                                 JSONArray doctorArray = result.optJSONArray("List");
-                                // If "List" is not an array, doctorArray is null, length() throws
-                                // after cleanData, and the outer catch marks the refresh failed.
                                 adapter.cleanData();
                                 UserRecords records;
                                 for (int i = 0; i < doctorArray.length(); i++) {
@@ -204,6 +202,8 @@ public class MyMedicalRecordActivity extends BaseActivity {
                 }
                 @Override
                 public void onFail(JSONObject result, Throwable e, String msg) {
+                    // The page didn't come, so the next load-more asks for it again.
+                    pageNo = pageNo - 1;
                     listView.setLoadMoreSuccess();
                     Toast.makeText(MyMedicalRecordActivity.this, getString(R.string.network_failed), Toast.LENGTH_SHORT).show();
                 }

@@ -114,10 +114,9 @@ public class PastMedicalHistoryActivity extends BaseActivity {
           intent.putExtra("", "");
           startActivityForResult(intent, 1001);
         } else {
-          String s = result.toString();
-          // Matches "List" anywhere in the serialized JSON, not only as a key. Without a match,
-          // the list and refresh indicator are left as they were.
-          if (s.contains("List")) {
+          // Needs a "List" array. Without one, the list and refresh indicator are left as they
+          // were.
+          if (result.optJSONArray("List") != null) {
             JSONArray recipeArray = result.optJSONArray("List");
             // Cleared once before the loop, so the entries of all elements are merged into one
             // list.
@@ -155,7 +154,10 @@ public class PastMedicalHistoryActivity extends BaseActivity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // Reloads the list on any returned result, whatever its request or result code.
-    listView.refresh();
+    // Reloads the list once the add screen saved (RESULT_OK). Backing out of it doesn't reload, as
+    // a reload without history would open the add screen again.
+    if (resultCode == RESULT_OK) {
+      listView.refresh();
+    }
   }
 }

@@ -490,14 +490,15 @@ public class PersonBasicInformationActivity extends BaseActivity implements OnWh
 	}
 
 	private void updateCities() {
-		// The district is cleared on every province change and set again only when the area wheel
-		// moves, so confirming without touching it sends an empty district.
+		// The district is cleared on every province change and set again to the first area of the
+		// first city.
 		mCurrentAreaName = "";
 		int pCurrent = mProvince.getCurrentItem();
 		mCurrentProviceName = mProvinceDatas[pCurrent];
 		String[] cities = mCitisDatasMap.get(mCurrentProviceName);
+		// A province without cities gets one blank entry, as a city without areas does.
 		if (cities == null) {
-			cities = new String[] { cities[0] };
+			cities = new String[] { "" };
 		}
 		mCity.setViewAdapter(new ArrayWheelAdapter<String>(this, cities));
 		// Resets the city wheel to the first entry for the new province.
@@ -507,7 +508,8 @@ public class PersonBasicInformationActivity extends BaseActivity implements OnWh
 
 	private void updateAreas() {
 		int pCurrent = mCity.getCurrentItem();
-		mCurrentCityName = mCitisDatasMap.get(mCurrentProviceName)[pCurrent];
+		String[] cities = mCitisDatasMap.get(mCurrentProviceName);
+		mCurrentCityName = cities == null ? "" : cities[pCurrent];
 		String[] areas = mAreaDatasMap.get(mCurrentCityName);
 
 		// A city without areas gets one blank entry, so the area wheel still has an item and the
@@ -520,6 +522,8 @@ public class PersonBasicInformationActivity extends BaseActivity implements OnWh
 		if(areas!=null){
 			mArea.setCurrentItem(1);
 			mArea.setCurrentItem(0);
+			// The moves report no change when the city has a single area.
+			mCurrentAreaName = areas[0];
 		}else{
 			mArea.setCurrentItem(0);
 		}
@@ -532,8 +536,10 @@ public class PersonBasicInformationActivity extends BaseActivity implements OnWh
 		} else if (wheel == mCity) {
 			updateAreas();
 		} else if (wheel == mArea) {
-			// newValue indexes the area list of the city currently selected.
-			mCurrentAreaName = mAreaDatasMap.get(mCurrentCityName)[newValue];
+			// newValue indexes the area list of the city currently selected; a city without areas
+			// shows one blank entry.
+			String[] areas = mAreaDatasMap.get(mCurrentCityName);
+			mCurrentAreaName = areas == null ? "" : areas[newValue];
 		}
 	}
 

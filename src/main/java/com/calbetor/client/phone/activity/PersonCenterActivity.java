@@ -174,7 +174,7 @@ public class PersonCenterActivity extends BaseActivity {
 				@Override
 				public void onSuccess(JSONObject result) {
 					progressDialog.dismiss();
-					if(result != null){
+					if(result != null && result.optJSONArray("List") != null){
 						JSONArray recipeArray = result.optJSONArray("List");
 						//查询过敏药物
 						if(flag == 0){
@@ -262,8 +262,9 @@ public class PersonCenterActivity extends BaseActivity {
 						} 
 						
 					}else{
-						// With no reply body, the add screen opens with "redirect" naming the
-						// matching list screen. It is started without a request code.
+						// With no reply body or no "List" in it, the add screen opens with
+						// "redirect" naming the matching list screen. It is started without a
+						// request code.
 						if(flag == 0){
 							Intent intent = new Intent(PersonCenterActivity.this, AddDrugActivity.class);
 							intent.putExtra("redirect", AllergicDrugActivity.class.getName());

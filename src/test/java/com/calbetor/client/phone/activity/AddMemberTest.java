@@ -1,12 +1,14 @@
 package com.calbetor.client.phone.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +19,9 @@ import com.calbetor.client.bussiness.bean.User;
 import com.calbetor.client.bussiness.dao.UserDao;
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
+import com.calbetor.client.phone.net.Dict;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.AccountActions;
+import backend.Backend;
 import backend.FamilyActions;
 
 /** F5 adding a member, F6 editing a member field by field, F7 a member's history lists. */
@@ -207,6 +214,43 @@ public class AddMemberTest {
         Flow.open(ListShowActivity.class, Flow.next(more));
         assertEquals("[\"花粉\",\"尘螨\"]", FamilyActions.history(id, 3).toString());
         assertEquals("[]", FamilyActions.history(id, 0).toString());
+        FamilyActions.member(id).put("parentId", -1);
+    }
+
+    @Test
+    public void aMemberWhoseHeadFailsToUploadClosesTheScreenAndKeepsTheOnlyDistrictOfItsCity() throws Exception {
+        AddMemberActivity add = Flow.open(AddMemberActivity.class, new Intent());
+        UserInput.type(add, R.id.member_name_ll, "冯十二");
+        UserInput.choose(add, R.id.member_sex_ll, 0);
+        UserInput.date(add, R.id.member_birthday_ll, 2012, 3, 4);
+        UserInput.place(add, R.id.member_place_ll, 5, 0, 0);
+        assertEquals("台湾\t台北市\t中正区", ((TextView) add.findViewById(R.id.member_place)).getText().toString());
+        Intent crop = UserInput.photo(add, R.id.member_head_ll);
+        assertNotEquals(Uri.fromFile(new File("/sdcard/DCIM/head.jpg")), crop.getParcelableExtra("output"));
+
+        Backend.Action real = Backend.action(Dict.TRS_CODE.UPT_USER_INFO, r -> {
+            throw new Backend.Failure("1011", "上传失败");
+        });
+        try {
+            shadowOf(add).clickMenuItem(R.id.information_menu);
+            Flow.until(add::isFinishing);
+        } finally {
+            Backend.action(Dict.TRS_CODE.UPT_USER_INFO, real);
+        }
+        assertEquals("添加成功,头像上传失败!", ShadowToast.getTextOfLatestToast());
+        JSONObject member = FamilyActions.member(stored("冯十二"));
+        assertEquals("中正区|710101", member.optString("district") + "|" + member.optString("communityId"));
+        member.put("parentId", -1);
+    }
+
+    @Test
+    public void aTypedTagSavedAgainWhileOnItsWayIsSentOnce() throws Exception {
+        String id = FamilyActions.addMember("10001", "褚十三");
+        AddTagActivity add = Flow.open(AddTagActivity.class, new Intent().putExtra("userId", id).putExtra("flag", 3));
+        tags(add, "芒果");
+        shadowOf(add).clickMenuItem(R.id.save_tag_menu);
+        Flow.until(add::isFinishing);
+        assertEquals("[\"芒果\"]", shadowOf(add).getResultIntent().getStringExtra("getDrugNames"));
         FamilyActions.member(id).put("parentId", -1);
     }
 }

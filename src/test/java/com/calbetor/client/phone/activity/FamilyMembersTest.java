@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -19,8 +20,11 @@ import android.widget.TextView;
 import com.calbetor.client.bussiness.dao.UserDao;
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
+import com.calbetor.client.phone.net.Dict;
 import com.zenmebex.common.utils.PrefUtil;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.Backend;
 import backend.FamilyActions;
 
 /** F1 a member's archive, F2 the family list, F3 switching to a member, F4 deleting one. */
@@ -121,5 +126,27 @@ public class FamilyMembersTest {
         Flow.idle(1500);
         assertNotNull(member(list, "钱七 (儿子)"));
         assertNotNull(new UserDao(app).findByKey("userId", id));
+    }
+
+    @Test
+    public void aReplyWithoutTheListKeepsTheMembersShownAndStored() throws Exception {
+        FamilyMembersActivity list = list("张小雨 (女儿)");
+        Backend.Action real = Backend.action(Dict.TRS_CODE.FIND_USER_FAMILY_LIST, r -> new JSONObject().put("userList", new JSONArray()));
+        try {
+            list.refresh();
+            Flow.idle(500);
+        } finally {
+            Backend.action(Dict.TRS_CODE.FIND_USER_FAMILY_LIST, real);
+        }
+        assertNotNull(member(list, "张小雨 (女儿)"));
+        assertNotNull(new UserDao(app).findByKey("userId", "10101"));
+    }
+
+    @Test
+    public void theBlankHeaderOfAMemberNotStoredOpensNothing() throws Exception {
+        PrefUtil.putLong(app, "cacheUserId", 10199L);
+        FamilyArchivesActivity archive = Flow.open(FamilyArchivesActivity.class, new Intent());
+        Flow.click((View) archive.findViewById(R.id.head).getParent());
+        assertNull(shadowOf(archive).getNextStartedActivity());
     }
 }

@@ -3,15 +3,21 @@ package com.calbetor.client.phone.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
+import com.calbetor.client.phone.net.Dict;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import zrc.widget.ZrcListView;
+
+import backend.Backend;
 import backend.FamilyActions;
 
 /** F8 own drug allergies, F9 own past medical history, F10 own family history. */
@@ -32,6 +41,11 @@ public class HealthHistoryTest {
 
     private static ListView rows(Activity list) {
         return (ListView) list.findViewById(R.id.activity_allergic_drug_list);
+    }
+
+    /** How many names the list screen holds. */
+    private static int held(Activity list) {
+        return ((HeaderViewListAdapter) rows(list).getAdapter()).getWrappedAdapter().getCount();
     }
 
     /** Opens the list screen, waits for the name, adds the default tag picked and saves with the menu item. */
@@ -103,6 +117,35 @@ public class HealthHistoryTest {
             assertNotNull(UserInput.row(rows(list), R.id.activity_allergic_drug_name, "糖尿病"));
         } finally {
             FamilyActions.history("10001", 2).put("糖尿病");
+        }
+    }
+
+    @Test
+    public void aReplyWithoutHistoryNeitherCrashesNorKeepsReopeningTheAddScreen() throws Exception {
+        FamilyHistoryActivity family = Flow.open(FamilyHistoryActivity.class, new Intent());
+        PastMedicalHistoryActivity past = Flow.open(PastMedicalHistoryActivity.class, new Intent());
+        Flow.until(() -> held(family) == 1 && held(past) == 1);
+        // "List" only inside a value: a refresh leaves the lists as they are.
+        Backend.Action real = Backend.action(Dict.TRS_CODE.FIND_USER_INFO_BY_ID, r -> new JSONObject().put("remark", "List"));
+        try {
+            ((ZrcListView) rows(family)).refresh();
+            ((ZrcListView) rows(past)).refresh();
+            Flow.idle(500);
+            assertEquals(1, held(family));
+            assertEquals(1, held(past));
+
+            // No past history on record: the add screen opens once; backing out of it is the end.
+            Backend.action(Dict.TRS_CODE.FIND_USER_INFO_BY_ID,
+                    r -> new JSONObject().put("List", new JSONArray().put(new JSONObject().put("userId", "10001"))));
+            PastMedicalHistoryActivity list = Flow.open(PastMedicalHistoryActivity.class, new Intent());
+            Intent addIntent = Flow.next(list);
+            AddMedicalHistoryActivity add = Flow.open(AddMedicalHistoryActivity.class, addIntent);
+            add.onBackPressed();
+            shadowOf(list).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+            Flow.idle(500);
+            assertNull(shadowOf(list).getNextStartedActivity());
+        } finally {
+            Backend.action(Dict.TRS_CODE.FIND_USER_INFO_BY_ID, real);
         }
     }
 }

@@ -23,6 +23,7 @@ import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
 import com.calbetor.client.phone.bussiness.ServerLayerTest;
 import com.calbetor.client.phone.fragment.MyMedicalRecordFragment;
+import com.calbetor.client.phone.net.Dict;
 import com.zenmebex.common.devicelayer.activity.MediaStoreProvider;
 import com.zenmebex.common.devicelayer.activity.PhotoPickTest;
 import com.zenmebex.common.net.NetAccess;
@@ -34,6 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import zrc.widget.ZrcListView;
+
+import backend.Backend;
+import backend.FamilyActions;
 
 /** R1 records lists, R2 add, R3 edit, R4 delete, R5 checkup, R10 enlarge. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +143,20 @@ public class MedicalRecordsTest {
         assertEquals(View.VISIBLE, checkup.findViewById(R.id.record_ima).getVisibility());
         assertNotNull(row(list, "季节性过敏，打喷嚏流鼻涕"));
         assertEquals(View.GONE, screen.findViewById(R.id.no_data).getVisibility());
+    }
+
+    @Test
+    public void aRefreshReplyWithoutTheListKeepsTheRows() throws Exception {
+        ListView list = list(records().getWindow().getDecorView());
+        Flow.until(() -> holds(list, "季节性过敏，打喷嚏流鼻涕"));
+        Backend.Action real = Backend.action(Dict.TRS_CODE.FIND_USER_HEALTH_RECORDS, r -> new JSONObject().put("remark", "List"));
+        try {
+            ((ZrcListView) list).refresh();
+            Flow.idle(500);
+        } finally {
+            Backend.action(Dict.TRS_CODE.FIND_USER_HEALTH_RECORDS, real);
+        }
+        assertTrue(holds(list, "季节性过敏，打喷嚏流鼻涕"));
     }
 
     @Test
@@ -287,7 +306,7 @@ public class MedicalRecordsTest {
     }
 
     @Test
-    public void tapOnDraftPhotoEnlargesIt() throws Exception {
+    public void tapOnDraftPhotoEnlargesItAndOnlyAPhotoDeletesOnLongPress() throws Exception {
         AddMedicalRecordsActivity add = Flow.open(AddMedicalRecordsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AddMedicalRecordsActivity.class));
         PhotoPickTest.image("a.jpg");
@@ -302,5 +321,34 @@ public class MedicalRecordsTest {
         assertEquals(1, intent.getIntExtra("index", -1));
         EnlargeImageActivity enlarge = Flow.open(EnlargeImageActivity.class, intent);
         assertEquals("2/2", ((TextView) enlarge.findViewById(R.id.enlarge_index)).getText().toString());
+
+        // The last photo deleted, its cell becomes the add tile, which deletes nothing.
+        grid.getChildAt(1).findViewById(R.id.imageView).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Flow.until(() -> grid.getChildCount() == 2);
+        assertFalse(grid.getChildAt(1).findViewById(R.id.imageView).performLongClick());
+        assertEquals(2, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aPageThatFailedToLoadIsAskedForAgain() throws Exception {
+        String id = FamilyActions.addMember("10001", "卫十四");
+        for (int i = 1; i <= 11; i++) {
+            save(id, "随访记录" + i);
+        }
+        PrefUtil.putString(RuntimeEnvironment.getApplication(), "userId", id);
+        ListView list = list(records().getWindow().getDecorView());
+        Flow.until(() -> list.getAdapter().getCount() - 2 == 10);
+        // The session ends, so the next page is refused; signed in again, the user pulls for it once more.
+        ServerLayerTest.Outcome out = new ServerLayerTest.Outcome();
+        NetAccess.postForJSONResult("logout.action", new HashMap<String, String>(), out, true);
+        out.await();
+        list.smoothScrollToPosition(list.getCount() - 1);
+        Flow.until(() -> list.getContext().getString(R.string.network_failed).equals(ShadowToast.getTextOfLatestToast()));
+        Flow.signIn();
+        list.setSelection(0);
+        list.smoothScrollToPosition(list.getCount() - 1);
+        Flow.until(() -> list.getAdapter().getCount() - 2 == 11);
+        FamilyActions.member(id).put("parentId", -1);
     }
 }

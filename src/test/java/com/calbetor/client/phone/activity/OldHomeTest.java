@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
 import com.calbetor.client.phone.bussiness.ServerLayer;
+import com.calbetor.client.phone.net.Dict;
 import com.calbetor.client.phone.utils.SlidingMenu;
 import com.zenmebex.common.devicelayer.activity.DeviceLayerActivity;
 import com.zenmebex.common.utils.PrefUtil;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,6 +143,16 @@ public class OldHomeTest {
         assertEquals(AllergicDrugActivity.class.getName(), opens(center, R.id.allergy_drug_linear));
         assertEquals(PastMedicalHistoryActivity.class.getName(), opens(center, R.id.disease_history_linear));
         assertEquals(FamilyHistoryActivity.class.getName(), opens(center, R.id.family_history_linear));
+        // A reply without a list (no records saved yet) opens the add screen, which leads on to the list.
+        Backend.Action real = Backend.action(Dict.TRS_CODE.FIND_USER_INFO_BY_ID, r -> new JSONObject().put("userId", "10001"));
+        try {
+            Flow.click(center.findViewById(R.id.allergy_drug_linear));
+            Intent add = Flow.next(center);
+            assertEquals(AddDrugActivity.class.getName(), add.getComponent().getClassName());
+            assertEquals(AllergicDrugActivity.class.getName(), add.getStringExtra("redirect"));
+        } finally {
+            Backend.action(Dict.TRS_CODE.FIND_USER_INFO_BY_ID, real);
+        }
 
         // A picture from the gallery, cropped, becomes the head.
         File photo = new File(app.getFilesDir(), "face.jpg");

@@ -82,8 +82,8 @@ final class UserInput {
         dialog.findViewById(R.id.street_yes).performClick();
     }
 
-    /** Taps the head, picks a gallery photo and hands back the square the cropper makes of it. */
-    static void photo(Activity screen, int head) throws InterruptedException {
+    /** Taps the head, picks a gallery photo and hands back the square the cropper makes of it; returns the crop. */
+    static Intent photo(Activity screen, int head) throws InterruptedException {
         Flow.click(screen.findViewById(head));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         DeviceLayer.getInstance().onActivityResult(DeviceLayer.PICTURE_REQUEST_CODE, Activity.RESULT_OK,
@@ -92,6 +92,7 @@ final class UserInput {
         Bitmap square = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         square.eraseColor(Color.RED);
         shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", square));
+        return crop.intent;
     }
 
     /** The list row showing this text in the view textId, or null. */
