@@ -22,8 +22,11 @@ import android.widget.TextView;
 import com.calbetor.client.bussiness.dao.UserDao;
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
+import com.calbetor.client.phone.net.Dict;
 import com.zenmebex.common.utils.PrefUtil;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.Backend;
 import backend.FamilyActions;
 
 /** F1 a member's archive, F2 the family list, F3 switching to a member, F4 deleting one. */
@@ -147,5 +151,27 @@ public class FamilyMembersTest {
         Flow.until(() -> member(list, "孙八 (儿子)") == null && member(list, "周九 (儿子)") == null);
         assertNotNull(member(list, "张明 (本人)"));
         assertNotNull(member(list, "张小雨 (女儿)"));
+    }
+
+    @Test
+    public void aReplyWithoutTheListKeepsTheMembersShownAndStored() throws Exception {
+        FamilyMembersActivity list = list("张小雨 (女儿)");
+        Backend.Action real = Backend.action(Dict.TRS_CODE.FIND_USER_FAMILY_LIST, r -> new JSONObject().put("userList", new JSONArray()));
+        try {
+            list.refresh();
+            Flow.idle(500);
+        } finally {
+            Backend.action(Dict.TRS_CODE.FIND_USER_FAMILY_LIST, real);
+        }
+        assertNotNull(member(list, "张小雨 (女儿)"));
+        assertNotNull(new UserDao(app).findByKey("userId", "10101"));
+    }
+
+    @Test
+    public void theBlankHeaderOfAMemberNotStoredOpensNothing() throws Exception {
+        PrefUtil.putLong(app, "cacheUserId", 10199L);
+        FamilyArchivesActivity archive = Flow.open(FamilyArchivesActivity.class, new Intent());
+        Flow.click((View) archive.findViewById(R.id.head).getParent());
+        assertNull(shadowOf(archive).getNextStartedActivity());
     }
 }
