@@ -100,10 +100,10 @@ public final class Backend {
 
     /**
      * Registers a raw route: a name under /dronline/, a whole path starting with "/", or a path
-     * prefix ending with "/".
+     * prefix ending with "/"; returns the one it replaces (a test puts that back).
      */
-    public static void raw(String nameOrPath, Raw raw) {
-        RAW.put(nameOrPath, raw);
+    public static synchronized Raw raw(String nameOrPath, Raw raw) {
+        return RAW.put(nameOrPath, raw);
     }
 
     /** Reads a seed file of stubs/backend/data (or of -Dbackend.data). */

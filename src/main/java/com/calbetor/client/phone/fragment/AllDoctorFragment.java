@@ -72,8 +72,8 @@ public class AllDoctorFragment extends BaseFragment {
 	private JSONArray department;
 	private JSONArray area;
 	/**
-	 * Page sent by refresh(). It is reset to 1 on start and whenever a selection popup opens, and
-	 * raised by load-more.
+	 * Page sent by refresh(). It is reset to 1 on start and by each pull-down or popup choice,
+	 * raised by load-more, and lowered again when that load fails.
 	 */
 	private int pageNo = 1;
 	private int pageNoList = 1;
@@ -98,6 +98,7 @@ public class AllDoctorFragment extends BaseFragment {
 		listView.setOnRefreshStartListener(new ZrcListView.OnStartListener() {
 			@Override
 			public void onStart() {
+				pageNoList = 1;
 				refresh();
 			}
 		});
@@ -204,7 +205,7 @@ public class AllDoctorFragment extends BaseFragment {
 											.optJSONArray("doctors");
 									// A non-empty page keeps load-more open. An empty page stops
 									// it.
-									if (dataArray.length() != 0) {
+									if (dataArray != null && dataArray.length() != 0) {
 										for (int i = 0; i < dataArray.length(); i++) {
 											try {
 												Doctor recipe = new Doctor(
@@ -232,6 +233,13 @@ public class AllDoctorFragment extends BaseFragment {
 						@Override
 						public void onFail(JSONObject result,
 								Throwable throwable, String message) {
+							// A failed load-more is asked for again by the next one.
+							if (pageNoList > 1) {
+								pageNoList--;
+								listView.setLoadMoreSuccess();
+							} else {
+								listView.setRefreshFail();
+							}
 						}
 					}, true);
 		}
@@ -248,7 +256,7 @@ public class AllDoctorFragment extends BaseFragment {
 		select_department_ima.setRotation(180);
 		department_list = (ListView) contentView.findViewById(R.id.list);
 		deptAdapter = new DoctorDeptAdapter(getActivity());
-		for (int i = 0; i < department.length(); i++) {
+		for (int i = 0; department != null && i < department.length(); i++) {
 			DoctorDepartment dep = new DoctorDepartment();
 			try {
 				dep.setDeptInfo(department.getString(i));
@@ -271,9 +279,6 @@ public class AllDoctorFragment extends BaseFragment {
 			}
 		});
 		deptAdapter.closeDialog(mPopWindow, dept_title, listView);
-		// Set at once rather than on selection, because showAsDropDown does not block. The next
-		// load after a choice starts at page 1.
-		pageNoList = 1;
 		deptAdapter.notifyDataSetChanged();
 	}
 
@@ -290,7 +295,7 @@ public class AllDoctorFragment extends BaseFragment {
 		try {
 			// Builds one flat list in which each city entry is followed by its districts from
 			// "araes".
-			JSONArray jsonCity = new JSONArray(areaString);
+			JSONArray jsonCity = areaString == null ? new JSONArray() : new JSONArray(areaString);
 			for (int i = 0; i < jsonCity.length(); i++) {
 				DoctorRegion city = new DoctorRegion();
 				JSONObject jsonObject = new JSONObject(jsonCity.get(i)
@@ -314,7 +319,6 @@ public class AllDoctorFragment extends BaseFragment {
 		mPopWindow.setBackgroundDrawable(new BitmapDrawable());
 		mPopWindow.setOutsideTouchable(true);
 		mPopWindow.showAsDropDown(v);
-		pageNoList = 1;
 		mPopWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {

@@ -104,7 +104,7 @@ public class DoctorCollectionFragment extends BaseFragment {
 							} else {
 								JSONArray recipeArray = result
 										.optJSONArray("doctors");
-								if (recipeArray.length() != 0) {
+								if (recipeArray != null && recipeArray.length() != 0) {
 									for (int i = 0; i < recipeArray.length(); i++) {
 										try {
 											Doctor recipe = new Doctor(
@@ -147,8 +147,8 @@ public class DoctorCollectionFragment extends BaseFragment {
 	}
 
 	protected void loadMore() {
-		// Raised before the request, so the first load-more asks for page 2. onFail leaves it
-		// raised.
+		// Raised before the request, so the first load-more asks for page 2. onFail lowers it
+		// again, so the next load-more asks for the failed page.
 		pageNo++;
 		String userId = PrefUtil.getString(getActivity(), "userId");
 		Map<String, Object> params = new HashMap<>();
@@ -171,7 +171,7 @@ public class DoctorCollectionFragment extends BaseFragment {
 							} else {
 								JSONArray recipeArray = result
 										.optJSONArray("doctors");
-								if (recipeArray.length() != 0) {
+								if (recipeArray != null && recipeArray.length() != 0) {
 									for (int i = 0; i < recipeArray.length(); i++) {
 										try {
 											Doctor recipe = new Doctor(
@@ -197,6 +197,7 @@ public class DoctorCollectionFragment extends BaseFragment {
 					@Override
 					public void onFail(JSONObject result,
 							Throwable throwable, String message) {
+						pageNo--;
 						listView.setLoadMoreSuccess();
 						Toast.makeText(getActivity(),
 								getString(R.string.network_failed),

@@ -110,6 +110,8 @@ public class DoctorTeamFragment extends BaseFragment{
 	@ViewInject(R.id.list_image)
 	private ImageView image;
 	private String areaString;
+	/** Set when a failed list load has scheduled its one reload; a loaded list clears it. */
+	private boolean reloaded;
 	private static Handler mainHandler = new Handler(Looper.getMainLooper());
 	
 	@Override
@@ -149,12 +151,13 @@ public class DoctorTeamFragment extends BaseFragment{
 					}
 					setRefreshing = false;
 					loading.setText("已经是最后一页!");
-					try {
-						Thread.sleep(2000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					loading.setVisibility(View.GONE);
+					// Hidden two seconds later, so the hint is drawn and the screen stays live.
+					loading.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							loading.setVisibility(View.GONE);
+						}
+					}, 2000);
 				}
 				// Runs in both branches so the pull-up indicator always ends.
 				pullScrollView.onRefreshComplete();
@@ -236,7 +239,7 @@ public class DoctorTeamFragment extends BaseFragment{
 							hscrollview.setVisibility(View.GONE);
 						}else{
 							JSONArray doctorArray = result.optJSONArray("recommend");
-							if(doctorArray.length()!=0){
+							if(doctorArray!=null && doctorArray.length()!=0){
 								doctorAdapter.cleanData();
 								for (int i = 0; i < doctorArray.length(); i++) {
 									try{
@@ -303,6 +306,7 @@ public class DoctorTeamFragment extends BaseFragment{
 					params, new Callback<JSONObject>(mainHandler) {
 						@Override
 						public void onSuccess(JSONObject result) {
+							reloaded = false;
 							if (result == null) {
 								if(!TextUtils.isEmpty(cityName) && !TextUtils.isEmpty(areaName)){
 									image.setVisibility(View.VISIBLE);
@@ -319,7 +323,7 @@ public class DoctorTeamFragment extends BaseFragment{
 								}
 								JSONArray doctorArray = result.optJSONArray("doctors");
 								DoctorDao doctorDao = new DoctorDao(getActivity());
-								for (int i = 0; i < doctorArray.length(); i++) {
+								for (int i = 0; doctorArray != null && i < doctorArray.length(); i++) {
 									try{
 										adapter.addData(new Doctor(doctorArray
 												.optJSONObject(i)));
@@ -345,9 +349,12 @@ public class DoctorTeamFragment extends BaseFragment{
 						@Override
 						public void onFail(JSONObject result, Throwable e, String msg) {
 							// Schedules a full reload from page 1 after GetDataTask's two-second
-							// delay, then logs in again.
-							new GetDataTask().execute();
-							ServerLayer.getInstance().reNormalLogin();
+							// delay, then logs in again; once, so a reload that fails too ends there.
+							if (!reloaded) {
+								reloaded = true;
+								new GetDataTask().execute();
+								ServerLayer.getInstance().reNormalLogin();
+							}
 						}
 					}, true); 
 		}
@@ -472,6 +479,9 @@ public class DoctorTeamFragment extends BaseFragment{
 		// Empty strings count as unset in the TextUtils checks, so later requests carry no region.
 		cityName = "";
 		areaName = "";	
+		addData();
+		adapter.cleanData();
+		pageNoList = 1;
 		refresh();
 	}
 	

@@ -132,11 +132,9 @@ public class MyMedicalRecordFragment extends BaseFragment implements MyMedicalRe
                                     UserRecords point = new UserRecords(doctorArray.optJSONObject(i));
                                     adapter.addData(point);
                                 } catch (Exception e) {
-                                    // A failed row ends parsing; rows added before it stay in the
-                                    // adapter.
-                                    listView.setRefreshSuccess();
-                                    listView.stopLoadMore();
-                                    return;
+                                    // A row that fails to parse is skipped; the rest of the page
+                                    // is still added.
+                                    continue;
                                 }
                             }
                             adapter.notifyDataSetChanged();
@@ -169,7 +167,8 @@ public class MyMedicalRecordFragment extends BaseFragment implements MyMedicalRe
                     }
                 });
                 }else {
-                // Advanced before the request, so it holds the page being fetched.
+                // Advanced before the request, so it holds the page being fetched. onFail takes it
+                // back, so the next load-more asks for the failed page again.
                 pageNo++;
                 Map map = new HashMap();
                 map.put("userId", userId);
@@ -211,6 +210,7 @@ public class MyMedicalRecordFragment extends BaseFragment implements MyMedicalRe
                             }
                             @Override
                             public void onFail(JSONObject result, Throwable e, String msg)  {
+                                pageNo--;
                                 listView.setLoadMoreSuccess();
                                 Toast.makeText(getActivity(), getString(R.string.network_failed), Toast.LENGTH_SHORT).show();
                             }

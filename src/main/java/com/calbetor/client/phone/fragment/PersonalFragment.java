@@ -289,15 +289,11 @@ public class PersonalFragment extends BaseFragment {
                     }
 
                     List<User> list=userDao.findAll();
+                    // An empty list leaves no table (findAll gives null) and no member to open.
                     if(list==null){
-                        refresh();
-                        list=userDao.findAll();
+                        return;
                     }
                     //判断家人个数，若只有用户本人，则跳转档案页面！  有家人，则跳转家人列表
-                    if(list.size()==0){
-                        refresh();
-                        list=userDao.findAll();
-                    }
                     if(list.size() ==1){//本人
                         Intent intent = new Intent(getActivity(), FamilyArchivesActivity.class);
                         // Both family screens return with 1001. On RESULT_OK, onActivityResult

@@ -85,11 +85,11 @@ public class RecommendDoctorFragment extends BaseFragment {
             @Override
             public void onSuccess(JSONObject result) {
                 listView.setRefreshSuccess();
-                JSONArray doctorArray = result.optJSONArray("recommend");
+                JSONArray doctorArray = result == null ? null : result.optJSONArray("recommend");
                 // Cleared before adding, so each response replaces the list instead of appending
-                // to it.
+                // to it. A response without the array leaves the list empty.
                 recommendAdapter.cleanData();
-                for(int i=0;i<doctorArray.length();i++){
+                for(int i=0;doctorArray!=null && i<doctorArray.length();i++){
                     try{
                         RecommendDoctor doctor=new RecommendDoctor(doctorArray.optJSONObject(i));
                         recommendAdapter.addData(doctor);

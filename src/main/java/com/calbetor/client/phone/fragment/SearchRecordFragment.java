@@ -144,8 +144,8 @@ public class SearchRecordFragment extends BaseFragment {
     }
 
     protected void loadMore() {
-        // Incremented before the request and never rolled back. After a failure, the next
-        // load-more asks for the page after it.
+        // Incremented before the request. onFail takes it back, so after a failure the next
+        // load-more asks for the same page.
         pageNo++;
         Map params = new HashMap<String, Object>();
         params.put("userId", userId);
@@ -167,7 +167,7 @@ public class SearchRecordFragment extends BaseFragment {
                     return;
                 } else {
                     JSONArray allRecord = result.optJSONArray("List");
-                    if (allRecord.length() == 0) {
+                    if (allRecord == null || allRecord.length() == 0) {
                         listView.setLoadMoreSuccess();
                         listView.stopLoadMore();
                         return;
@@ -198,7 +198,9 @@ public class SearchRecordFragment extends BaseFragment {
 
             @Override
             public void onFail(JSONObject result, Throwable ex, String msg) {
-                // A failure only ends the indicator. Load-more stays enabled for another try.
+                // A failure ends the indicator and takes the page back. Load-more stays enabled
+                // for another try.
+                pageNo--;
                 listView.setLoadMoreSuccess();
             }
         }, true);

@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Backend;
+
 /** R6 consultation history, R7 a consultation's record, R8 the record after paying. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationRecordsTest {
@@ -173,5 +175,37 @@ public class ConsultationRecordsTest {
         Flow.until(() -> "急性上呼吸道感染".equals(text(details, R.id.record_diagnosis)));
         shadowOf(summary).clickMenuItem(R.id.activity_see_record_menu);
         assertTrue(summary.isFinishing());
+    }
+
+    @Test
+    public void aFailedPageIsAskedAgainAndAPageWithoutListEndsLoading() throws Exception {
+        int[] failures = {1};
+        int[] asked = {0};
+        Backend.Action real = Backend.action("findAllDoctorRecordHistory.action", r -> {
+            int page = r.params.optInt("pageNo");
+            asked[0]++;
+            if (page == 2 && failures[0]-- > 0) {
+                throw new Backend.Failure("9999", "服务器忙");
+            }
+            // Ten on page 1, one on page 2; page 3 has a List that is no list.
+            return page < 3 ? MedicalRecordsTest.records(page == 1 ? 0 : 10, page == 1 ? 10 : 11)
+                    : new JSONObject().put("List", "");
+        });
+        try {
+            SearchRecordFragment tab = MedicalRecordsTest.archive(SearchRecordFragment.class);
+            ListView list = (ListView) tab.getView().findViewById(R.id.all_record_list);
+            Flow.until(() -> list.getAdapter().getCount() - 2 == 10);
+            list.smoothScrollToPosition(list.getCount() - 1);
+            Flow.until(() -> failures[0] == 0 && !DoctorTabTest.loading(list));
+            DoctorTabTest.scrollToEndAgain(list);
+            Flow.until(() -> list.getAdapter().getCount() - 2 == 11);
+            DoctorTabTest.scrollToEndAgain(list);
+            Flow.until(() -> asked[0] == 4 && !DoctorTabTest.loading(list));
+            DoctorTabTest.scrollToEndAgain(list);
+            Flow.idle(500);
+            assertEquals(4, asked[0]);
+        } finally {
+            Backend.action("findAllDoctorRecordHistory.action", real);
+        }
     }
 }

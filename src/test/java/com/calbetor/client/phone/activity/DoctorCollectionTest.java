@@ -3,6 +3,7 @@ package com.calbetor.client.phone.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -11,13 +12,16 @@ import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
 import com.calbetor.client.phone.bussiness.ServerLayer;
 import com.calbetor.client.phone.bussiness.ServerLayerTest;
+import com.calbetor.client.phone.fragment.DoctorCollectionFragment;
 import com.calbetor.client.phone.fragment.DoctorTabTest;
 import com.zenmebex.common.net.NetAccess;
 
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,5 +57,54 @@ public class DoctorCollectionTest {
         list.smoothScrollToPosition(list.getCount() - 1);
         Flow.until(() -> DoctorTabTest.rows(list).getCount() == 11);
         assertEquals(View.GONE, favourites.findViewById(R.id.collection_image).getVisibility());
+    }
+
+    @Test
+    public void aFailedOrOddPageEndsItsLoadAndTheFailedPageIsAskedAgain() throws Exception {
+        Flow.signIn();
+        Backend.Action[] real = new Backend.Action[1];
+        int[] failures = {0};
+        JSONObject[] odd = {null};
+        real[0] = Backend.action("queryDoctorList.action", r -> {
+            JSONObject once = odd[0];
+            odd[0] = null;
+            if (once == null && r.params.optInt("pageNo") == 2 && failures[0]-- > 0) {
+                throw new Backend.Failure("9999", "服务器忙");
+            }
+            // Every doctor counts as collected: ten on page 1, two on page 2.
+            r.params.remove("flag");
+            return once != null ? once : real[0].run(r);
+        });
+        try {
+            // The favourites as a fragment (nothing shows it yet).
+            Activity favourites = Robolectric.buildActivity(Activity.class).setup().get();
+            favourites.getFragmentManager().beginTransaction()
+                    .add(android.R.id.content, new DoctorCollectionFragment()).commitNow();
+            zrc.widget.ZrcListView list = (zrc.widget.ZrcListView) favourites.findViewById(R.id.all_collection_list);
+            Flow.until(() -> DoctorTabTest.rows(list).getCount() == 10);
+
+            // Page 2 comes with a doctors value that is no list: the load ends.
+            odd[0] = new JSONObject().put("doctors", JSONObject.NULL);
+            list.smoothScrollToPosition(list.getCount() - 1);
+            Flow.until(() -> odd[0] == null && !DoctorTabTest.loading(list));
+
+            // Page 2 fails once: the next load asks for page 2 again.
+            failures[0] = 1;
+            list.setSelection(0);
+            list.refresh();
+            Flow.until(() -> DoctorTabTest.rows(list).getCount() == 10);
+            list.smoothScrollToPosition(list.getCount() - 1);
+            Flow.until(() -> failures[0] == 0 && !DoctorTabTest.loading(list));
+            DoctorTabTest.scrollToEndAgain(list);
+            Flow.until(() -> DoctorTabTest.rows(list).getCount() == 12);
+
+            // A refresh whose doctors value is no list ends with the empty image.
+            odd[0] = new JSONObject().put("doctors", JSONObject.NULL);
+            list.setSelection(0);
+            list.refresh();
+            Flow.until(() -> favourites.findViewById(R.id.collection_image).getVisibility() == View.VISIBLE);
+        } finally {
+            Backend.action("queryDoctorList.action", real[0]);
+        }
     }
 }

@@ -22,6 +22,7 @@ import com.calbetor.client.bussiness.bean.UserRecords;
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
 import com.calbetor.client.phone.bussiness.ServerLayerTest;
+import com.calbetor.client.phone.fragment.DoctorTabTest;
 import com.calbetor.client.phone.fragment.MyMedicalRecordFragment;
 import com.calbetor.client.phone.net.Dict;
 import com.zenmebex.common.devicelayer.activity.MediaStoreProvider;
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Backend;
 import zrc.widget.ZrcListView;
 
 import backend.Backend;
@@ -366,5 +368,44 @@ public class MedicalRecordsTest {
         list.smoothScrollToPosition(list.getCount() - 1);
         Flow.until(() -> list.getAdapter().getCount() - 2 == 11);
         FamilyActions.member(id).put("parentId", -1);
+    }
+
+    /** Records from..to-1 as the server lists them. */
+    static JSONObject records(int from, int to) throws Exception {
+        JSONArray list = new JSONArray();
+        for (int i = from; i < to; i++) {
+            list.put(new JSONObject().put("seqId", String.valueOf(8000 + i)).put("content", "记录" + i)
+                    .put("inputer", "").put("createDate", "2016-06-10 09:20:00"));
+        }
+        return new JSONObject().put("List", list);
+    }
+
+    @Test
+    public void aBadRowIsSkippedAndAFailedPageIsAskedAgain() throws Exception {
+        int[] failures = {1};
+        Backend.Action real = Backend.action("findUserHealthRecords.action", r -> {
+            int page = r.params.optInt("pageNo");
+            if (page == 2 && failures[0]-- > 0) {
+                throw new Backend.Failure("9999", "服务器忙");
+            }
+            if (page == 1) {
+                // Ten records and, in their midst, a row that is none.
+                JSONObject first = records(0, 11);
+                first.getJSONArray("List").put(5, "坏行");
+                return first;
+            }
+            return records(11, page == 2 ? 12 : 11);
+        });
+        try {
+            MyMedicalRecordFragment tab = archive(MyMedicalRecordFragment.class);
+            ListView list = list(tab.getView());
+            Flow.until(() -> list.getAdapter().getCount() - 2 == 10);
+            list.smoothScrollToPosition(list.getCount() - 1);
+            Flow.until(() -> failures[0] == 0 && !DoctorTabTest.loading(list));
+            DoctorTabTest.scrollToEndAgain(list);
+            Flow.until(() -> holds(list, "记录11"));
+        } finally {
+            Backend.action("findUserHealthRecords.action", real);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.calbetor.client.phone.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
@@ -26,6 +27,8 @@ import com.calbetor.client.phone.bussiness.ServerLayer;
 import com.calbetor.client.phone.bussiness.ServerLayerTest;
 import com.zenmebex.common.utils.PrefUtil;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,5 +111,25 @@ public class PersonalTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.fragment_age_other).getVisibility());
         Flow.until(() -> text(R.id.integral_tt).equals("0"));
         assertEquals(FamilyArchivesActivity.class.getName(), opens(R.id.family_archives));
+    }
+
+    @Test
+    public void anEmptyFamilyListOpensNothingAndAsksOnce() throws Exception {
+        Flow.signIn();
+        openPersonal();
+        int[] asked = {0};
+        Backend.Action real = Backend.action("findUserFamilyList.action", r -> {
+            asked[0]++;
+            return new JSONObject().put("List", new JSONArray());
+        });
+        try {
+            Flow.click(page.findViewById(R.id.family_archives));
+            Flow.until(() -> asked[0] > 0);
+            Flow.idle(1500);
+            assertEquals(1, asked[0]);
+            assertNull(shadowOf(tabs).getNextStartedActivity());
+        } finally {
+            Backend.action("findUserFamilyList.action", real);
+        }
     }
 }
