@@ -100,9 +100,10 @@ public class AddFamilyActivity extends BaseActivity {
             Toast.makeText(this, getString(R.string.network_no), Toast.LENGTH_SHORT).show();
             return;
         }
-        // Typed text joins the same list as the tapped tags. Every save with non-empty text
-        // appends it again.
+        // Typed text joins the same list as the tapped tags, once: a second save drops the copy
+        // that the first one added.
         if (!TextUtils.isEmpty(editText.getText().toString())) {
+            deleteData(new FamilyHistory(editText.getText().toString()));
             addData(new FamilyHistory(editText.getText().toString()));
         }
         Map<String, Object> params = new HashMap<>();

@@ -127,9 +127,9 @@ public class AllergicDrugActivity extends BaseActivity
                     finish();
                 } else
                 {
-                    // Replies without a "List" key change nothing, and the refresh is not marked
+                    // Replies without a "List" array change nothing, and the refresh is not marked
                     // as done.
-                    if (result.toString().contains("List"))
+                    if (result.optJSONArray("List") != null)
                     {
                         JSONArray recipeArray = result.optJSONArray("List");
                         // Cleared before refilling, so each refresh replaces the list instead of

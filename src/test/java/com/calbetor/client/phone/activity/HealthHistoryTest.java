@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
 import com.calbetor.client.phone.net.Dict;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -124,15 +128,18 @@ public class HealthHistoryTest {
     public void aReplyWithoutHistoryNeitherCrashesNorKeepsReopeningTheAddScreen() throws Exception {
         FamilyHistoryActivity family = Flow.open(FamilyHistoryActivity.class, new Intent());
         PastMedicalHistoryActivity past = Flow.open(PastMedicalHistoryActivity.class, new Intent());
-        Flow.until(() -> held(family) == 1 && held(past) == 1);
+        AllergicDrugActivity drugs = Flow.open(AllergicDrugActivity.class, new Intent());
+        Flow.until(() -> held(family) == 1 && held(past) == 1 && held(drugs) == 1);
         // "List" only inside a value: a refresh leaves the lists as they are.
         Backend.Action real = Backend.action(Dict.TRS_CODE.FIND_USER_INFO_BY_ID, r -> new JSONObject().put("remark", "List"));
         try {
             ((ZrcListView) rows(family)).refresh();
             ((ZrcListView) rows(past)).refresh();
+            ((ZrcListView) rows(drugs)).refresh();
             Flow.idle(500);
             assertEquals(1, held(family));
             assertEquals(1, held(past));
+            assertEquals(1, held(drugs));
 
             // No past history on record: the add screen opens once; backing out of it is the end.
             Backend.action(Dict.TRS_CODE.FIND_USER_INFO_BY_ID,
@@ -146,6 +153,26 @@ public class HealthHistoryTest {
             assertNull(shadowOf(list).getNextStartedActivity());
         } finally {
             Backend.action(Dict.TRS_CODE.FIND_USER_INFO_BY_ID, real);
+        }
+    }
+
+    @Test
+    public void aTypedFamilyHistorySavedAgainAfterAFailureIsSentOnce() throws Exception {
+        List<String> sent = new CopyOnWriteArrayList<>();
+        Backend.Action real = Backend.action(Dict.TRS_CODE.SAVE_USER_INFO, r -> {
+            sent.add(r.params.optString("familyHistory"));
+            throw new Backend.Failure("1000", "保存失败");
+        });
+        try {
+            AddFamilyActivity add = Flow.open(AddFamilyActivity.class, new Intent());
+            ((EditText) add.findViewById(R.id.activity_add_family_edit_text)).setText("哮喘");
+            shadowOf(add).clickMenuItem(R.id.information_menu);
+            Flow.until(() -> sent.size() == 1);
+            shadowOf(add).clickMenuItem(R.id.information_menu);
+            Flow.until(() -> sent.size() == 2);
+            assertEquals("[\"哮喘\"]", sent.get(1));
+        } finally {
+            Backend.action(Dict.TRS_CODE.SAVE_USER_INFO, real);
         }
     }
 }
