@@ -133,11 +133,13 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
     private int mLastDuration = 0;
 
     private AlertDialog alertDialog;
+    /** Counts the call's seconds; cancelled when the screen is destroyed. */
+    private Timer timer;
     private SystemQueueBinder binder;
     private SystemQueueCallback callback;
     private String videoId;
     private MedicalRecord medicalRecord;
-    StringBuffer info;
+    StringBuffer info=new StringBuffer();
     @Override
     public void onCreate(Bundle savedInstance) {
         // Order matters. setupRtcEngine must run before initViews, because the default-state calls
@@ -657,7 +659,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
             }
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, 1000, 1000);
     }
 
@@ -694,14 +696,15 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
     @Override
     public void onUserInteraction() {
         // Switches the call to video and never back. The camera checkbox reset fires its listener
-        // only if it was checked, and that listener unmutes local video.
+        // only if it was checked, and that listener unmutes local video. The microphone keeps the
+        // mute box's state.
         mCallingType = CALLING_TYPE_VIDEO;
         mCameraEnabler.setVisibility(View.VISIBLE);
         mCameraSwitcher.setVisibility(View.VISIBLE);
         ensureLocalViewIsCreated();
         rtcEngine.enableVideo();
         rtcEngine.muteLocalVideoStream(false);
-        rtcEngine.muteLocalAudioStream(false);
+        rtcEngine.muteLocalAudioStream(((CheckBox) findViewById(R.id.action_muter)).isChecked());
         rtcEngine.muteAllRemoteVideoStreams(false);
         if (mRemoteUserContainer.getChildCount() == 0) {
             setupChannel();
@@ -942,8 +945,10 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
 
     @Override
     protected void onDestroy() {
-        // After this, the application stops forwarding engine events to this activity.
+        // After this, the application stops forwarding engine events to this activity, and the
+        // call's timer stops.
         super.onDestroy();
         ((BaseApplication) getApplication()).setEngineEventHandlerActivity(null);
+        timer.cancel();
     }
 }

@@ -131,9 +131,9 @@ public class VideoWaitActivity extends BaseActivity{
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// progress wraps from 100 back to 0, so this loop never ends. One full turn of the
-				// ring takes 100 steps of 50 ms, which is 5 s.
-				while (progress <= 100) {
+				// progress wraps from 100 back to 0, so this loop runs until the screen is destroyed.
+				// One full turn of the ring takes 100 steps of 50 ms, which is 5 s.
+				while (progress <= 100 && !stopThread) {
 					progress++;
 					wait_progress.setProgress(progress);
 					if (progress == 100) {
@@ -207,7 +207,7 @@ public class VideoWaitActivity extends BaseActivity{
 	public void onDestroy() {
 		mp.stop();
 		mp.release();
-		// Stops the once-per-second countdown from reposting.
+		// Stops the once-per-second countdown from reposting, and the ring's thread.
 		stopThread = true;
 		super.onDestroy();
 	}
@@ -309,6 +309,9 @@ public class VideoWaitActivity extends BaseActivity{
 			}
 			intent.putExtra("password_key", userId);
 		}
+		// onStart runs again when the screen comes back to the front; the queue is joined only the
+		// first time.
+		boolean joined = binder != null;
 		binder = SystemQueueService.getInstance(this, intent);
 		binder.setCallback(callback);
 		binder.sendTerminalInfo("phone", time, doctorId);
@@ -320,7 +323,9 @@ public class VideoWaitActivity extends BaseActivity{
 				+ ServerLayer.jdistrict + "\",\"" + ServerLayer.jcity + "\",\"" + ServerLayer.jprovince + "\"],"
 				+ "\"name\":\"" + name + "\"," + "\"userid\":" + userId + "}";
 
-		binder.socketConnect(jsonString,"user");
+		if (!joined) {
+			binder.socketConnect(jsonString,"user");
+		}
 		// The complete-info entry is shown only when a mobile number is stored.
 		completePersonInfo.setVisibility(TextUtils.isEmpty(PrefUtil.getString(this, "mobile")) ? View.GONE : View.VISIBLE);
 	}
@@ -409,7 +414,7 @@ public class VideoWaitActivity extends BaseActivity{
 	 */
 	private static Runnable countDownRunnable;
 	private int msec = 0;
-	boolean stopThread = false;
+	volatile boolean stopThread = false;
 	private int dioCount = 0;
 	private int doctorId;
 	private boolean isCanceled = false;

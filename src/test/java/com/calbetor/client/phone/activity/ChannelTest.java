@@ -26,8 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -85,8 +87,12 @@ public class ChannelTest {
 
     /** A room opened as VideoChatReceiver opens it, without the queue. */
     private static ChannelActivity room() throws InterruptedException {
-        return Flow.open(ChannelActivity.class, new Intent().putExtra("EXTRA_CALLING_TYPE", 256)
-                .putExtra("EXTRA_VENDOR_KEY", "key").putExtra("userid", "20001").putExtra("EXTRA_CHANNEL_ID", "room").putExtra("userId", "10001"));
+        return Flow.open(ChannelActivity.class, roomIntent());
+    }
+
+    private static Intent roomIntent() {
+        return new Intent().putExtra("EXTRA_CALLING_TYPE", 256)
+                .putExtra("EXTRA_VENDOR_KEY", "key").putExtra("userid", "20001").putExtra("EXTRA_CHANNEL_ID", "room").putExtra("userId", "10001");
     }
 
     @Test
@@ -133,6 +139,23 @@ public class ChannelTest {
         assertEquals(room.getString(R.string.error_101), shadowOf(error).getMessage().toString());
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Flow.until(room::isFinishing);
+    }
+
+    @Test
+    public void theRecipeArrowOpensAnEmptyPanelBeforeARecordAndTheTimerEndsWithTheRoom() throws Exception {
+        ActivityController<ChannelActivity> controller = Robolectric.buildActivity(ChannelActivity.class, roomIntent()).setup();
+        ChannelActivity room = controller.get();
+        room.findViewById(R.id.activity_room_show_recipe).performClick();
+        assertEquals(View.VISIBLE, room.findViewById(R.id.activity_room_recipe).getVisibility());
+        assertEquals("", text(room, R.id.activity_room_recipe));
+
+        Flow.until(() -> !text(room, R.id.stat_time).equals("00:00"));
+        controller.pause().stop().destroy();
+        Flow.idle(100);
+        String ended = text(room, R.id.stat_time);
+        Thread.sleep(2100);
+        Flow.idle(100);
+        assertEquals(ended, text(room, R.id.stat_time));
     }
 
     /** Taps the photo button and the sheet's item with this text. */

@@ -3,6 +3,8 @@ package com.calbetor.client.phone.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import com.zenmebex.common.devicelayer.SystemQueueService;
 
 import io.socket.client.Socket;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -24,8 +27,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -146,5 +151,29 @@ public class VideoWaitTest {
         Flow.idle(2000);
         QueueDoctor.await(() -> doctor.counts.size() == before + 2);
         assertEquals(Arrays.asList(0, 1), doctor.counts.subList(before, before + 2));
+    }
+
+    @Test
+    public void comingBackKeepsTheLineAndTheCountdownAndClosingStopsTheRing() throws Exception {
+        ActivityController<VideoWaitActivity> wait = Robolectric.buildActivity(VideoWaitActivity.class, waitFor("20001")).setup();
+        QueueDoctor.connected(null);
+        Flow.idle(2000);
+        QueueDoctor.await(() -> doctor.waiting() == 1);
+        Socket socket = SystemQueueService.mSocket;
+        int requests = doctor.counts.size();
+        wait.pause().stop().restart().start().resume();
+        Flow.idle(3000);
+        assertSame(socket, SystemQueueService.mSocket);
+        assertEquals(requests, doctor.counts.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        Field progress = VideoWaitActivity.class.getDeclaredField("progress");
+        progress.setAccessible(true);
+        wait.pause().stop().destroy();
+        Thread.sleep(100);
+        int ended = progress.getInt(wait.get());
+        Thread.sleep(300);
+        assertEquals(ended, progress.getInt(wait.get()));
     }
 }
