@@ -116,7 +116,7 @@ public class DoctorCollectionActivity extends BaseActivity {
 
 						JSONArray recipeArray = result.optJSONArray("doctors");
 
-						if (recipeArray.length() != 0) {
+						if (recipeArray != null && recipeArray.length() != 0) {
 
 							Doctor recipe = null;
 							for (int i = 0; i < recipeArray.length(); i++) {
@@ -162,8 +162,8 @@ public class DoctorCollectionActivity extends BaseActivity {
 
 	protected void loadMore() {
 
-		// pageNo is advanced before the request and is kept if the request fails. For example, a
-		// failed page 2 means the next attempt asks for page 3.
+		// pageNo is advanced before the request and stepped back if the request fails, so the next
+		// attempt asks for the same page again.
 		pageNo++;
 
 		String userId = PrefUtil.getString(this, "userId");
@@ -194,7 +194,7 @@ public class DoctorCollectionActivity extends BaseActivity {
 
 						JSONArray recipeArray = result.optJSONArray("doctors");
 
-						if (recipeArray.length() != 0) {
+						if (recipeArray != null && recipeArray.length() != 0) {
 
 							Doctor recipe = null;
 							for (int i = 0; i < recipeArray.length(); i++) {
@@ -224,6 +224,7 @@ public class DoctorCollectionActivity extends BaseActivity {
 
 			@Override
 			public void onFail(JSONObject result, Throwable e, String msg) {
+				pageNo--;
 				listView.setLoadMoreSuccess();
 				Toast.makeText(DoctorCollectionActivity.this, getString(R.string.network_failed), Toast.LENGTH_SHORT)
 						.show();

@@ -617,7 +617,7 @@ public class DoctorDetailsActivity extends BaseActivity {
     private void consult(View view) {
         // Consulting is only allowed when the doctor is online ("6") or busy ("3"). Any other
         // status ignores the tap.
-        if (onlineStatus.equals("6") || onlineStatus.equals("3")) {
+        if ("6".equals(onlineStatus) || "3".equals(onlineStatus)) {
             String mobile = PrefUtil.getString(this, "mobile");
             String password = PrefUtil.getString(this, "password");
             if (!mobile.isEmpty() && !password.isEmpty()) {

@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xutils.view.annotation.Event;
@@ -169,7 +170,7 @@ public class DoctorEvaluateActivity extends BaseActivity {
 				if (adapter.getNames().size() == 0) {
 					jo.put("tag", "");
 				} else {
-					jo.put("tag", adapter.getNames());
+					jo.put("tag", new JSONArray(adapter.getNames()));
 				}
 
 				// The evaluation text and tags reach the server as one JSON string.

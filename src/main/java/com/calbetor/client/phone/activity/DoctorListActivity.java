@@ -166,7 +166,8 @@ public class DoctorListActivity extends BaseActivity {
 
                     List<Map<String, Object>> mps = new ArrayList<>();
                     List<Doctors> list = doctorDao.findAll();
-                    for (int i = 0; i < list.size(); i++) {
+                    // findAll gives null while no doctor has been stored in that table.
+                    for (int i = 0; list != null && i < list.size(); i++) {
                         Map<String, Object> mp = new HashMap<>();
                         mp.put("name", list.get(i).getRealName());
                     }
@@ -204,7 +205,7 @@ public class DoctorListActivity extends BaseActivity {
             return;
         } else {
             // The page number advances before the request is sent, so each load-more asks for the
-            // next page.
+            // next page; a failed request steps it back.
             pageNo++;
             Map<String, Object> params = new HashMap<>();
             params.put("pageNo", pageNo);
@@ -225,8 +226,9 @@ public class DoctorListActivity extends BaseActivity {
                         return;
                     }
                     JSONArray doctorArray = result.optJSONArray("doctors");
-                    // An empty page ends load-more without notifying the adapter.
-                    if (doctorArray.length() == 0) {
+                    // An empty page, or one without a doctors array, ends load-more without notifying
+                    // the adapter.
+                    if (doctorArray == null || doctorArray.length() == 0) {
                         listView.setLoadMoreSuccess();
                         listView.stopLoadMore();
                         return;
@@ -261,6 +263,7 @@ public class DoctorListActivity extends BaseActivity {
 
                 @Override
                 public void onFail(JSONObject result, Throwable e, String msg) {
+                    pageNo--;
                     listView.setLoadMoreSuccess();
                     Toast.makeText(DoctorListActivity.this, getString(R.string.network_failed), Toast.LENGTH_SHORT).show();
                 }
@@ -281,7 +284,7 @@ public class DoctorListActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.doctor_list_menu_screening) {
             //初始化弹出菜单布局
-            final Dialog dialog = new Dialog(DoctorListActivity.this, R.anim.slide_left_out);
+            final Dialog dialog = new Dialog(DoctorListActivity.this, R.style.NoBorderDialogTheme);
             dialog.setContentView(R.layout.activity_screening);
             dialog.show();
             cancel = (TextView) dialog.findViewById(R.id.activity_screening_cancel);

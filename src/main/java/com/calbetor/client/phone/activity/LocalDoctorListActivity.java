@@ -7,7 +7,7 @@ import com.zenmebex.common.utils.ListViewForScrollView;
 import com.calbetor.client.bussiness.bean.DoctorDetails;
 import com.calbetor.client.bussiness.dao.DoctorDetailsDao;
 import com.calbetor.client.phone.R;
-import com.calbetor.client.phone.adapter.DoctorListAdapter;
+import com.calbetor.client.phone.adapter.ConsultedAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public class LocalDoctorListActivity extends BaseActivity {
 	@ViewInject(R.id.all_departments_list)
 	private android.widget.ListView listView;
 	
-	private DoctorListAdapter adapter;
+	private ConsultedAdapter adapter;
 	
 	@ViewInject(R.id.list_image)
 	private ImageView image;
@@ -30,14 +30,15 @@ public class LocalDoctorListActivity extends BaseActivity {
 	public void initControl() {
 		// The adapter is attached before loading, so the list is bound even when no rows are
 		// found.
-		adapter = new DoctorListAdapter(this);
+		adapter = new ConsultedAdapter(this);
 		listView.setAdapter(adapter);
 		loadingData();
 	}
 	
 	/**
 	 * Reads the locally stored doctors and copies id, head image and name into a new DoctorDetails
-	 * per row. A null or empty result does nothing, and any exception is only printed.
+	 * per row, which the list shows. A null or empty result does nothing, and any exception is
+	 * only printed.
 	 */
 	private void loadingData() {
 		DoctorDetailsDao doctorDetailsDao = new DoctorDetailsDao(this);
@@ -50,7 +51,9 @@ public class LocalDoctorListActivity extends BaseActivity {
 					doctorDetails.setDoctorId(list.get(i).getDoctorId());
 					doctorDetails.setHeadImage(list.get(i).getHeadImage());
 					doctorDetails.setRealName(list.get(i).getRealName());	
+					adapter.addData(doctorDetails);
 				}
+				adapter.notifyDataSetChanged();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -66,7 +66,7 @@ public class MessageCenterActivity extends BaseActivity {
     private View preClassView = null;
     /**
      * Page last requested. Refresh and class changes reset it to 1, and load more increments it
-     * before sending.
+     * before sending and steps it back when the request fails.
      */
     private int pageNo=1;
     /**
@@ -169,8 +169,10 @@ public class MessageCenterActivity extends BaseActivity {
                     // inside a value. The null check on optJSONArray below covers a response with
                     // no "List" array.
                     boolean isLast=result.toString().contains("List");
-                    // No "List" in the text: the rows are already cleared and paging stops.
+                    // No "List" in the text: the rows are already cleared, the refresh ends and paging
+                    // stops.
                     if (!isLast ) {
+                        messageListView.setRefreshSuccess();
                         messageListView.setLoadMoreSuccess();
                         messageListView.stopLoadMore();
                         messageListView.areFooterDividersEnabled();
@@ -256,6 +258,8 @@ public class MessageCenterActivity extends BaseActivity {
 
             @Override
             public void onFail(JSONObject result, Throwable e, String msg) {
+                // The failed page is asked for again by the next load more.
+                pageNo=pageNo-1;
                 messageListView.setLoadMoreSuccess();
             }
         },true);

@@ -65,6 +65,7 @@ public class ReceiptAddressActivity extends BaseActivity {
 			listView.setRefreshSuccess();
 			return;
 		}
+		listView.setRefreshSuccess();
 	}
 
 	/**

@@ -109,7 +109,7 @@ public class SearchRecordActivity extends BaseActivity {
 								// Old rows are cleared only once a list arrives, so failed or
 								// empty refreshes leave the adapter untouched.
 								adapter.cleanData();
-								if (recipeArray.length() != 0) {
+								if (recipeArray != null && recipeArray.length() != 0) {
 									for (int i = 0; i < recipeArray.length(); i++) {
 										// A row that fails to parse hides the list, but the loop
 										// keeps adding the remaining rows.
@@ -174,7 +174,7 @@ public class SearchRecordActivity extends BaseActivity {
 								recipeArray = result.optJSONArray("List");
 								// An empty page stops further load-more. Rows here are appended
 								// and never cleared.
-								if (recipeArray.length() != 0) {
+								if (recipeArray != null && recipeArray.length() != 0) {
 									for (int i = 0; i < recipeArray.length(); i++) {
 										try {
 											adapter.addData(new SearchRecord(
@@ -202,6 +202,7 @@ public class SearchRecordActivity extends BaseActivity {
 					@Override
 					public void onFail(JSONObject result, Throwable t,
 							String message) {
+						pageNo--;
 						listView.setLoadMoreSuccess();
 						Toast.makeText(SearchRecordActivity.this,
 								getString(R.string.network_failed),

@@ -213,7 +213,7 @@ public class addAddressActivity extends BaseActivity implements
             initStreetJsonData();
             mStreet = (WheelView) dialog.findViewById(R.id.id_street);
             mStreetYes = (Button) dialog.findViewById(R.id.street_yes);
-            // This reads mCurrentId, which is assigned only in onChanged for the area wheel.
+            // This reads mCurrentId, which updateAreas and onChanged for the area wheel assign.
             initStreetDatas();
             mStreet.setViewAdapter(new ArrayWheelAdapter<String>(
                     addAddressActivity.this, mStreetDatas));
@@ -264,7 +264,7 @@ public class addAddressActivity extends BaseActivity implements
      * 根据当前的省，更新市WheelView的信息
      */
     private void updateCities() {
-        // This is cleared first and set again only by onChanged for the area wheel.
+        // This is cleared first and set again by updateAreas for the new city's first district.
         mCurrentAreaName = "";
         int pCurrent = mProvince.getCurrentItem();
         mCurrentProviceName = mProvinceDatas[pCurrent];
@@ -306,11 +306,12 @@ public class addAddressActivity extends BaseActivity implements
 
         // 将区重置为第一项
         if (areas != null) {
-            // Moving to 1 and then to 0 changes the current index even when it was already 0. That
-            // fires onChanged for mArea, which fills mCurrentAreaName and mCurrentId for the new
-            // city.
+            // Moving to 1 and then to 0 fires onChanged for mArea, which fills mCurrentAreaName and
+            // mCurrentId. A city with one district has no item 1, so they are set here as well.
             mArea.setCurrentItem(1);
             mArea.setCurrentItem(0);
+            mCurrentAreaName = areas[0];
+            mCurrentId = ids[0];
         } else {
             mArea.setCurrentItem(0);
         }
@@ -357,8 +358,7 @@ public class addAddressActivity extends BaseActivity implements
     // 根据当前地区ID从JSON中读取街道数据
     private void initStreetDatas() {
         try {
-            // If the ID is absent, the exception is logged and mStreetDatas keeps its earlier
-            // array.
+            // If the ID is absent, the exception is logged and the street list is one empty entry.
             JSONArray jsonArray = streeObject.getJSONArray(mCurrentId);
             mStreetDatas = new String[jsonArray.length()];
             for (int c = 0; c < jsonArray.length(); c++) {
@@ -366,6 +366,7 @@ public class addAddressActivity extends BaseActivity implements
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mStreetDatas = new String[] { "" };
         }
     }
 

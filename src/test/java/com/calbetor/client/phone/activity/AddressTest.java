@@ -6,6 +6,7 @@ import static com.calbetor.client.phone.activity.Wallet.rows;
 import static com.calbetor.client.phone.activity.Wallet.tap;
 import static com.calbetor.client.phone.activity.Wallet.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import android.widget.ListView;
 
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
+
+import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,9 @@ public class AddressTest {
     @Test
     public void savedAddressIsListedAndABadOneRefused() throws Exception {
         ReceiptAddressActivity addresses = Flow.open(ReceiptAddressActivity.class, new Intent(app, ReceiptAddressActivity.class));
+        // With none stored, the opening refresh ends too: the header's line goes.
+        Flow.idle(1000);
+        assertFalse(DoctorCollectionTest.refreshing((ListView) addresses.findViewById(R.id.receipt_address_list)));
         Intent add = tap(addresses, addresses.findViewById(R.id.address_add_punch));
         assertTrue(is(add, addAddressActivity.class));
         addAddressActivity form = Flow.open(addAddressActivity.class, add);
@@ -68,5 +74,15 @@ public class AddressTest {
         assertEquals("收货人：张明", text(row(list, 0), R.id.receipt_name));
         String place = text(form, R.id.address_place).replace("\t", "") + text(form, R.id.street_address) + "东街88号3栋";
         assertEquals(place, text(row(list, 0), R.id.address_tv));
+    }
+
+    @Test
+    public void aCityWithOneDistrictTakesThatDistrict() throws Exception {
+        addAddressActivity form = Flow.open(addAddressActivity.class, new Intent(app, addAddressActivity.class));
+        Flow.click(form.findViewById(R.id.address_place));
+        Dialog place = ShadowDialog.getLatestDialog();
+        ((WheelView) place.findViewById(R.id.id_province)).setCurrentItem(5);
+        Flow.click(place.findViewById(R.id.yes));
+        assertEquals("台湾\t台北市\t中正区", text(form, R.id.address_place));
     }
 }

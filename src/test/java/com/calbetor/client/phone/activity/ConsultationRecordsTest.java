@@ -25,6 +25,9 @@ import com.calbetor.client.phone.fragment.DoctorTabTest;
 import com.calbetor.client.phone.fragment.SearchRecordFragment;
 import com.zenmebex.common.utils.PrefUtil;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +104,26 @@ public class ConsultationRecordsTest {
         rows.getView(rows.getCount() - 1, view, list);
         Flow.idle(2000);
         assertFalse(view.findViewById(R.id.record_doctor_line).hasOnClickListeners());
+    }
+
+    @Test
+    public void historyAsksForAFailedPageAgainAndEndsOnRepliesWithoutAList() throws Exception {
+        boolean[] none = {false};
+        List<Integer> pages = new CopyOnWriteArrayList<Integer>();
+        Backend.Action real = DoctorCollectionTest.failingPage2Once("findAllDoctorRecordHistory.action", pages, (history, r) ->
+                r.params.optInt("pageNo") == 1 && !none[0] ? history.run(r) : new JSONObject().put("List", JSONObject.NULL));
+        try {
+            SearchRecordActivity screen = Flow.open(SearchRecordActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), SearchRecordActivity.class));
+            zrc.widget.ZrcListView list = (zrc.widget.ZrcListView) screen.findViewById(R.id.all_record_list);
+            DoctorCollectionTest.asksForPage2Again(list, pages);
+
+            none[0] = true;
+            list.refresh();
+            Flow.until(() -> screen.findViewById(R.id.record_image).getVisibility() == View.VISIBLE);
+        } finally {
+            Backend.action("findAllDoctorRecordHistory.action", real);
+        }
     }
 
     @Test

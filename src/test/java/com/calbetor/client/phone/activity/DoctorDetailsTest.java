@@ -1,6 +1,7 @@
 package com.calbetor.client.phone.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +187,15 @@ public class DoctorDetailsTest {
         assertEquals(BaiduPoiSearchActivity.class.getName(), locate.getComponent().getClassName());
         BaiduPoiSearchActivity map = Flow.open(BaiduPoiSearchActivity.class, locate);
         assertEquals("福州市鼓楼区八一七北路190号", text(map, R.id.poi_address));
+    }
+
+    @Test
+    public void consultWaitsForAStatusWhenTheDoctorsDetailsFail() throws Exception {
+        Flow.signIn();
+        DoctorDetailsActivity details = Flow.open(DoctorDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DoctorDetailsActivity.class).putExtra("userId", 29999));
+        Flow.click(details.findViewById(R.id.consult));
+        assertNull(shadowOf(details).getNextStartedActivity());
     }
 
     @Test

@@ -13,13 +13,17 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.calbetor.client.bussiness.bean.DoctorEvaluation;
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
 import com.calbetor.client.phone.fragment.DoctorTabTest;
 import com.zenmebex.common.net.NetAccess;
 
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +64,9 @@ public class DoctorEvaluateTest {
         assertEquals(4f, ((RatingBar) row.findViewById(R.id.activity_doctor_details_item_rating)).getRating(), 0);
         ViewGroup rowTags = (ViewGroup) row.findViewById(R.id.activity_doctor_details_flowlayout);
         assertEquals("专业认真", ((TextView) rowTags.getChildAt(0)).getText().toString());
+        // The tags reach the server as a JSON array.
+        assertEquals("[{\"content\":\"处理伤口很细致\",\"tag\":[\"专业认真\"]}]",
+                ((DoctorEvaluation) evaluations.getAdapter().getItem(0)).getEvaluationText());
     }
 
     @Test
@@ -100,6 +107,7 @@ public class DoctorEvaluateTest {
         assertTrue(((android.support.v7.widget.Toolbar) doctors.findViewById(R.id.toolbar)).getMenu()
                 .performIdentifierAction(R.id.doctor_list_menu_screening, 0));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().getWindow().isFloating());
         ListView list = (ListView) doctors.findViewById(R.id.all_departments_list);
         // The doctors rated on this phone (by this test or before it) are listed.
         int[] at = {-1};
@@ -109,6 +117,38 @@ public class DoctorEvaluateTest {
         assertEquals("20002", shadowOf(doctors).getResultIntent().getStringExtra("doctorId"));
         shadowOf(record).receiveResult(pick, shadowOf(doctors).getResultCode(), shadowOf(doctors).getResultIntent());
         assertEquals("陈静", DoctorDetailsTest.text(record, R.id.doctor_name));
+
+        // The doctors kept on this phone have a list of their own.
+        LocalDoctorListActivity local = Flow.open(LocalDoctorListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LocalDoctorListActivity.class));
+        assertTrue(row((ListView) local.findViewById(R.id.all_departments_list), "陈静") >= 0);
+    }
+
+    @Test
+    public void thePickListAsksForAFailedPageAgainAndAPageWithoutDoctorsEndsIt() throws Exception {
+        Flow.signIn();
+        DoctorEvaluateActivity evaluate = evaluate("20002");
+        Flow.until(() -> DoctorDetailsTest.text(evaluate, R.id.name).equals("陈静"));
+        List<Integer> pages = new CopyOnWriteArrayList<Integer>();
+        // Page 1 holds 陈静 alone, so the list's end shows; page 2 has no doctors array.
+        Backend.Action real = DoctorCollectionTest.failingPage2Once("queryDoctorList.action", pages, (doctors, r) -> {
+            if (r.params.optInt("pageNo") == 1) {
+                r.params.put("dept", "儿科");
+                return doctors.run(r);
+            }
+            return new JSONObject().put("doctors", JSONObject.NULL);
+        });
+        try {
+            DoctorListActivity pick = Flow.open(DoctorListActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), DoctorListActivity.class));
+            zrc.widget.ZrcListView list = (zrc.widget.ZrcListView) pick.findViewById(R.id.all_departments_list);
+            // The refresh ends and shows the row; its end in view asks for page 2, which fails.
+            Flow.until(() -> pages.size() == 2 && !DoctorCollectionTest.refreshing(list));
+            assertTrue(list.getChildCount() > 2);
+            DoctorCollectionTest.asksForPage2Again(list, pages);
+        } finally {
+            Backend.action("queryDoctorList.action", real);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.calbetor.client.phone.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
 import com.calbetor.client.phone.bussiness.ServerLayer;
+import com.calbetor.client.phone.fragment.DoctorTabTest;
 import com.calbetor.client.phone.net.Dict;
 import com.calbetor.client.phone.utils.SlidingMenu;
 import com.zenmebex.common.devicelayer.activity.DeviceLayerActivity;
@@ -29,6 +31,9 @@ import com.zenmebex.common.utils.PrefUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -190,6 +195,32 @@ public class OldHomeTest {
 
         center.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(center).getResultCode());
+    }
+
+    @Test
+    public void messageCenterAsksForAFailedPageAgainAndEndsARefreshWithoutAList() throws Exception {
+        Flow.signIn();
+        List<Integer> pages = new CopyOnWriteArrayList<Integer>();
+        Backend.Action real = DoctorCollectionTest.failingPage2Once("queryUserLetters.action", pages, Backend.Action::run);
+        try {
+            MessageCenterActivity center = Flow.open(MessageCenterActivity.class, new Intent(app, MessageCenterActivity.class));
+            ListView list = (ListView) center.findViewById(R.id.message_list);
+            HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
+            Flow.until(() -> rows.getWrappedAdapter().getCount() == 10);
+            list.smoothScrollToPosition(list.getCount() - 1);
+            Flow.until(() -> pages.contains(2) && !DoctorTabTest.loading(list));
+            DoctorTabTest.scrollToEndAgain(list);
+            Flow.until(() -> rows.getWrappedAdapter().getCount() == 12);
+            assertEquals(Arrays.asList(2, 2), pages.subList(pages.indexOf(2), pages.indexOf(2) + 2));
+
+            Backend.action("queryUserLetters.action", r -> new JSONObject());
+            list.setSelection(0);
+            ((zrc.widget.ZrcListView) list).refresh();
+            Flow.idle(1000);
+            assertFalse(DoctorCollectionTest.refreshing(list));
+        } finally {
+            Backend.action("queryUserLetters.action", real);
+        }
     }
 
     /** Picks the message class with this label. */
