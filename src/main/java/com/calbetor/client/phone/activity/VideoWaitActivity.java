@@ -282,7 +282,7 @@ public class VideoWaitActivity extends BaseActivity{
 		}
 		
 		@Override
-		public void Refuse() {
+		public void onRefuse() {
 			onBackPressed();
 		}
 	};

@@ -107,7 +107,8 @@ public class VideoWaitTest {
     public void aRefusalEndsTheWait() throws Exception {
         VideoWaitActivity screen = queued("20001");
         doctor.refuse();
-        QueueDoctor.await(screen::isFinishing);
+        // The refusal reaches the screen through the main thread.
+        Flow.until(screen::isFinishing);
         assertEquals(0, doctor.waiting());
     }
 
