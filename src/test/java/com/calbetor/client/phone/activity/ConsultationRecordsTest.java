@@ -202,14 +202,9 @@ public class ConsultationRecordsTest {
 
     @Test
     public void aFailedPageIsAskedAgainAndAPageWithoutListEndsLoading() throws Exception {
-        int[] failures = {1};
-        int[] asked = {0};
-        Backend.Action real = Backend.action("findAllDoctorRecordHistory.action", r -> {
+        List<Integer> pages = new CopyOnWriteArrayList<Integer>();
+        Backend.Action real = DoctorCollectionTest.failingPage2Once("findAllDoctorRecordHistory.action", pages, (history, r) -> {
             int page = r.params.optInt("pageNo");
-            asked[0]++;
-            if (page == 2 && failures[0]-- > 0) {
-                throw new Backend.Failure("9999", "服务器忙");
-            }
             // Ten on page 1, one on page 2; page 3 has a List that is no list.
             return page < 3 ? MedicalRecordsTest.records(page == 1 ? 0 : 10, page == 1 ? 10 : 11)
                     : new JSONObject().put("List", "");
@@ -219,14 +214,14 @@ public class ConsultationRecordsTest {
             ListView list = (ListView) tab.getView().findViewById(R.id.all_record_list);
             Flow.until(() -> list.getAdapter().getCount() - 2 == 10);
             list.smoothScrollToPosition(list.getCount() - 1);
-            Flow.until(() -> failures[0] == 0 && !DoctorTabTest.loading(list));
+            Flow.until(() -> pages.contains(2) && !DoctorTabTest.loading(list));
             DoctorTabTest.scrollToEndAgain(list);
             Flow.until(() -> list.getAdapter().getCount() - 2 == 11);
             DoctorTabTest.scrollToEndAgain(list);
-            Flow.until(() -> asked[0] == 4 && !DoctorTabTest.loading(list));
+            Flow.until(() -> pages.size() == 4 && !DoctorTabTest.loading(list));
             DoctorTabTest.scrollToEndAgain(list);
             Flow.idle(500);
-            assertEquals(4, asked[0]);
+            assertEquals(4, pages.size());
         } finally {
             Backend.action("findAllDoctorRecordHistory.action", real);
         }

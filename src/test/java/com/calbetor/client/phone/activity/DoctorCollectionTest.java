@@ -42,7 +42,7 @@ public class DoctorCollectionTest {
     }
 
     /** A reply made from the action it stands in for. */
-    interface Reply {
+    public interface Reply {
         Object run(Backend.Action real, Backend.Request request) throws Exception;
     }
 
@@ -50,7 +50,7 @@ public class DoctorCollectionTest {
      * Serves the action by reply, but fails its first request for page 2 as a network error would,
      * and adds the pageNo of each request to pages; returns the action it replaced.
      */
-    static Backend.Action failingPage2Once(String action, List<Integer> pages, Reply reply) {
+    public static Backend.Action failingPage2Once(String action, List<Integer> pages, Reply reply) {
         Backend.Action[] real = new Backend.Action[1];
         real[0] = Backend.action(action, r -> {
             pages.add(r.params.optInt("pageNo"));

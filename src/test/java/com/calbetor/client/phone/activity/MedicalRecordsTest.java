@@ -33,7 +33,9 @@ import com.zenmebex.common.utils.PrefUtil;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -382,12 +384,9 @@ public class MedicalRecordsTest {
 
     @Test
     public void aBadRowIsSkippedAndAFailedPageIsAskedAgain() throws Exception {
-        int[] failures = {1};
-        Backend.Action real = Backend.action("findUserHealthRecords.action", r -> {
+        List<Integer> pages = new CopyOnWriteArrayList<Integer>();
+        Backend.Action real = DoctorCollectionTest.failingPage2Once("findUserHealthRecords.action", pages, (records, r) -> {
             int page = r.params.optInt("pageNo");
-            if (page == 2 && failures[0]-- > 0) {
-                throw new Backend.Failure("9999", "服务器忙");
-            }
             if (page == 1) {
                 // Ten records and, in their midst, a row that is none.
                 JSONObject first = records(0, 11);
@@ -401,7 +400,7 @@ public class MedicalRecordsTest {
             ListView list = list(tab.getView());
             Flow.until(() -> list.getAdapter().getCount() - 2 == 10);
             list.smoothScrollToPosition(list.getCount() - 1);
-            Flow.until(() -> failures[0] == 0 && !DoctorTabTest.loading(list));
+            Flow.until(() -> pages.contains(2) && !DoctorTabTest.loading(list));
             DoctorTabTest.scrollToEndAgain(list);
             Flow.until(() -> holds(list, "记录11"));
         } finally {

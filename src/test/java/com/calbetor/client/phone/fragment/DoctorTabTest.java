@@ -19,12 +19,15 @@ import android.widget.TextView;
 
 import com.calbetor.client.phone.Flow;
 import com.calbetor.client.phone.R;
+import com.calbetor.client.phone.activity.DoctorCollectionTest;
 import com.calbetor.client.phone.activity.DoctorDetailsActivity;
 import com.calbetor.client.phone.activity.SelectRegionActivity;
 import com.calbetor.client.phone.activity.TabMainActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -206,15 +209,9 @@ public class DoctorTabTest {
 
     @Test
     public void allDoctorsWithoutConfigAndAfterAFailedPage() throws Exception {
-        Backend.Action[] real = new Backend.Action[1];
-        int[] failures = {1};
+        List<Integer> pages = new CopyOnWriteArrayList<Integer>();
         Backend.Raw config = Backend.raw("dronline_config.json", r -> null);
-        real[0] = Backend.action("queryDoctorList.action", r -> {
-            if (r.params.optInt("pageNo") == 2 && failures[0]-- > 0) {
-                throw new Backend.Failure("9999", "服务器忙");
-            }
-            return real[0].run(r);
-        });
+        Backend.Action real = DoctorCollectionTest.failingPage2Once("queryDoctorList.action", pages, Backend.Action::run);
         try {
             TabMainActivity tabs = Flow.open(TabMainActivity.class,
                     new Intent(RuntimeEnvironment.getApplication(), TabMainActivity.class).putExtra("whether", "success"));
@@ -233,7 +230,7 @@ public class DoctorTabTest {
 
             // Page 2 fails once: the load ends and the next one asks for page 2 again.
             list.smoothScrollToPosition(list.getCount() - 1);
-            Flow.until(() -> failures[0] == 0 && !loading(list));
+            Flow.until(() -> pages.contains(2) && !loading(list));
             scrollToEndAgain(list);
             Flow.until(() -> rows(list).getCount() == 12);
             // A pull-down starts over at page 1.
@@ -242,7 +239,7 @@ public class DoctorTabTest {
             Flow.until(() -> rows(list).getCount() == 10);
         } finally {
             Backend.raw("dronline_config.json", config);
-            Backend.action("queryDoctorList.action", real[0]);
+            Backend.action("queryDoctorList.action", real);
         }
     }
 
