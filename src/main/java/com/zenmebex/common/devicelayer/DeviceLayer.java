@@ -102,7 +102,7 @@ public class DeviceLayer {
                     || nSubType == TelephonyManager.NETWORK_TYPE_EVDO_0
                     || nSubType == TelephonyManager.NETWORK_TYPE_EVDO_B) {
                 netType = NetworkType.G3;
-            } else if (nSubType == 13) {
+            } else if (nSubType == TelephonyManager.NETWORK_TYPE_LTE) {
                 netType = NetworkType.G4;
             }
         } else {

@@ -133,7 +133,7 @@ public class BitmapHelper {
 			paint.setAntiAlias(true);
 			canvas.drawARGB(0, 0, 0, 0);
 			paint.setColor(color);
-			canvas.drawRoundRect(rectF, 14, 14, paint);
+			canvas.drawRoundRect(rectF, DEFAULT_RADIUS, DEFAULT_RADIUS, paint);
 
 			paint.setXfermode(new PorterDuffXfermode(Mode.SRC_IN));
 			final Rect src = new Rect(0, 0, bitmap.getWidth(),

@@ -47,7 +47,7 @@ public class DeviceLayerActivity extends BaseActivity {
 		Intent intent = new Intent(this, DeviceLayerGalleryListActivity.class);
 		intent.putExtra("image_num", picNum);
 		// Request code 2 selects the picture branch in onActivityResult.
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, DeviceLayer.PICTURE_REQUEST_CODE);
 	}
 	
 	private void startCamera() {
@@ -70,7 +70,7 @@ public class DeviceLayerActivity extends BaseActivity {
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 		// Request code 1 selects the camera branch in onActivityResult.
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, DeviceLayer.CAMERA_REQUEST_CODE);
 	}
 
 	@Override
@@ -79,9 +79,9 @@ public class DeviceLayerActivity extends BaseActivity {
 		// A cancel from either source is forwarded with null data.
 		if (resultCode == RESULT_CANCELED) {
 			DeviceLayer.getInstance().onActivityResult(requestCode, resultCode, null);
-		} else if (requestCode == 1) {
+		} else if (requestCode == DeviceLayer.CAMERA_REQUEST_CODE) {
 			DeviceLayer.getInstance().onActivityResult(requestCode, resultCode, processCameraResult(data));
-		} else if (requestCode == 2) {
+		} else if (requestCode == DeviceLayer.PICTURE_REQUEST_CODE) {
 			DeviceLayer.getInstance().onActivityResult(requestCode, resultCode, processPictureResult(data));
 		}
 	}
