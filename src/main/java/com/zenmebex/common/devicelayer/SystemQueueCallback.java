@@ -150,19 +150,19 @@ public abstract class SystemQueueCallback {
 
     }
 
-    public void ShowMediaRecord(final String remoteId) {
+    public void ShowMediaRecord(final String message) {
         if (handler != null) {
             handler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    onShowMeidaRecord(remoteId);
+                    onShowMediaRecord(message);
                 }
             });
         }
     }
 
-    protected void onShowMeidaRecord(String remoteId) {
+    protected void onShowMediaRecord(String message) {
 
     }
 

@@ -156,8 +156,8 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
             }
 
             @Override
-            public void onShowMeidaRecord(String msg) {
-                super.onShowMeidaRecord(msg);
+            public void onShowMediaRecord(String msg) {
+                super.onShowMediaRecord(msg);
                 // The message is JSON. When getLong() is "T", the full record is fetched by seqId.
                 // When it is "F", the message itself carries the record. Any other value, and any
                 // JSON that fails to parse, is dropped.
