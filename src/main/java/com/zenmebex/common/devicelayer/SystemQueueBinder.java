@@ -10,10 +10,10 @@ public abstract class SystemQueueBinder extends Binder {
     /**
      * 链接服务器
      *
-     * @param systemQueueChannelId
-     * @param UserId
+     * @param jsonString
+     * @param useType
      */
-    public abstract void socketConnect(String systemQueueChannelId, String UserId);
+    public abstract void socketConnect(String jsonString, String useType);
 
     /**
      * 断开链接
@@ -23,9 +23,9 @@ public abstract class SystemQueueBinder extends Binder {
     /**
      * 发起通话
      *
-     * @param AccountType
+     * @param personId
      */
-    public abstract void call(int AccountType);
+    public abstract void call(int personId);
 
     /**
      * 插入队列
@@ -34,7 +34,7 @@ public abstract class SystemQueueBinder extends Binder {
 
     public abstract void sendMessage(final String userId, final String message);
 
-    public abstract void sendTerminalInfo(String userName, int successfulCalls, int callCount);
+    public abstract void sendTerminalInfo(String terminal, int time, int doctorId);
 
     public abstract boolean isIdle();
 
@@ -61,7 +61,7 @@ public abstract class SystemQueueBinder extends Binder {
 
     public abstract String getRemote();
 
-    public abstract void answerCall(String userId);
+    public abstract void answerCall(String mobile);
 
     /**
      * 设置回调

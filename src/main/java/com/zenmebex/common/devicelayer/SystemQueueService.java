@@ -356,10 +356,10 @@ public class SystemQueueService {
         }
 
         @Override
-        public void sendTerminalInfo(String terminal, int time, int doctoId) {
+        public void sendTerminalInfo(String terminal, int time, int doctorId) {
             SystemQueueService.this.terminal = terminal;
             SystemQueueService.this.time = time;
-            SystemQueueService.this.doctorId = doctoId;
+            SystemQueueService.this.doctorId = doctorId;
         }
 
         @Override
