@@ -136,7 +136,7 @@ public class SystemQueueService {
                         JSONObject person = new JSONObject(obj.getString("from"));
                         Intent intent = new Intent();
                         intent.setAction("com.zenmebex.videochat.status");
-                        intent.putExtra("userId", String.valueOf(person.getString("userid")));
+                        intent.putExtra("userId", person.getString("userid"));
                         context.sendBroadcast(intent);
                         open = 1;
                     } else if (Integer.valueOf(obj.getString("count")) == 0) {
@@ -259,7 +259,7 @@ public class SystemQueueService {
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.putExtra("media_channel_key", mediaKey);
                             intent.putExtra("EXTRA_CHANNEL_ID", obj.getString("room"));
-                            intent.putExtra("doctorId", String.valueOf(fromObj.getString("userid")));
+                            intent.putExtra("doctorId", fromObj.getString("userid"));
                             intent.putExtra("userId", userId);
                             context.sendBroadcast(intent);
                         }
@@ -278,7 +278,7 @@ public class SystemQueueService {
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.putExtra("media_channel_key", mediaKey);
                             intent.putExtra("EXTRA_CHANNEL_ID", obj.getString("room"));
-                            intent.putExtra("doctorId", String.valueOf(fromObj.getString("userid")));
+                            intent.putExtra("doctorId", fromObj.getString("userid"));
                             intent.putExtra("userId", userId);
                             intent.putExtra("mobile", mobile);
                             context.sendBroadcast(intent);
