@@ -35,8 +35,7 @@ public class Alipay {
                 new Callback<String>(callback.getHandler()) {
 
             @Override
-            public void onSuccess(String t) {
-                final String sign = t;
+            public void onSuccess(final String sign) {
                 Runnable runnable = new Runnable() {
 
                     @Override
@@ -109,7 +108,7 @@ public class Alipay {
 
     private static Map<String, String> getOrderParams(Application app,
                                                       String outTradeNo, String subject,
-                                                      String body, String price, String tsrMessage)
+                                                      String body, String price, String trsMessage)
             throws PackageManager.NameNotFoundException {
 
         int appVersion = app.getPackageManager().getPackageInfo(
@@ -128,9 +127,9 @@ public class Alipay {
         // is given; 0 when neither is.
         if (!TextUtils.isEmpty(outTradeNo)) {
             orderInfo.put("flag", "1");
-        } else if (!TextUtils.isEmpty(tsrMessage)) {
+        } else if (!TextUtils.isEmpty(trsMessage)) {
             orderInfo.put("flag", "2");
-        } else if (TextUtils.isEmpty(tsrMessage)) {
+        } else if (TextUtils.isEmpty(trsMessage)) {
             orderInfo.put("flag", "0");
         }
 
@@ -140,8 +139,8 @@ public class Alipay {
         orderInfo.put("total_fee", price);
         orderInfo.put("payment_type", "1");
 
-        if (!TextUtils.isEmpty(tsrMessage)) {
-            orderInfo.put("trsMessage", tsrMessage);
+        if (!TextUtils.isEmpty(trsMessage)) {
+            orderInfo.put("trsMessage", trsMessage);
         }
 
         return orderInfo;
