@@ -16,11 +16,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Weixin {
-    public static void postWeixinRequest(final Activity activity, String tradeNo, String subject, String p, String price, final Callback<AlipayResult> cb) {
-        getWeixinSign(tradeNo, subject, p, price, new Callback<String>(cb.getHandler()) {
+    public static void postWeixinRequest(final Activity activity, String tradeNo, String subject, String body, String price, final Callback<AlipayResult> cb) {
+        getWeixinSign(tradeNo, subject, body, price, new Callback<String>(cb.getHandler()) {
             @Override
-            public void onSuccess(String r) {
-                final String result = r;
+            public void onSuccess(final String result) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -76,7 +75,7 @@ public class Weixin {
 
     }
 
-    private static void getWeixinSign(String tradeNo, String subject, String p, String price, Callback<String> cb) {
+    private static void getWeixinSign(String tradeNo, String subject, String body, String price, Callback<String> cb) {
 
 
         try {
@@ -92,7 +91,7 @@ public class Weixin {
     }
 
 
-    private static Map<String, String> getOrderParams(Application app, String tradeNo, String subject, String p, String price) throws PackageManager.NameNotFoundException {
+    private static Map<String, String> getOrderParams(Application app, String tradeNo, String subject, String body, String price) throws PackageManager.NameNotFoundException {
         int versionCode = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
 
         HashMap<String, String> orderInfo = new HashMap<>();
@@ -110,7 +109,7 @@ public class Weixin {
         orderInfo.put("flag", TextUtils.isEmpty(tradeNo) ? "0" : "1");
 
         orderInfo.put("subject", subject);
-        orderInfo.put("body", p);
+        orderInfo.put("body", body);
 
         orderInfo.put("total_fee", price);
 
