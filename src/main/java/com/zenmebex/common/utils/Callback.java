@@ -31,14 +31,14 @@ public abstract class Callback<T> {
 		}
 	}
 
-	public void Fail(final T result, final Throwable msg, final String msgmsg) {
+	public void Fail(final T result, final Throwable error, final String message) {
 		if (handler != null) {
 			handler.post(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
-						onFail(result, msg, msgmsg);
+						onFail(result, error, message);
 					} catch (Throwable e) {
 					}
 				}
@@ -48,7 +48,7 @@ public abstract class Callback<T> {
 
 	public abstract void onSuccess(T result);
 
-	public abstract void onFail(T result, Throwable msg, String msgmsg);
+	public abstract void onFail(T result, Throwable error, String message);
 
 	public static class DoNothingCallback extends Callback<Object> {
 
@@ -62,7 +62,7 @@ public abstract class Callback<T> {
 		}
 
 		@Override
-		public void onFail(Object result, Throwable msg, String msgmsg) {
+		public void onFail(Object result, Throwable error, String message) {
 
 		}
 

@@ -142,7 +142,7 @@ public class CheckUpdateAndInstall {
 			}
 
 			@Override
-			public void onFail(String result, Throwable msg, String msgmsg) {
+			public void onFail(String result, Throwable error, String message) {
 				handler.sendEmptyMessage(CHECK_UPDATE_AND_INSTALL_MSG);
 			}
 		}, false);
