@@ -37,7 +37,7 @@ public class BitmapHelper {
 		x.image().bind(imgview, filepath);
 	}
 
-	public static void createScaleImage(Context contet, ImageView imgview,
+	public static void createScaleImage(Context context, ImageView imgview,
 			String filepath) {
 
 		float imgwidth = imgview.getWidth();
@@ -226,7 +226,7 @@ public class BitmapHelper {
 				int len = in.available();
 				byte[] b = new byte[len];
 				in.read(b);
-				bitmap = BitmapUtil.Bytes2Bimap(b);
+				bitmap = BitmapUtil.Bytes2Bitmap(b);
 				return bitmap;
 			} catch (Exception e) {
 				e.printStackTrace();

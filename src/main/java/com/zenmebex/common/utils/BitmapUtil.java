@@ -11,7 +11,7 @@ public class BitmapUtil {
     /**
      * Decodes encoded image bytes (JPEG, PNG, ...); null for empty or undecodable data.
      */
-    public static Bitmap Bytes2Bimap(byte[] b) {
+    public static Bitmap Bytes2Bitmap(byte[] b) {
         if (b == null || b.length == 0) {
             return null;
         }
