@@ -443,14 +443,14 @@ public class NetAccess {
 
     }
 
-    public static <V> void uploadFile(String action, String fileAbsulteName, Map<String, String> p, com.zenmebex.common.utils.Callback<V> callBack) {
+    public static <V> void uploadFile(String action, String fileAbsoluteName, Map<String, String> p, com.zenmebex.common.utils.Callback<V> callBack) {
         // Server-side field name for general files.
-        upload(action, "upfile", fileAbsulteName, p, callBack);
+        upload(action, "upfile", fileAbsoluteName, p, callBack);
     }
 
-    public static <V> void uploadImage(String action, String bitmapAbsulteName, Map<String, String> p, com.zenmebex.common.utils.Callback<V> callBack) {
+    public static <V> void uploadImage(String action, String bitmapAbsoluteName, Map<String, String> p, com.zenmebex.common.utils.Callback<V> callBack) {
         // Server-side field name for head images.
-        upload(action, "headImg", bitmapAbsulteName, p, callBack);
+        upload(action, "headImg", bitmapAbsoluteName, p, callBack);
     }
 
     public static <V> void upload(String action, String type, final String path, Map<String, String> p, final com.zenmebex.common.utils.Callback<V> callBack) {
