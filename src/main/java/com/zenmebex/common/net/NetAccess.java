@@ -487,8 +487,7 @@ public class NetAccess {
                         TypeToken<?> typeToken = TypeToken.getParameterized(NetRetResult.class, bodyType(callBack));
                         NetRetResult<V> netRetResult = gson.fromJson(s, typeToken.getType());
                         if (netRetResult != null) {
-                            // Same success code as SUCCESS, written as a literal.
-                            if ("0000".equals(netRetResult.getReturnCode())) {
+                            if (SUCCESS.equals(netRetResult.getReturnCode())) {
                                 V body = netRetResult.getBody();
                                 callBack.Success(body);
                             } else {
