@@ -38,12 +38,12 @@ import org.xutils.x;
  * getOptionMenuId; onCreate does the shared setup before calling initControl.
  */
 public abstract class BaseActivity extends ActionBarActivity {
-    private static int id_2 = 10;
+    private static int lastUid = 10;
     /**
      * Each instance takes the next value of a shared static counter. The counter starts at 10 and
      * is pre-incremented, so the first activity gets 11, the next 12.
      */
-    public final int UID = ++id_2;
+    public final int UID = ++lastUid;
     private String navIcon = null;
     private int menuItemTextSize = 16;
     private int menuItemTextColor = 0;
@@ -56,13 +56,13 @@ public abstract class BaseActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Must run before buildLayoutFlater and configToolbar, which read the menu text size, menu
+        // Must run before buildLayoutInflater and configToolbar, which read the menu text size, menu
         // text colour and navIcon set here.
         getMetaData();
         overridePendingTransition(R.anim.activity_start_fade_in, R.anim.activity_start_fade_out);
         // The factory has to be installed before setContentView so that the views inflated from
         // the layout pass through it.
-        buildLayoutFlater();
+        buildLayoutInflater();
         int layoutId = getLayoutId();
         if (layoutId > 0) {
             setContentView(layoutId);
@@ -145,7 +145,7 @@ public abstract class BaseActivity extends ActionBarActivity {
     /**
      * 将InflaterFactory设置为LayoutInflater的工厂
      */
-    private void buildLayoutFlater() {
+    private void buildLayoutInflater() {
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // The existing factories are passed into InflaterFactory so it can delegate to them.
