@@ -19,9 +19,9 @@ public class ChargeDialog extends Dialog {
 
 	private Window window = null;
 
-	public void showDialog(int layouRes, int offsetX, int offsetY, int aniRes) {
+	public void showDialog(int layoutRes, int offsetX, int offsetY, int aniRes) {
 
-		setContentView(layouRes);
+		setContentView(layoutRes);
 		windowDeploy(offsetX, offsetY, aniRes); // 设置窗口位置
 
 		setCancelable(true);
@@ -36,9 +36,8 @@ public class ChargeDialog extends Dialog {
 	 */
 	public void windowDeploy(int x, int y, int style) {
 		window = getWindow();
-		int resA = R.style.dialogWindowAnim;
 
-		window.setWindowAnimations(style == 1 ? resA : style);
+		window.setWindowAnimations(style == 1 ? R.style.dialogWindowAnim : style);
 		window.setBackgroundDrawableResource(R.color.vifrification);
 		WindowManager.LayoutParams wl = window.getAttributes();
 		wl.x = x; // 起于原位置的左右位置
