@@ -64,8 +64,7 @@ public abstract class BaseApplication extends Application {
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        UnCeHandler catchExcep = UnCeHandler.getInstance(debug);
-        catchExcep.init(this);
+        UnCeHandler.getInstance(debug).init(this);
 
         // 初始化xUtils
         x.Ext.init(this);
