@@ -35,8 +35,8 @@ public class CommonViewPageAdapter extends FragmentPagerAdapter {
 		add(new CommonViewPageAdapterItem(title, fragment));
 	}
 
-	public void add(CommonViewPageAdapterItem fragment) {
-		data.add(fragment);
+	public void add(CommonViewPageAdapterItem item) {
+		data.add(item);
 	}
 
 	@Override
