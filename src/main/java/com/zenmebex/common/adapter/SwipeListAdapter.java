@@ -74,14 +74,14 @@ public abstract class SwipeListAdapter extends BaseAdapter {
             firstItem = child.getChildAt(0);
             scrollView.setOnTouchListener(new View.OnTouchListener() {
                 private static final int THRESHOLD = 50;
-                private float X = -1;
+                private float downX = -1;
                 private float distance = -1;
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            X = event.getX();
+                            downX = event.getX();
                             // Touching a different row closes the previously open one.
                             if (currentScroll != null && currentScroll != scrollView) {
                                 try {
@@ -95,7 +95,7 @@ public abstract class SwipeListAdapter extends BaseAdapter {
                             currentScroll = scrollView;
                             break;
                         case MotionEvent.ACTION_MOVE:
-                            distance = event.getX() - X;
+                            distance = event.getX() - downX;
                             break;
                         case MotionEvent.ACTION_OUTSIDE:
                             scrollView.scrollTo(0, 0);
@@ -113,7 +113,7 @@ public abstract class SwipeListAdapter extends BaseAdapter {
                                 }
                             }
                             // Reset so the next gesture starts from a clean state.
-                            X = distance = -1;
+                            downX = distance = -1;
                             break;
                     }
                     // Returns false so the scroll view still handles the touch itself.
