@@ -116,7 +116,7 @@ public class NetAccess {
                 if (needDecrypt) {
                     JSONObject jos = new JSONObject(maps);
                     params.addBodyParameter("content", new String(BackAES.encrypt(jos.toString(), skey, 0)));
-                    params.addBodyParameter("userId", new String(userId));
+                    params.addBodyParameter("userId", userId);
                 } else {
                     for (String key : maps.keySet()) {
                         params.addBodyParameter(key, maps.get(key));
@@ -169,7 +169,7 @@ public class NetAccess {
                 if (needDecrypt) {
                     JSONObject jos = new JSONObject(maps);
                     params.addBodyParameter("content", new String(BackAES.encrypt(jos.toString(), skey, 0)));
-                    params.addBodyParameter("userId", new String(userId));
+                    params.addBodyParameter("userId", userId);
                 } else {
                     for (String key : maps.keySet()) {
                         params.addBodyParameter(key, maps.get(key));
@@ -226,7 +226,7 @@ public class NetAccess {
                 if (needDecrypt) {
                     JSONObject jos = new JSONObject(maps);
                     params.addBodyParameter("content", new String(BackAES.encrypt(jos.toString(), skey, 0)));
-                    params.addBodyParameter("userId", new String(userId));
+                    params.addBodyParameter("userId", userId);
                 } else {
                     for (String key : maps.keySet()) {
                         params.addBodyParameter(key, Objects.toString(maps.get(key), null));
@@ -279,7 +279,7 @@ public class NetAccess {
                 if (needDecrypt) {
                     JSONObject jos = new JSONObject(maps);
                     params.addBodyParameter("content", new String(BackAES.encrypt(jos.toString(), skey, 0)));
-                    params.addBodyParameter("userId", new String(userId));
+                    params.addBodyParameter("userId", userId);
                 } else {
                     for (String key : maps.keySet()) {
                         params.addBodyParameter(key, maps.get(key));
@@ -339,7 +339,7 @@ public class NetAccess {
                 if (needDecrypt) {
                     JSONObject jos = new JSONObject(maps);
                     params.addBodyParameter("content", new String(BackAES.encrypt(jos.toString(), skey, 0)));
-                    params.addBodyParameter("userId", new String(userId));
+                    params.addBodyParameter("userId", userId);
                 } else {
                     for (String key : maps.keySet()) {
                         params.addBodyParameter(key, maps.get(key));
@@ -471,7 +471,7 @@ public class NetAccess {
                     // Extra fields are always encrypted here; there is no plain mode for uploads.
                     byte[] encryptResultStr = BackAES.encrypt(jos.toString(), skey, 0);
                     params.addBodyParameter("content", new String(encryptResultStr));
-                    params.addBodyParameter("userId", new String(userId));
+                    params.addBodyParameter("userId", userId);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
