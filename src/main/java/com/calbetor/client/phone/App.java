@@ -68,7 +68,7 @@ public class App extends BaseApplication {
         });
     }
 
-    public static App getInstance_2() {
+    public static App getApp() {
         return (App) getInstance();
     }
 

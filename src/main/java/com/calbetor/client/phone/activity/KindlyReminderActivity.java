@@ -75,7 +75,7 @@ public class KindlyReminderActivity extends BaseActivity {
 			cost_of_the_inquiry.setText("¥" + df.format(Double.valueOf(bundle.getSerializable("price").toString())));
 
 			// 设置免费问诊按钮
-			App.getInstance_2();
+			App.getApp();
 			// 判断类型
 			if (bundle.getSerializable("quick") != null) {
 				quick = bundle.getSerializable("quick").toString();

@@ -79,7 +79,7 @@ public class ServerLayer {
     }
 
     private static Context context() {
-        return App.getInstance_2();
+        return App.getApp();
     }
 
     /**

@@ -25,7 +25,7 @@ public class GetIdentifyCode {
 	private static String again = "";
 	
 	private static Context getContext() {
-		return App.getInstance_2();
+		return App.getApp();
 	}
 	
 	public static void getIdentifyCode(String mobile, final TextView view, String action) {
@@ -39,7 +39,7 @@ public class GetIdentifyCode {
 						@Override
 						public void onSuccess(String t) {
 							if(t.contains("该手机号已被注册")){
-								Toast.makeText(App.getInstance_2(), "该手机号已被注册", Toast.LENGTH_LONG).show();
+								Toast.makeText(App.getApp(), "该手机号已被注册", Toast.LENGTH_LONG).show();
 								countDown = 1; // the next tick ends the countdown and gives the button back
 						}
 						}
