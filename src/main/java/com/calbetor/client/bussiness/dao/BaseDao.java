@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.calbetor.client.bussiness.bean.User;
 import com.calbetor.client.bussiness.dao.Impl.DaoImpl;
+import com.calbetor.client.phone.net.Dict;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -33,7 +34,7 @@ public class BaseDao<T, ID extends Serializable> implements DaoImpl<T> {
         mContext = context;
         // 自定义数据库名，设置数据库版本和更新回调.
         DbManager.DaoConfig daoConfig = new DbManager.DaoConfig().setDbName
-                ("calbetor").setDbVersion(2).setDbUpgradeListener(new DbManager.DbUpgradeListener() {
+                (Dict.CONSTANTS.DB_NAME).setDbVersion(Dict.CONSTANTS.DB_VERSION).setDbUpgradeListener(new DbManager.DbUpgradeListener() {
             @Override
             public void onUpgrade(DbManager db, int oldVersion, int newVersion) {
                 // Each schema change needs its own "oldVersion < n" branch and a raised
