@@ -240,13 +240,13 @@ public class BaseDao<T, ID extends Serializable> implements DaoImpl<T> {
      */
     @Override
     public T findById(Object id) {
-        T list = null;
+        T result = null;
         try {
-            list = db.findById(entityClass, id);
+            result = db.findById(entityClass, id);
         } catch (DbException e) {
             LogUtil.d(e.getMessage(), e);
         }
-        return list;
+        return result;
 
     }
 
@@ -285,7 +285,7 @@ public class BaseDao<T, ID extends Serializable> implements DaoImpl<T> {
         try {
             // Returns the first match in no set order, or null when nothing matches or the query
             // fails.
-            result = (T) db.selector(entityClass).where(key, "=", value)
+            result = db.selector(entityClass).where(key, "=", value)
                     .findFirst();
         } catch (DbException e) {
             LogUtil.e(e.getMessage(), e);
