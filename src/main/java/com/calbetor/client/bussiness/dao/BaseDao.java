@@ -30,7 +30,7 @@ public class BaseDao<T, ID extends Serializable> implements DaoImpl<T> {
     public BaseDao(Context context) {
         // getClass() is the concrete subclass, so only a subclass with a concrete type argument
         // resolves its entity. A plain BaseDao resolves to Object.class.
-        entityClass = getSuperClassGenricType(getClass(), 0);
+        entityClass = getSuperClassGenericType(getClass(), 0);
         mContext = context;
         // 自定义数据库名，设置数据库版本和更新回调.
         DbManager.DaoConfig daoConfig = new DbManager.DaoConfig().setDbName
@@ -163,7 +163,7 @@ public class BaseDao<T, ID extends Serializable> implements DaoImpl<T> {
 
     @Override
     @SuppressWarnings("unchecked")
-    public Class getSuperClassGenricType(final Class clazz, final int index) {
+    public Class getSuperClassGenericType(final Class clazz, final int index) {
         Type genType = clazz.getGenericSuperclass();
         boolean isGeneric = true;
         if (!(genType instanceof ParameterizedType)) {
@@ -186,7 +186,7 @@ public class BaseDao<T, ID extends Serializable> implements DaoImpl<T> {
             if (superClass == Object.class)
                 return Object.class;
             else {
-                return getSuperClassGenricType(superClass, index);
+                return getSuperClassGenericType(superClass, index);
             }
 
         }

@@ -19,7 +19,7 @@ public interface DaoImpl<T> {
 
     void saveOrUpdate(T entity);
 
-    Class getSuperClassGenricType(Class clazz, int index);
+    Class getSuperClassGenericType(Class clazz, int index);
 
     void dropTable();
 
