@@ -53,7 +53,7 @@ public final class AccountActions {
         Backend.action(Dict.TRS_CODE.QUERY_SESSION_STATUS, AccountActions::querySessionStatus);
         Backend.action(Dict.TRS_CODE.GET_BACK_PASSWORD, AccountActions::getBackPassword);
         Backend.action(Dict.TRS_CODE.SAVE_FEEDBACK, AccountActions::saveFeedback);
-        Backend.action(Dict.TRS_CODE.GET_MY_EXTENGSION, AccountActions::getMyExtension);
+        Backend.action(Dict.TRS_CODE.GET_MY_EXTENSION, AccountActions::getMyExtension);
     }
 
     /** The user whose session the request carries, or Failure 1005. */

@@ -74,7 +74,7 @@ public final class WalletActions {
         Backend.action(Dict.TRS_CODE.GET_USER_BILL_INFO, WalletActions::getUserBillInfo);
         Backend.action(Dict.TRS_CODE.QUERY_USER_PAYS, WalletActions::queryUserPays);
         Backend.action(Dict.TRS_CODE.QUERY_USER_PAYS_BY_ID, WalletActions::queryUserPaysById);
-        Backend.action(Dict.TRS_CODE.SUB_ORDER_VERFICATION, WalletActions::subOrderVerification);
+        Backend.action(Dict.TRS_CODE.SUB_ORDER_VERIFICATION, WalletActions::subOrderVerification);
         Backend.action("paraSign.action", WalletActions::paraSign);
         Backend.action("paraSignWX.action", WalletActions::paraSignWX);
         Backend.action(Dict.TRS_CODE.SUBMIT_USER_CASH_APPLY, WalletActions::submitUserCashApply);

@@ -15,7 +15,7 @@ public class Dict {
 	public static class TRS_CODE{
 		//-------------------------网络请求baseURL---------------------
 		public static final String SERVICE_PATH = "http://www.clinic-portal.example/app/v1/config.php";
-		public static final String DOCTOR_DEPATRMENT_ADDRESS = "http://203.0.113.10:8080/dronline/dronline_config.json"; // 获取医生级别+科室
+		public static final String DOCTOR_DEPARTMENT_ADDRESS = "http://203.0.113.10:8080/dronline/dronline_config.json"; // 获取医生级别+科室
 		public static final String INSPECT  = "http://www.clinic-portal.example/app/v1/android/banner"; // 轮播图
 		public static final String INSPECT_ICON  = "http://www.clinic-portal.example/app/v1/android/icon"; // icon
 		public static final String INSPECT_ADVERTISEMENT = "http://clinic-portal.example/app/v1/android/advertisement"; // advertisement
@@ -30,7 +30,7 @@ public class Dict {
 		public static final String SAVE_USER_SIGNS = "saveUserSigns.action";//个人中心	保存签名
 		public static final String LOGOUT = "logout.action";//个人中心	登出
 		public static final String SAVE_FEEDBACK = "saveFeedback.action";//个人中心	意见反馈
-		public static final String GET_MY_EXTENGSION = "getMyExtension.action";//个人中心	我的推广
+		public static final String GET_MY_EXTENSION = "getMyExtension.action";//个人中心	我的推广
 		public static final String GET_MARKET_BY_RECHARGE = "getMarketByRecharge.action";//我的钱包	充值优惠
 		public static final String GET_USER_BILL_INFO = "getUserBillInfo.action";//我的钱包	我的账单
 		public static final String SUBMIT_USER_CASH_APPLY = "submitUserCashApply.action";//我的钱包	提现申请
@@ -52,7 +52,7 @@ public class Dict {
 		public static final String DEL_USER_HEALTH_RECORDS_BY_ID = "delUserHealthCourseById.action";//删除家族病史	（病史）
 		
 		//-------------------------订单--------------------------------
-		public static final String SUB_ORDER_VERFICATION = "subOrderVerification.action";//个人中心	提交订单校验码	
+		public static final String SUB_ORDER_VERIFICATION = "subOrderVerification.action";//个人中心	提交订单校验码	
 		
 		//-------------------------医生服务------------------------------
 		public static final String QUERY_DOCTOR_RECORD_HISTORY = "queryDoctorRecordHistory.action";//个人中心	医生处方记录
