@@ -2,7 +2,7 @@ package com.calbetor.client.phone.net;
 
 public class Dict {
 	public static final String RETURN = "\n";
-	public static final String TABLE = "\t";
+	public static final String TAB = "\t";
 	
 	public static final String CHANNEL_CALBETOR_CLIENT_PHONE = "A2";
 	public static final String ANDROID_DEVICE_CODE = "3";
