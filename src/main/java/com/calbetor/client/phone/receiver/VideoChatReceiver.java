@@ -10,11 +10,10 @@ public class VideoChatReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String vendorKey = intent.getStringExtra("media_channel_key");
-		String name = intent.getStringExtra("doctorId");
         String channelName = intent.getStringExtra("EXTRA_CHANNEL_ID");
         Intent data = new Intent(context, ChannelActivity.class);
         data.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        data.putExtra("EXTRA_CALLING_TYPE", 256);
+        data.putExtra("EXTRA_CALLING_TYPE", ChannelActivity.CALLING_TYPE_VIDEO);
         data.putExtra("EXTRA_VENDOR_KEY", vendorKey);
         data.putExtra("userid", intent.getStringExtra("doctorId"));
         data.putExtra("EXTRA_CHANNEL_ID", channelName);
