@@ -63,7 +63,7 @@ public class App extends BaseApplication {
             }
 
             @Override
-            public void onFail(String result, Throwable msg, String msgmsg) {
+            public void onFail(String result, Throwable e, String msg) {
             }
         });
     }
