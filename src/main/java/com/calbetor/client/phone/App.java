@@ -63,12 +63,12 @@ public class App extends BaseApplication {
             }
 
             @Override
-            public void onFail(String result, Throwable msg, String msgmsg) {
+            public void onFail(String result, Throwable e, String msg) {
             }
         });
     }
 
-    public static App getInstance_2() {
+    public static App getApp() {
         return (App) getInstance();
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.calbetor.client.bussiness.bean.User;
 import com.calbetor.client.bussiness.dao.Impl.DaoImpl;
+import com.calbetor.client.phone.net.Dict;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -29,11 +30,11 @@ public class BaseDao<T, ID extends Serializable> implements DaoImpl<T> {
     public BaseDao(Context context) {
         // getClass() is the concrete subclass, so only a subclass with a concrete type argument
         // resolves its entity. A plain BaseDao resolves to Object.class.
-        entityClass = getSuperClassGenricType(getClass(), 0);
+        entityClass = getSuperClassGenericType(getClass(), 0);
         mContext = context;
         // 自定义数据库名，设置数据库版本和更新回调.
         DbManager.DaoConfig daoConfig = new DbManager.DaoConfig().setDbName
-                ("calbetor").setDbVersion(2).setDbUpgradeListener(new DbManager.DbUpgradeListener() {
+                (Dict.CONSTANTS.DB_NAME).setDbVersion(Dict.CONSTANTS.DB_VERSION).setDbUpgradeListener(new DbManager.DbUpgradeListener() {
             @Override
             public void onUpgrade(DbManager db, int oldVersion, int newVersion) {
                 // Each schema change needs its own "oldVersion < n" branch and a raised
@@ -162,7 +163,7 @@ public class BaseDao<T, ID extends Serializable> implements DaoImpl<T> {
 
     @Override
     @SuppressWarnings("unchecked")
-    public Class getSuperClassGenricType(final Class clazz, final int index) {
+    public Class getSuperClassGenericType(final Class clazz, final int index) {
         Type genType = clazz.getGenericSuperclass();
         boolean isGeneric = true;
         if (!(genType instanceof ParameterizedType)) {
@@ -185,7 +186,7 @@ public class BaseDao<T, ID extends Serializable> implements DaoImpl<T> {
             if (superClass == Object.class)
                 return Object.class;
             else {
-                return getSuperClassGenricType(superClass, index);
+                return getSuperClassGenericType(superClass, index);
             }
 
         }
@@ -239,13 +240,13 @@ public class BaseDao<T, ID extends Serializable> implements DaoImpl<T> {
      */
     @Override
     public T findById(Object id) {
-        T list = null;
+        T result = null;
         try {
-            list = db.findById(entityClass, id);
+            result = db.findById(entityClass, id);
         } catch (DbException e) {
             LogUtil.d(e.getMessage(), e);
         }
-        return list;
+        return result;
 
     }
 
@@ -284,7 +285,7 @@ public class BaseDao<T, ID extends Serializable> implements DaoImpl<T> {
         try {
             // Returns the first match in no set order, or null when nothing matches or the query
             // fails.
-            result = (T) db.selector(entityClass).where(key, "=", value)
+            result = db.selector(entityClass).where(key, "=", value)
                     .findFirst();
         } catch (DbException e) {
             LogUtil.e(e.getMessage(), e);
