@@ -69,7 +69,6 @@ public class AccountRechargeActivity extends BaseActivity {
     @ViewInject(R.id.weixin_checkbox)
     private CheckBox weixinCheckBox;
     private String flag = "0";
-    private int result = 0;
     private String accout_name = "";
     private String addAccount = "1";
 
@@ -200,8 +199,7 @@ public class AccountRechargeActivity extends BaseActivity {
     public void finish() {
         // Every close reports RESULT_OK (-1) to the caller. This includes closes after a
         // successful payment.
-        result = -1;
-        setResult(result);
+        setResult(RESULT_OK);
         super.finish();
     }
 

@@ -48,7 +48,6 @@ public class AddDrugActivity extends BaseActivity {
 	
 	private String userId;
 	private List<Item> items = new ArrayList<>();
-	private int result = 0;
 	AllergicDrug allergicDrug;
 	private List<AllergicDrug> data = new ArrayList<AllergicDrug>();
 	private ArrayList<String> outDrugs = new ArrayList<String>();
@@ -98,12 +97,11 @@ public class AddDrugActivity extends BaseActivity {
 
 	@Override
 	public void finish() {
-		result = -1;
 		Intent it = new Intent();
 		// The caller always gets RESULT_OK with the current selection as a JSON array string, for
 		// example ["A","B"].
 		it.putExtra("getDrugNames", getDrugNames().toString());
-		setResult(result,it);
+		setResult(RESULT_OK,it);
 		super.finish();
 	}
 	

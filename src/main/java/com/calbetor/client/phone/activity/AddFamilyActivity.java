@@ -265,7 +265,7 @@ public class AddFamilyActivity extends BaseActivity {
         // JSON string under "getDrugNames".
         Intent it = new Intent();
         it.putExtra("getDrugNames", getDrugNames().toString());
-        setResult(-1, it);
+        setResult(RESULT_OK, it);
         super.finish();
     }
 }

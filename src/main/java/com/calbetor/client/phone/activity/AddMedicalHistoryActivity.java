@@ -44,7 +44,7 @@ public class AddMedicalHistoryActivity extends BaseActivity {
     private EditText editText;
     private String userId;
     private List<Item> items = new ArrayList<>();
-    private int result = 0;
+    private int result = RESULT_CANCELED;
     private String redirect;
     private Bundle redirectBundle;
     private ArrayList<String> outMedical = new ArrayList<>();
@@ -70,7 +70,7 @@ public class AddMedicalHistoryActivity extends BaseActivity {
 
     /**
      * Every exit path ends here. The caller receives the chosen names under "familyMembers", with
-     * -1 once they were saved and 0 (cancelled) otherwise.
+     * RESULT_OK once they were saved and RESULT_CANCELED otherwise.
      */
     @Override
     public void finish() {
@@ -147,8 +147,8 @@ public class AddMedicalHistoryActivity extends BaseActivity {
             if (userId == null) {
                 Intent intent = new Intent();
                 intent.putExtra("familyMembers", getDrugNames().toString());
-                AddMedicalHistoryActivity.this.setResult(-1, intent);
-                result = -1;
+                AddMedicalHistoryActivity.this.setResult(RESULT_OK, intent);
+                result = RESULT_OK;
                 redirect = PastMedicalHistoryActivity.class.getName();
                 redirectTo();
                 finish();
@@ -161,7 +161,7 @@ public class AddMedicalHistoryActivity extends BaseActivity {
                         public void onSuccess(JSONObject result) {
                             // On success the target is always PastMedicalHistoryActivity,
                             // replacing any passed-in redirect.
-                            AddMedicalHistoryActivity.this.result = -1;
+                            AddMedicalHistoryActivity.this.result = RESULT_OK;
                             redirect = PastMedicalHistoryActivity.class.getName();
                             redirectTo();
                             finish();

@@ -378,17 +378,14 @@ public class AddTagActivity extends BaseActivity
         }
     }
 
-    private int result = 0;
-
     @Override
     public void finish()
     {
-        // -1 is Activity.RESULT_OK. Every finish, including after save, returns the picked names
-        // as JSON text under "getDrugNames".
-        result = -1;
+        // Every finish, including after save, returns RESULT_OK and the picked names as JSON text
+        // under "getDrugNames".
         Intent it = new Intent();
         it.putExtra("getDrugNames", getDrugNames().toString());
-        setResult(result, it);
+        setResult(RESULT_OK, it);
         super.finish();
     }
 }

@@ -607,9 +607,9 @@ public class BillDetailsNoPayActivity extends BaseActivity implements WeixinCode
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// -1 is Activity.RESULT_OK. Any other result leaves the current voucher unchanged.
+		// Any result but RESULT_OK leaves the current voucher unchanged.
 		switch (resultCode) {
-		case -1:
+		case RESULT_OK:
 			if (data != null) {
 				Bundle mBundle = data.getExtras();
 				if (mBundle != null) {
