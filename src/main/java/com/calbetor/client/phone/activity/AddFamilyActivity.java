@@ -77,7 +77,7 @@ public class AddFamilyActivity extends BaseActivity {
             // present.
             if (bundle.getSerializable("redirect") != null) {
                 this.redirect = getIntent().getStringExtra("redirect");
-                this.redirectBundle = (Bundle) getIntent().getParcelableExtra("redirect_bundle");
+                this.redirectBundle = getIntent().getParcelableExtra("redirect_bundle");
             }
             // Names already on record. Their tags are drawn as selected and cannot be toggled.
             if (bundle.getSerializable("data") != null) {

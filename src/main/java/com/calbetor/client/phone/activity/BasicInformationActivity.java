@@ -81,7 +81,7 @@ public class BasicInformationActivity extends BaseActivity {
 	@Override
 	public void initControl() {
         redirect = getIntent().getStringExtra("redirect");
-        redirectBundle = (Bundle) getIntent().getParcelableExtra("redirect_bundle");
+        redirectBundle = getIntent().getParcelableExtra("redirect_bundle");
 
         information_name_ll.setOnClickListener(mOnClickListener);
         information_age_ll.setOnClickListener(mOnClickListener);
@@ -297,8 +297,8 @@ public class BasicInformationActivity extends BaseActivity {
                     image.compress(Bitmap.CompressFormat.JPEG, 80, bos);
                     bos.flush();
                     bos.close();
-                    Bitmap bitmap=BitmapFactory.decodeFile(getFileStreamPath("camera.jpg").getAbsolutePath().toString());
-                    fileImage=getFileStreamPath("camera.jpg").getAbsolutePath().toString();
+                    Bitmap bitmap=BitmapFactory.decodeFile(getFileStreamPath("camera.jpg").getAbsolutePath());
+                    fileImage=getFileStreamPath("camera.jpg").getAbsolutePath();
                     information_head.setImageBitmap(bitmap);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
