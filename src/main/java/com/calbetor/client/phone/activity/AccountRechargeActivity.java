@@ -174,10 +174,10 @@ public class AccountRechargeActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(JSONObject result) {
-				JSONArray doctorArray = result.optJSONArray("List");
-				for (int i = 0; i < doctorArray.length(); i++) {
+				JSONArray rechargeArray = result.optJSONArray("List");
+				for (int i = 0; i < rechargeArray.length(); i++) {
 					try {
-						adapter.addData(new AccountRecharge(doctorArray.optJSONObject(i)));
+						adapter.addData(new AccountRecharge(rechargeArray.optJSONObject(i)));
 					} catch (Exception e) {
 						
 					}

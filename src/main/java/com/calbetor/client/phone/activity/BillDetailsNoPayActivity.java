@@ -209,12 +209,12 @@ public class BillDetailsNoPayActivity extends BaseActivity implements WeixinCode
 			@Override
 			public void onSuccess(JSONObject result) {
 				calbetorIntegral();
-				JSONArray doctorArray = result.optJSONArray("List");
-				if (doctorArray != null && doctorArray.length() > 0) {
+				JSONArray voucherArray = result.optJSONArray("List");
+				if (voucherArray != null && voucherArray.length() > 0) {
 					List<DiscountVouchers> dvs = new ArrayList<>();
-					for (int i = 0; i < doctorArray.length(); i++) {
+					for (int i = 0; i < voucherArray.length(); i++) {
 						try {
-							dvs.add(new DiscountVouchers(doctorArray.optJSONObject(i)));
+							dvs.add(new DiscountVouchers(voucherArray.optJSONObject(i)));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -589,7 +589,7 @@ public class BillDetailsNoPayActivity extends BaseActivity implements WeixinCode
 	 * 优惠券点击事件
 	 */
 	@Event(value = R.id.discount_vouchers, type = View.OnClickListener.class)
-	private void onAccountDetailsClick(View view) {
+	private void onDiscountVouchersClick(View view) {
 		Intent intent = new Intent(this, DiscountVouchersActivity.class);
 		if (TextUtils.equals(bill.getVouchers(), "不使用优惠券")) {
 			// "-1" tells the voucher list that no voucher is selected.
