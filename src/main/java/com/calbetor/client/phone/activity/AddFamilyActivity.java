@@ -140,8 +140,8 @@ public class AddFamilyActivity extends BaseActivity {
      */
     private JSONArray getDrugNames(){
         JSONArray result = new JSONArray();
-        for(FamilyHistory drug:data){
-            result.put(drug.getName());
+        for(FamilyHistory entry:data){
+            result.put(entry.getName());
         }
         return result;
     }
@@ -233,18 +233,18 @@ public class AddFamilyActivity extends BaseActivity {
     /**
      * Duplicates are kept. The same name can be sent more than once.
      */
-    public void addData(FamilyHistory allergicDrug) {
-        data.add(allergicDrug);
+    public void addData(FamilyHistory familyHistory) {
+        data.add(familyHistory);
     }
 
     /**
      * Removes only the first entry with a matching name.
      */
-    public void deleteData(FamilyHistory allergicDrug){
+    public void deleteData(FamilyHistory familyHistory){
 
-        for(FamilyHistory drug:data){
-            if(TextUtils.equals(allergicDrug.getName(),drug.getName())){
-                data.remove(drug);
+        for(FamilyHistory entry:data){
+            if(TextUtils.equals(familyHistory.getName(),entry.getName())){
+                data.remove(entry);
                 // The loop must stop right after the removal. Continuing the for-each over the
                 // modified list would throw ConcurrentModificationException.
                 break;

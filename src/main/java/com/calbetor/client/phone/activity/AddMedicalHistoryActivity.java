@@ -202,8 +202,8 @@ public class AddMedicalHistoryActivity extends BaseActivity {
      */
     private JSONArray getDrugNames() {
         JSONArray result = new JSONArray();
-        for (PastMedicalHistory drug : data) {
-            result.put(drug.getName());
+        for (PastMedicalHistory entry : data) {
+            result.put(entry.getName());
         }
         return result;
     }
@@ -211,18 +211,18 @@ public class AddMedicalHistoryActivity extends BaseActivity {
     /**
      * No duplicate check, so a name can appear more than once.
      */
-    public void addData(PastMedicalHistory allergicDrug) {
-        data.add(allergicDrug);
+    public void addData(PastMedicalHistory pastMedicalHistory) {
+        data.add(pastMedicalHistory);
     }
 
     /**
      * Removes only the first entry with a matching name. The break is required, because continuing
      * the for-each after remove would throw ConcurrentModificationException.
      */
-    public void deleteData(PastMedicalHistory allergicDrug) {
-        for (PastMedicalHistory drug : data) {
-            if (TextUtils.equals(allergicDrug.getName(), drug.getName())) {
-                data.remove(drug);
+    public void deleteData(PastMedicalHistory pastMedicalHistory) {
+        for (PastMedicalHistory entry : data) {
+            if (TextUtils.equals(pastMedicalHistory.getName(), entry.getName())) {
+                data.remove(entry);
                 break;
             }
         }

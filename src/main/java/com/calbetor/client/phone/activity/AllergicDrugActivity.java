@@ -131,17 +131,17 @@ public class AllergicDrugActivity extends BaseActivity
                     // as done.
                     if (result.optJSONArray("List") != null)
                     {
-                        JSONArray recipeArray = result.optJSONArray("List");
+                        JSONArray listArray = result.optJSONArray("List");
                         // Cleared before refilling, so each refresh replaces the list instead of
                         // appending to it.
                         adapter.cleanData();
-                        for (int i = 0; i < recipeArray.length(); i++)
+                        for (int i = 0; i < listArray.length(); i++)
                         {
                             try
                             {
                                 // Each record's drugAllergy array is flattened into one list. A
                                 // record that fails to parse opens the add screen instead.
-                                JSONArray drugs = recipeArray.getJSONObject(i).getJSONArray("drugAllergy");
+                                JSONArray drugs = listArray.getJSONObject(i).getJSONArray("drugAllergy");
 
                                 for (int j = 0; j < drugs.length(); j++)
                                 {
