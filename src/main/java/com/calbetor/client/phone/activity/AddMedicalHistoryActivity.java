@@ -44,7 +44,7 @@ public class AddMedicalHistoryActivity extends BaseActivity {
     private EditText editText;
     private String userId;
     private List<Item> items = new ArrayList<>();
-    private int result = 0;
+    private int result = RESULT_CANCELED;
     private String redirect;
     private Bundle redirectBundle;
     private ArrayList<String> outMedical = new ArrayList<>();
@@ -70,7 +70,7 @@ public class AddMedicalHistoryActivity extends BaseActivity {
 
     /**
      * Every exit path ends here. The caller receives the chosen names under "familyMembers", with
-     * -1 once they were saved and 0 (cancelled) otherwise.
+     * RESULT_OK once they were saved and RESULT_CANCELED otherwise.
      */
     @Override
     public void finish() {
@@ -88,7 +88,7 @@ public class AddMedicalHistoryActivity extends BaseActivity {
             // present.
             if (bundle.getSerializable("redirect") != null) {
                 this.redirect = getIntent().getStringExtra("redirect");
-                this.redirectBundle = (Bundle) getIntent().getParcelableExtra("redirect_bundle");
+                this.redirectBundle = getIntent().getParcelableExtra("redirect_bundle");
             }
             // Names already on record. Their tags are shown selected and cannot be toggled.
             if (bundle.getSerializable("data") != null) {
@@ -147,8 +147,8 @@ public class AddMedicalHistoryActivity extends BaseActivity {
             if (userId == null) {
                 Intent intent = new Intent();
                 intent.putExtra("familyMembers", getDrugNames().toString());
-                AddMedicalHistoryActivity.this.setResult(-1, intent);
-                result = -1;
+                AddMedicalHistoryActivity.this.setResult(RESULT_OK, intent);
+                result = RESULT_OK;
                 redirect = PastMedicalHistoryActivity.class.getName();
                 redirectTo();
                 finish();
@@ -161,7 +161,7 @@ public class AddMedicalHistoryActivity extends BaseActivity {
                         public void onSuccess(JSONObject result) {
                             // On success the target is always PastMedicalHistoryActivity,
                             // replacing any passed-in redirect.
-                            AddMedicalHistoryActivity.this.result = -1;
+                            AddMedicalHistoryActivity.this.result = RESULT_OK;
                             redirect = PastMedicalHistoryActivity.class.getName();
                             redirectTo();
                             finish();
@@ -202,8 +202,8 @@ public class AddMedicalHistoryActivity extends BaseActivity {
      */
     private JSONArray getDrugNames() {
         JSONArray result = new JSONArray();
-        for (PastMedicalHistory drug : data) {
-            result.put(drug.getName());
+        for (PastMedicalHistory entry : data) {
+            result.put(entry.getName());
         }
         return result;
     }
@@ -211,18 +211,18 @@ public class AddMedicalHistoryActivity extends BaseActivity {
     /**
      * No duplicate check, so a name can appear more than once.
      */
-    public void addData(PastMedicalHistory allergicDrug) {
-        data.add(allergicDrug);
+    public void addData(PastMedicalHistory pastMedicalHistory) {
+        data.add(pastMedicalHistory);
     }
 
     /**
      * Removes only the first entry with a matching name. The break is required, because continuing
      * the for-each after remove would throw ConcurrentModificationException.
      */
-    public void deleteData(PastMedicalHistory allergicDrug) {
-        for (PastMedicalHistory drug : data) {
-            if (TextUtils.equals(allergicDrug.getName(), drug.getName())) {
-                data.remove(drug);
+    public void deleteData(PastMedicalHistory pastMedicalHistory) {
+        for (PastMedicalHistory entry : data) {
+            if (TextUtils.equals(pastMedicalHistory.getName(), entry.getName())) {
+                data.remove(entry);
                 break;
             }
         }
