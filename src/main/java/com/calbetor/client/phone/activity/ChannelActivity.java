@@ -68,7 +68,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
 
     public static final int CALLING_TYPE_VOICE = 0x101;
 
-    private String Long;
+    private String isLong;
 
     public static final String USER_ID = "userid";
 
@@ -92,7 +92,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
     /**
      * Index in photo of the first photo from the current pick.
      */
-    private int temp=0;
+    private int firstNewPhoto=0;
     private int localwid,localhei;
     // the view contains all viewlets containing views of remote users
     private LinearLayout mRemoteUserContainer = null;
@@ -164,10 +164,10 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
                 try {
                     medicalRecord=new MedicalRecord(new JSONObject(msg));
                     videoId=medicalRecord.getSeqId();
-                    Long=medicalRecord.getLong();
-                    if (Long.equals("T")){
+                    isLong=medicalRecord.getLong();
+                    if (isLong.equals("T")){
                         loadingData();
-                    }else if (Long.equals("F")){
+                    }else if (isLong.equals("F")){
                         showMediaRecord(medicalRecord);
                     }
                 } catch (JSONException e) {
@@ -541,7 +541,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
                                                     public void run() {
                                                         // Records where the new photos start, so upphoto
                                                         // sends only this pick and not the earlier ones.
-                                                        temp=photo.size();
+                                                        firstNewPhoto=photo.size();
                                                         DeviceLayer.getInstance().camera(new DeviceLayerCallback<String>() {
                                                             @Override
                                                             public void onSuccess(String result) {
@@ -563,7 +563,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
                                 new ActionSheetDialog.OnSheetItemClickListener() {
                                     @Override
                                     public void onClick(int i) {
-                                        temp=photo.size();
+                                        firstNewPhoto=photo.size();
                                         DeviceLayer.getInstance().picture(20-photo.size(), new DeviceLayerCallback<String[]>() {
                                             @Override
                                             public void onSuccess(String[] results) {
@@ -602,7 +602,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
         if(photosNumber>0){
             map.put("userId",binder.getRemote());
             map.put("type","2");
-            for (int i=temp;i<photosNumber;i++){
+            for (int i=firstNewPhoto;i<photosNumber;i++){
                 String s=photo.get(i);
                 NetAccess.uploadFile(
                         "uploadFile.action",
