@@ -179,8 +179,6 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
         localhei=localView.getHeight();
         DisplayMetrics dm = new DisplayMetrics();// 获取屏幕信息
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int screenWidth = dm.widthPixels;
-        int screenHeight = dm.heightPixels;
         mRemoteUserViewWidth = dm.widthPixels;
         mRemoteUserViewHeight = dm.heightPixels;
         // Defaults to voice when the extra is absent. Only a video call starts video here.
@@ -206,7 +204,6 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
             public void onSuccess(JSONObject result) {
                 JSONArray array = result.optJSONArray("List");
                 String string=array.toString();
-                String string1=string.substring(1,string.length()-1);
                 try {
                     // Expects "List" to hold exactly one object. Stripping the first and last
                     // characters turns "[{...}]" into "{...}". If parsing fails, the previous
@@ -222,7 +219,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
             public void onFail(JSONObject result, Throwable error, String msg) {
 
             }
-        },new Boolean(true));
+        },true);
     }
 
     private void showMediaRecord(MedicalRecord medicalRecord) {
@@ -243,9 +240,9 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
             info.append(medicalRecord.getSuggestion());
             info.append("\n");
         }
-        // 8 is View.GONE. The panel is opened only when it is closed, because onShowRecipeClick
-        // would close an open panel. If the panel is already open, its text is left as it was.
-        if (info.length() > 0 && recipe.getVisibility()==8) {
+        // The panel is opened only when it is closed, because onShowRecipeClick would close an
+        // open panel. If the panel is already open, its text is left as it was.
+        if (info.length() > 0 && recipe.getVisibility()==View.GONE) {
             onShowRecipeClick();
         }
     }
@@ -455,7 +452,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
                         FrameLayout localViewContainer2 = (FrameLayout) findViewById(R.id.viewlet_remote_video_user);
                         localViewContainer2.removeAllViews();
                         SurfaceView localView2 = RtcEngine.CreateRendererView(getApplicationContext());
-                        localViewContainer2.addView(localView2, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+                        localViewContainer2.addView(localView2, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
                     }
                 });
             }
@@ -665,8 +662,8 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
 
     // 设置所有远程视频用户的显示方式
     void updateRemoteUserViews(int callingType) {
-        // 8 is View.GONE, used when callingType is neither video nor voice.
-        int audioOnlyIconVisibility = 8;
+        // GONE is kept when callingType is neither video nor voice.
+        int audioOnlyIconVisibility = View.GONE;
         if (CALLING_TYPE_VIDEO == callingType) {
             audioOnlyIconVisibility = View.GONE;
         } else if (CALLING_TYPE_VOICE == callingType) {
