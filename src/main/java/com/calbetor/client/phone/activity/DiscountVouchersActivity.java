@@ -84,15 +84,13 @@ public class DiscountVouchersActivity extends BaseActivity {
 			if (bundle.getSerializable("disGone") != null) {
 				checkGone.setVisibility(View.GONE);
 				checked.setEnabled(false);
-				disGone = (String) bundle.getSerializable("disGone").toString();
+				disGone = bundle.getSerializable("disGone").toString();
 			}
 
 			if (bundle.getSerializable("pay") != null) {
 				pay = (String) bundle.getSerializable("pay");
 			}
 		}
-
-		Map<String, String> params = new HashMap<String, String>();
 
 		if (bundle != null) {
 			// An empty fee means refresh() sends no conditionAmount filter.
@@ -230,20 +228,19 @@ public class DiscountVouchersActivity extends BaseActivity {
 							listView.setRefreshSuccess();
 							listView.stopLoadMore();
 						} else {
-							JSONArray doctorArray = result.optJSONArray("List");
 							adapter.cleanData();
 							// pay and ubillId reach the adapter before the rows are added, so the
 							// selection applies to the new rows.
 							adapter.pay(pay);
 							adapter.checked(ubillId);
 
-							DiscountVouchers doctor = null;
-							for (int i = 0; i < doctorArray.length(); i++) {
+							DiscountVouchers voucher = null;
+							for (int i = 0; i < dataArray.length(); i++) {
 								// An entry that fails to parse is skipped, and the others still
 								// show.
 								try {
-									doctor = new DiscountVouchers(doctorArray.optJSONObject(i));
-									adapter.addData(doctor);
+									voucher = new DiscountVouchers(dataArray.optJSONObject(i));
+									adapter.addData(voucher);
 
 								} catch (Exception e) {
 								}

@@ -104,15 +104,14 @@ public class ExpiredDiscountVouchersActivity extends BaseActivity {
                         listView.stopLoadMore();
                         return;
                     } else {
-                        JSONArray doctorArray = result.optJSONArray("List");
                         adapter.cleanData();
                         // Tells the adapter these rows are expired before any are added.
                         adapter.expired("expired");
-                        for (int i = 0; i < doctorArray.length(); i++) {
+                        for (int i = 0; i < dataArray.length(); i++) {
                             try {
                                 // An entry that fails to build is skipped, and the remaining
                                 // entries are still added.
-                                adapter.addData(new DiscountVouchers(doctorArray.optJSONObject(i)));
+                                adapter.addData(new DiscountVouchers(dataArray.optJSONObject(i)));
                             } catch (Exception e) {
                             }
                         }
