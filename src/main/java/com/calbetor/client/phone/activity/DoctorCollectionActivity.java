@@ -114,16 +114,16 @@ public class DoctorCollectionActivity extends BaseActivity {
 						return;
 					} else {
 
-						JSONArray recipeArray = result.optJSONArray("doctors");
+						JSONArray doctorArray = result.optJSONArray("doctors");
 
-						if (recipeArray != null && recipeArray.length() != 0) {
+						if (doctorArray != null && doctorArray.length() != 0) {
 
-							Doctor recipe = null;
-							for (int i = 0; i < recipeArray.length(); i++) {
+							Doctor doctor = null;
+							for (int i = 0; i < doctorArray.length(); i++) {
 								try {
 
-									recipe = new Doctor(recipeArray.optJSONObject(i));
-									adapter.addData(recipe);
+									doctor = new Doctor(doctorArray.optJSONObject(i));
+									adapter.addData(doctor);
 
 								} catch (Exception e) {
 									listView.setRefreshSuccess();
@@ -192,16 +192,16 @@ public class DoctorCollectionActivity extends BaseActivity {
 						return;
 					} else {
 
-						JSONArray recipeArray = result.optJSONArray("doctors");
+						JSONArray doctorArray = result.optJSONArray("doctors");
 
-						if (recipeArray != null && recipeArray.length() != 0) {
+						if (doctorArray != null && doctorArray.length() != 0) {
 
-							Doctor recipe = null;
-							for (int i = 0; i < recipeArray.length(); i++) {
+							Doctor doctor = null;
+							for (int i = 0; i < doctorArray.length(); i++) {
 								try {
 
-									recipe = new Doctor(recipeArray.optJSONObject(i));
-									adapter.addData(recipe);
+									doctor = new Doctor(doctorArray.optJSONObject(i));
+									adapter.addData(doctor);
 
 								} catch (Exception e) {
 								}

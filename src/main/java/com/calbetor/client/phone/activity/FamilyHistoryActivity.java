@@ -36,7 +36,7 @@ public class FamilyHistoryActivity extends BaseActivity {
 	private ImageView image;
 	private FamilyHistoryAdapter adapter;
 	private static Handler mainHandler = new Handler(Looper.getMainLooper());
-	private static final int ADD_DRUG = 1001;
+	private static final int ADD_FAMILY_HISTORY = 1001;
 	private String userId; // 用户id
 
 	@Override
@@ -58,7 +58,7 @@ public class FamilyHistoryActivity extends BaseActivity {
 			Intent intent = new Intent(this, AddFamilyActivity.class);
 			intent.putExtra("redirect", FamilyHistoryActivity.class.getName());
 			intent.putStringArrayListExtra("data", adapter.getData());
-			startActivityForResult(intent, ADD_DRUG);
+			startActivityForResult(intent, ADD_FAMILY_HISTORY);
 			finish();
 		}
 		return true;
@@ -108,22 +108,22 @@ public class FamilyHistoryActivity extends BaseActivity {
 					listView.setRefreshFail();
 					Intent intent = new Intent(FamilyHistoryActivity.this, AddFamilyActivity.class);
 					intent.putExtra("", "");
-					startActivityForResult(intent, ADD_DRUG);
+					startActivityForResult(intent, ADD_FAMILY_HISTORY);
 					FamilyHistoryActivity.this.finish();
 				} else {
 					// Only a response with a "List" array updates the rows. Otherwise the refresh
 					// indicator is left as it is.
 					if (result.optJSONArray("List") != null) {
-						JSONArray recipeArray = result.optJSONArray("List");
+						JSONArray listArray = result.optJSONArray("List");
 						// Cleared first so that repeated refreshes do not duplicate entries.
 						FamilyHistoryActivity.this.adapter.cleanData();
-						for (int i = 0; i < recipeArray.length(); i++) {
+						for (int i = 0; i < listArray.length(); i++) {
 							try {
 								// Each element of "List" holds a "familyHistory" array of strings,
 								// and each string becomes one entry.
-								JSONArray drugs = recipeArray.getJSONObject(i).getJSONArray("familyHistory");
-								for (int j = 0; j < drugs.length(); j++) {
-									FamilyHistory familyHistory = new FamilyHistory(drugs.getString(j));
+								JSONArray histories = listArray.getJSONObject(i).getJSONArray("familyHistory");
+								for (int j = 0; j < histories.length(); j++) {
+									FamilyHistory familyHistory = new FamilyHistory(histories.getString(j));
 									FamilyHistoryActivity.this.adapter.addData(familyHistory);
 								}
 							} catch (Exception e) {
@@ -131,7 +131,7 @@ public class FamilyHistoryActivity extends BaseActivity {
 								// and finishes this screen.
 								Intent intent = new Intent(FamilyHistoryActivity.this, AddFamilyActivity.class);
 								intent.putExtra("", "");
-								startActivityForResult(intent, ADD_DRUG);
+								startActivityForResult(intent, ADD_FAMILY_HISTORY);
 								FamilyHistoryActivity.this.finish();
 							}
 						}

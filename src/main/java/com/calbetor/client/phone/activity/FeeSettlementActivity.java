@@ -145,12 +145,12 @@ public class FeeSettlementActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFail(AlipayResult result, Throwable throwable, String s) {
+                public void onFail(AlipayResult result, Throwable throwable, String msg) {
                     Intent intent = new Intent(FeeSettlementActivity.this, HintActivity.class);
                     intent.putExtra("title", "付款失败");
                     intent.putExtra("icon", R.drawable.failure);
                     intent.putExtra("content", "对不起,无法付款!");
-                    intent.putExtra("detail", s);
+                    intent.putExtra("detail", msg);
                     startActivity(intent);
 
                 }
@@ -164,26 +164,26 @@ public class FeeSettlementActivity extends BaseActivity {
         NetAccess.postForJSONResult("getUserBillInfo.action", new java.util.HashMap<String, String>(), new Callback<JSONObject>(mainHandler) {
             @Override
             public void onSuccess(JSONObject result) {
-                JSONArray doctorArray = result.optJSONArray("List");
+                JSONArray voucherArray = result.optJSONArray("List");
                 // One slot more than the list, with fee in the last slot. Rules whose
                 // conditionAmount is above fee keep 0. With no list the length is 0.
-                int[] test = new int[doctorArray == null ? 0 : doctorArray.length() + 1];
-                if (doctorArray != null) {
-                    for (int i = 0; i < doctorArray.length(); i++) {
+                int[] amounts = new int[voucherArray == null ? 0 : voucherArray.length() + 1];
+                if (voucherArray != null) {
+                    for (int i = 0; i < voucherArray.length(); i++) {
                         try {
                             df.format(Double.valueOf(fee));
-                            if (Double.valueOf(fee) >= Double.valueOf(doctorArray.getJSONObject(i).getString("conditionAmount"))) {
+                            if (Double.valueOf(fee) >= Double.valueOf(voucherArray.getJSONObject(i).getString("conditionAmount"))) {
                                 // discountAmount must be an integer string. NumberFormatException
                                 // is not caught by the JSONException handler.
-                                test[i] = Integer.parseInt(doctorArray.getJSONObject(i).getString("discountAmount"));
+                                amounts[i] = Integer.parseInt(voucherArray.getJSONObject(i).getString("discountAmount"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                     // fee must parse as an int here, e.g. "50" but not "50.5".
-                    test[doctorArray.length()] = Integer.parseInt(fee);
-                    sort(test);
+                    amounts[voucherArray.length()] = Integer.parseInt(fee);
+                    sort(amounts);
                 } else {
                     voucher.setText("0.00");
                     loading();
@@ -191,7 +191,7 @@ public class FeeSettlementActivity extends BaseActivity {
             }
 
             @Override
-            public void onFail(JSONObject json, Throwable throwable, String s) {
+            public void onFail(JSONObject json, Throwable throwable, String msg) {
                 loading();
                 Toast.makeText(FeeSettlementActivity.this, getString(R.string.network_failed), Toast.LENGTH_SHORT).show();
             }
@@ -199,25 +199,25 @@ public class FeeSettlementActivity extends BaseActivity {
     }
 
     ///从小到大排序优惠金额
-    public void sort(int[] test) {
-        for (int i = 0; i < test.length; i++) {
-            for (int j = 0; j < test.length - i - 1; j++) {
+    public void sort(int[] amounts) {
+        for (int i = 0; i < amounts.length; i++) {
+            for (int j = 0; j < amounts.length - i - 1; j++) {
                 int temp;
-                if (test[j] > test[j + 1]) {
-                    temp = test[j];
-                    test[j] = test[j + 1];
-                    test[j + 1] = temp;
+                if (amounts[j] > amounts[j + 1]) {
+                    temp = amounts[j];
+                    amounts[j] = amounts[j + 1];
+                    amounts[j + 1] = temp;
                 }
             }
         }
         // The voucher shown is the element before fee's sorted position, or the one after it when
         // fee sorts first. With fee alone in the array there is no voucher.
-        if (search(test, Integer.parseInt(fee)) == 0 && test.length > 1) {
-            voucher.setText(df.format(Double.valueOf(String.valueOf(test[search(test, Integer.parseInt(fee))+1]))).toString());
-        }else if(search(test, Integer.parseInt(fee)) == 0 && test.length == 1){
+        if (search(amounts, Integer.parseInt(fee)) == 0 && amounts.length > 1) {
+            voucher.setText(df.format(Double.valueOf(String.valueOf(amounts[search(amounts, Integer.parseInt(fee))+1]))).toString());
+        }else if(search(amounts, Integer.parseInt(fee)) == 0 && amounts.length == 1){
             voucher.setText("0.00");
         }else{
-            voucher.setText(df.format(Double.valueOf(String.valueOf(test[search(test, Integer.parseInt(fee))-1]))).toString());
+            voucher.setText(df.format(Double.valueOf(String.valueOf(amounts[search(amounts, Integer.parseInt(fee))-1]))).toString());
         }
         // Balances load only after the voucher text is set, because payMoney() reads it.
         loading();
@@ -282,7 +282,7 @@ public class FeeSettlementActivity extends BaseActivity {
             }
 
             @Override
-            public void onFail(JSONObject json, Throwable throwable, String s) {
+            public void onFail(JSONObject json, Throwable throwable, String msg) {
                 payMoney();
                 Toast.makeText(FeeSettlementActivity.this, getString(R.string.network_no), Toast.LENGTH_SHORT).show();
             }
