@@ -60,7 +60,7 @@ public class DoctorDetailsActivity extends BaseActivity {
     @ViewInject(R.id.image_left)
     private ImageView imgLeft;
     private DoctorDetailsAdapter adapter;
-    private JSONArray recipeArray;
+    private JSONArray evaluationArray;
     @ViewInject(R.id.activity_doctor_details_listview)
     private ListViewForScrollView listview;
     @ViewInject(R.id.myPager)
@@ -120,8 +120,8 @@ public class DoctorDetailsActivity extends BaseActivity {
     private List<Item> items = new ArrayList<>();
     @ViewInject(R.id.activity_evaluate_flowlayout)
     private ViewGroup defaultList;//系统级评论标签
-    private String[] defaultDrugs;//系统默认评价标签
-    private String getText = "有内容";
+    private String[] defaultTags;//系统默认评价标签
+    private String selectedTag = "有内容";
     private View classView = null;
     private View tempView = null;
     private String doctorDept = "";
@@ -255,13 +255,13 @@ public class DoctorDetailsActivity extends BaseActivity {
 
                 // d is how far the last child extends below the visible area. It is 0 only when
                 // scrolled exactly to the bottom.
-                View view = (View) scrollview.getChildAt(scrollview.getChildCount() - 1);
+                View view = scrollview.getChildAt(scrollview.getChildCount() - 1);
                 int d = view.getBottom();
                 d -= (scrollview.getHeight() + scrollview.getScrollY());
                 // Infinite scroll only fetches the next page for the unfiltered views (no tag,
                 // "有内容" or "全部评价"). Tag filters load all their pages at once in selectLoadingData,
                 // so they need no paging here.
-                if (d == 0 && pageNo < nextPageNo && (getText.equals("") || getText.equals("有内容") || getText.equals("全部评价"))) {
+                if (d == 0 && pageNo < nextPageNo && (selectedTag.equals("") || selectedTag.equals("有内容") || selectedTag.equals("全部评价"))) {
                     pageNo++;
                     jiazaiing.setVisibility(View.VISIBLE);
                     loadingData();
@@ -394,8 +394,8 @@ public class DoctorDetailsActivity extends BaseActivity {
                             doctor_hospital_ll.setVisibility(View.GONE);
                             view.setVisibility(View.GONE);
                         }
-                        float evaluationNumber = (float) result.getInt("evaluationNum");
-                        float evaluationValueSum = (float) result.getInt("evaluationValueSum");
+                        float evaluationNumber = result.getInt("evaluationNum");
+                        float evaluationValueSum = result.getInt("evaluationValueSum");
                         // Final pass on the status. Unlike the earlier checks, "6" and "3" here
                         // also switch the consult button to its active look.
                         onlineStatus = result.getString("onlineStatus");
@@ -479,7 +479,7 @@ public class DoctorDetailsActivity extends BaseActivity {
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
-                    recipeArray = result.optJSONArray("List");
+                    evaluationArray = result.optJSONArray("List");
                     try {
                         JSONObject jObj = new JSONObject(result.optString("doctorOpinionTag"));
                         String zyrz = jObj.optString("zyrz");
@@ -488,7 +488,7 @@ public class DoctorDetailsActivity extends BaseActivity {
                         String hybz = jObj.optString("hybz");
                         String bzbd = jObj.optString("bzbd");
                         String jdbxx = jObj.optString("jdbxx");
-                        defaultDrugs = null;
+                        defaultTags = null;
                         StringBuffer buffer = new StringBuffer();
                         // Starts at 2 for the fixed tags "有内容" and "全部评价". Each tag whose counter
                         // is neither "0" nor empty adds one more.
@@ -520,15 +520,15 @@ public class DoctorDetailsActivity extends BaseActivity {
                         }
                         // The tag bar is rebuilt only while "有内容" is selected. This way reloading
                         // under another tag does not wipe the tag views and the current selection.
-                        if (getText.equals("有内容")) {
-                            defaultDrugs = new String[size];
-                            defaultDrugs = buffer.toString().split(",");
+                        if (selectedTag.equals("有内容")) {
+                            defaultTags = new String[size];
+                            defaultTags = buffer.toString().split(",");
                             fillEvaluation(defaultList);
                         }
                     } catch (JSONException e) {
                         if (result == null) {
-                            defaultDrugs = new String[1];
-                            defaultDrugs = "全部评价".split(",");
+                            defaultTags = new String[1];
+                            defaultTags = "全部评价".split(",");
                             fillEvaluation(defaultList);
                             return;
                         }
@@ -557,7 +557,7 @@ public class DoctorDetailsActivity extends BaseActivity {
         map.put("pageNo", pageNo);
         // notEmpty=0 is only sent for the "有内容" tag. "全部评价" and the first load with an empty tag
         // omit it.
-        if (getText.equals("有内容")) {
+        if (selectedTag.equals("有内容")) {
             map.put("notEmpty", 0);
         }
         map.put("doctorId", userId);
@@ -576,10 +576,10 @@ public class DoctorDetailsActivity extends BaseActivity {
                     e1.printStackTrace();
                 }
                 if (result != null) {
-                    recipeArray = result.optJSONArray("List");
-                    for (int i = 0; i < recipeArray.length(); i++) {
+                    evaluationArray = result.optJSONArray("List");
+                    for (int i = 0; i < evaluationArray.length(); i++) {
                         try {
-                            adapter.addData(new DoctorEvaluation(recipeArray.optJSONObject(i)));
+                            adapter.addData(new DoctorEvaluation(evaluationArray.optJSONObject(i)));
                         } catch (Exception e) {
 
                         }
@@ -748,7 +748,7 @@ public class DoctorDetailsActivity extends BaseActivity {
      * 设置结果码为-1后关闭页面
      */
     public void finish() {
-        result = -1;
+        result = RESULT_OK;
         setResult(result);
         super.finish();
     }
@@ -775,13 +775,13 @@ public class DoctorDetailsActivity extends BaseActivity {
     private void fillEvaluation(ViewGroup list) {
         items.clear();
         // An empty tag array hides the whole tag group instead of showing an empty row.
-        if (defaultDrugs.length == 0) {
+        if (defaultTags.length == 0) {
             list.setVisibility(View.GONE);
         } else {
             list.removeAllViews();
             list.setVisibility(View.VISIBLE);
-            for (int i = 0; i < defaultDrugs.length; i++) {
-                Item item = new Item(defaultDrugs[i]);
+            for (int i = 0; i < defaultTags.length; i++) {
+                Item item = new Item(defaultTags[i]);
                 items.add(item);
                 list.addView(item.getView());
             }
@@ -851,11 +851,11 @@ public class DoctorDetailsActivity extends BaseActivity {
         pageNo = 1;
         ((TextView) v).setBackground(getResources().getDrawable(R.drawable.round_red_bg_white_textcolor));
         ((TextView) v).setTextColor(getResources().getColor(R.color.white));
-        getText = ((TextView) v).getText().toString();
+        selectedTag = ((TextView) v).getText().toString();
         adapter.cleanData();
         // For "全部评价" and "有内容", loadingData is called as well as selectLoadingData, so both
         // requests add to the same adapter.
-        if (getText.equals("全部评价") || getText.equals("有内容")) {
+        if (selectedTag.equals("全部评价") || selectedTag.equals("有内容")) {
             loadingData();
         }
         selectLoadingData();
@@ -882,7 +882,7 @@ public class DoctorDetailsActivity extends BaseActivity {
         Map map = new HashMap<>();
         map.put("pageNo", pageNo);
         map.put("doctorId", userId);
-        map.put("tag", getText);
+        map.put("tag", selectedTag);
 
         NetAccess.postForJSONResult("findDoctorOpinion.action", map, new Callback<JSONObject>(mainHandler) {
             @Override
@@ -900,10 +900,10 @@ public class DoctorDetailsActivity extends BaseActivity {
                     e1.printStackTrace();
                 }
                 if (result != null) {
-                    recipeArray = result.optJSONArray("List");
-                    for (int i = 0; i < recipeArray.length(); i++) {
+                    evaluationArray = result.optJSONArray("List");
+                    for (int i = 0; i < evaluationArray.length(); i++) {
                         try {
-                            adapter.addData(new DoctorEvaluation(recipeArray.optJSONObject(i)));
+                            adapter.addData(new DoctorEvaluation(evaluationArray.optJSONObject(i)));
                         } catch (Exception e) {
                             adapter.notifyDataSetChanged();
                         }
