@@ -140,7 +140,6 @@ public class DoctorListActivity extends BaseActivity {
                     adapter.cleanData();
                     DoctorDao doctorDao = new DoctorDao(DoctorListActivity.this);
                     DoctorDetailsDao doctorDetailsDao = new DoctorDetailsDao(DoctorListActivity.this);
-                    List<Map<String, Object>> mapList = new ArrayList<>();
                     try {
                         // A doctor is added once per matching DoctorDetails row, so two local rows
                         // with the same doctorId add it twice. An entry without an integer userId
@@ -164,7 +163,6 @@ public class DoctorListActivity extends BaseActivity {
                     } catch (Exception e) {
                     }
 
-                    List<Map<String, Object>> mps = new ArrayList<>();
                     List<Doctors> list = doctorDao.findAll();
                     // findAll gives null while no doctor has been stored in that table.
                     for (int i = 0; list != null && i < list.size(); i++) {
@@ -235,7 +233,6 @@ public class DoctorListActivity extends BaseActivity {
                     }
                     DoctorDao doctorDao = new DoctorDao(DoctorListActivity.this);
                     DoctorDetailsDao doctorDetailsDao = new DoctorDetailsDao(DoctorListActivity.this);
-                    List<Map<String, Object>> mapList = new ArrayList<>();
 
                     try {
                         List<DoctorDetails> listDetails = doctorDetailsDao.findAll();
@@ -383,8 +380,8 @@ public class DoctorListActivity extends BaseActivity {
      * Any returned result reloads from page 1, whatever the request or result code.
      */
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 刷新界面
         listView.refresh();
     }

@@ -93,18 +93,18 @@ public class FamilyArchivesActivity extends BaseActivity {
 		slidingTabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				if (arg0 == 1) {
+			public void onPageSelected(int position) {
+				if (position == 1) {
 					// The guide shows only once, because addMedicalGuide stores the flag before
 					// showing the dialog.
 					if (TextUtils.isEmpty(PrefUtil.getString(FamilyArchivesActivity.this, GUIDE_MEDICAL))) {

@@ -142,13 +142,13 @@ public class FamilyMembersActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Every returned result reloads the list. The extras below only trigger further reloads.
 		listView.refresh();
 		adapter.notifyDataSetChanged();
-		if (arg2 != null) {
-			Bundle mBundle = arg2.getExtras();
+		if (data != null) {
+			Bundle mBundle = data.getExtras();
 			if (mBundle != null) {
 				FamilyMembers familyMembers = new FamilyMembers();
 				familyMembers = (FamilyMembers) mBundle.getSerializable("familyMembers");

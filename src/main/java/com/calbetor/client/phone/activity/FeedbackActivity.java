@@ -103,7 +103,7 @@ public class FeedbackActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onFail(String s, Throwable throwable, String s1) {
+                            public void onFail(String result, Throwable throwable, String msg) {
                                 // A failure is handled like a success: the thanks toast shows and
                                 // the screen closes either way.
                                 success();
