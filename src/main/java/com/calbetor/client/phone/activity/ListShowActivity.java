@@ -226,9 +226,8 @@ public class ListShowActivity extends BaseActivity {
 
     @Override 
     public void finish(){
-    	// -1 is RESULT_OK, so every exit, including Back, hands the current names and flag to the
-    	// caller.
-    	result = -1;   
+    	// Every exit, including Back, hands the current names and flag to the caller as RESULT_OK.
+    	result = RESULT_OK;   
         Intent it=new Intent();  
         it.putExtra("getDrugNames",adapter.getDrugNames().toString());
         it.putExtra("flag", flag);

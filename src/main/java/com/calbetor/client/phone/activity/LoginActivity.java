@@ -45,7 +45,7 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	public void initControl() {
 		redirect = getIntent().getStringExtra("redirect");
-		redirectBundle = (Bundle) getIntent().getParcelableExtra(
+		redirectBundle = getIntent().getParcelableExtra(
 				"redirect_bundle");
 	}
 
