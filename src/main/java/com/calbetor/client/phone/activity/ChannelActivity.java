@@ -68,7 +68,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
 
     public static final int CALLING_TYPE_VOICE = 0x101;
 
-    private String Long;
+    private String isLong;
 
     public static final String USER_ID = "userid";
 
@@ -92,7 +92,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
     /**
      * Index in photo of the first photo from the current pick.
      */
-    private int temp=0;
+    private int firstNewPhoto=0;
     private int localwid,localhei;
     // the view contains all viewlets containing views of remote users
     private LinearLayout mRemoteUserContainer = null;
@@ -164,10 +164,10 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
                 try {
                     medicalRecord=new MedicalRecord(new JSONObject(msg));
                     videoId=medicalRecord.getSeqId();
-                    Long=medicalRecord.getLong();
-                    if (Long.equals("T")){
+                    isLong=medicalRecord.getLong();
+                    if (isLong.equals("T")){
                         loadingData();
-                    }else if (Long.equals("F")){
+                    }else if (isLong.equals("F")){
                         showMediaRecord(medicalRecord);
                     }
                 } catch (JSONException e) {
@@ -179,8 +179,6 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
         localhei=localView.getHeight();
         DisplayMetrics dm = new DisplayMetrics();// 获取屏幕信息
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int screenWidth = dm.widthPixels;
-        int screenHeight = dm.heightPixels;
         mRemoteUserViewWidth = dm.widthPixels;
         mRemoteUserViewHeight = dm.heightPixels;
         // Defaults to voice when the extra is absent. Only a video call starts video here.
@@ -206,7 +204,6 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
             public void onSuccess(JSONObject result) {
                 JSONArray array = result.optJSONArray("List");
                 String string=array.toString();
-                String string1=string.substring(1,string.length()-1);
                 try {
                     // Expects "List" to hold exactly one object. Stripping the first and last
                     // characters turns "[{...}]" into "{...}". If parsing fails, the previous
@@ -222,7 +219,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
             public void onFail(JSONObject result, Throwable error, String msg) {
 
             }
-        },new Boolean(true));
+        },true);
     }
 
     private void showMediaRecord(MedicalRecord medicalRecord) {
@@ -243,9 +240,9 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
             info.append(medicalRecord.getSuggestion());
             info.append("\n");
         }
-        // 8 is View.GONE. The panel is opened only when it is closed, because onShowRecipeClick
-        // would close an open panel. If the panel is already open, its text is left as it was.
-        if (info.length() > 0 && recipe.getVisibility()==8) {
+        // The panel is opened only when it is closed, because onShowRecipeClick would close an
+        // open panel. If the panel is already open, its text is left as it was.
+        if (info.length() > 0 && recipe.getVisibility()==View.GONE) {
             onShowRecipeClick();
         }
     }
@@ -455,7 +452,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
                         FrameLayout localViewContainer2 = (FrameLayout) findViewById(R.id.viewlet_remote_video_user);
                         localViewContainer2.removeAllViews();
                         SurfaceView localView2 = RtcEngine.CreateRendererView(getApplicationContext());
-                        localViewContainer2.addView(localView2, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+                        localViewContainer2.addView(localView2, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
                     }
                 });
             }
@@ -541,7 +538,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
                                                     public void run() {
                                                         // Records where the new photos start, so upphoto
                                                         // sends only this pick and not the earlier ones.
-                                                        temp=photo.size();
+                                                        firstNewPhoto=photo.size();
                                                         DeviceLayer.getInstance().camera(new DeviceLayerCallback<String>() {
                                                             @Override
                                                             public void onSuccess(String result) {
@@ -563,7 +560,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
                                 new ActionSheetDialog.OnSheetItemClickListener() {
                                     @Override
                                     public void onClick(int i) {
-                                        temp=photo.size();
+                                        firstNewPhoto=photo.size();
                                         DeviceLayer.getInstance().picture(20-photo.size(), new DeviceLayerCallback<String[]>() {
                                             @Override
                                             public void onSuccess(String[] results) {
@@ -602,7 +599,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
         if(photosNumber>0){
             map.put("userId",binder.getRemote());
             map.put("type","2");
-            for (int i=temp;i<photosNumber;i++){
+            for (int i=firstNewPhoto;i<photosNumber;i++){
                 String s=photo.get(i);
                 NetAccess.uploadFile(
                         "uploadFile.action",
@@ -665,8 +662,8 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
 
     // 设置所有远程视频用户的显示方式
     void updateRemoteUserViews(int callingType) {
-        // 8 is View.GONE, used when callingType is neither video nor voice.
-        int audioOnlyIconVisibility = 8;
+        // GONE is kept when callingType is neither video nor voice.
+        int audioOnlyIconVisibility = View.GONE;
         if (CALLING_TYPE_VIDEO == callingType) {
             audioOnlyIconVisibility = View.GONE;
         } else if (CALLING_TYPE_VOICE == callingType) {
