@@ -184,8 +184,8 @@ public class MainActivity extends BaseActivity {
 					JSONObject re = new JSONObject(result.getString("content"));
 					// The hint is shown only when userPaysNum parses to a value above zero. A
 					// missing field or bad JSON falls back to the quiet icon.
-					String mCount = re.getString("userPaysNum");
-					if (Integer.valueOf(mCount) > 0)
+					String userPaysNum = re.getString("userPaysNum");
+					if (Integer.valueOf(userPaysNum) > 0)
 						startHint();
 				} catch (JSONException e) {
 					stopHint();
@@ -203,16 +203,16 @@ public class MainActivity extends BaseActivity {
 		// Only the first icon set that is active now and has its cache directory present is
 		// applied. Each of the three buttons is replaced only if its own file exists, otherwise
 		// the layout image stays.
-		List<Icon> banners = Icon.fromJsonArray(PrefUtil.getString(this, "icons", null));
+		List<Icon> icons = Icon.fromJsonArray(PrefUtil.getString(this, "icons", null));
 		Date now = new Date();
-		for(Icon banner : banners){
+		for(Icon icon : icons){
 			try {
-				Date start = SysUtils.convertStringToDate(banner.start);
-				Date end = SysUtils.convertStringToDate(banner.end);
+				Date start = SysUtils.convertStringToDate(icon.start);
+				Date end = SysUtils.convertStringToDate(icon.end);
 				if(now.compareTo(start) < 0 || now.compareTo(end) > 0){
 					continue;
 				}
-				File dir = new File(getCacheDir(),banner.localUrl);
+				File dir = new File(getCacheDir(),icon.localUrl);
 				if(!dir.exists()){
 					continue;
 				}
@@ -514,8 +514,8 @@ public class MainActivity extends BaseActivity {
 	 */
 	@Event(type = View.OnClickListener.class, value = R.id.share)
 	private void onShareClick(View view) {
-		UrlShareBoard customShareBoard5 = new UrlShareBoard(this);
-		customShareBoard5
+		UrlShareBoard shareBoard = new UrlShareBoard(this);
+		shareBoard
 				.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 	}
 
