@@ -168,10 +168,10 @@ public class MessageCenterActivity extends BaseActivity {
                     // True whenever the serialized JSON contains "List" anywhere, as a key or
                     // inside a value. The null check on optJSONArray below covers a response with
                     // no "List" array.
-                    boolean isLast=result.toString().contains("List");
+                    boolean hasList=result.toString().contains("List");
                     // No "List" in the text: the rows are already cleared, the refresh ends and paging
                     // stops.
-                    if (!isLast ) {
+                    if (!hasList ) {
                         messageListView.setRefreshSuccess();
                         messageListView.setLoadMoreSuccess();
                         messageListView.stopLoadMore();
@@ -304,7 +304,7 @@ public class MessageCenterActivity extends BaseActivity {
      * class's msgType. Text that matches none only changes the highlight.
      */
     private void selectItem(View v) {
-        ((TextView) v).setBackground(getResources().getDrawable(R.drawable.round_background_color));
+        v.setBackground(getResources().getDrawable(R.drawable.round_background_color));
         ((TextView) v).setTextColor(getResources().getColor(R.color.red2));
         if (((TextView) v).getText().equals("所有消息")) {
             pageNo=1;
@@ -359,7 +359,7 @@ public class MessageCenterActivity extends BaseActivity {
      * Undoes selectItem's styling only and sends no request.
      */
     private void unselectItem(View v) {
-        ((TextView) v).setBackground(null);
+        v.setBackground(null);
         ((TextView) v).setTextColor(getResources().getColor(R.color.white));
     }
 
@@ -389,9 +389,8 @@ public class MessageCenterActivity extends BaseActivity {
 
     @Override
     public void finish() {
-        // Every exit, including back and the toolbar arrow, reports -1, which is
-        // Activity.RESULT_OK.
-        result=-1;
+        // Every exit, including back and the toolbar arrow, reports RESULT_OK.
+        result=RESULT_OK;
         setResult(result);
         super.finish();
     }
