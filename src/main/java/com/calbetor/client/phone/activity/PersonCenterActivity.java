@@ -409,8 +409,8 @@ public class PersonCenterActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 0 is RESULT_CANCELED; a cancelled crop or child screen does nothing.
-		if (resultCode == 0 ) {
+		// A cancelled crop or child screen does nothing.
+		if (resultCode == Activity.RESULT_CANCELED ) {
 			return;
 		}
 		switch (requestCode) {
@@ -432,7 +432,7 @@ public class PersonCenterActivity extends BaseActivity {
 	private void modifyPortrait(Intent data) {
 		Bundle bundle = data.getExtras();
 		if (bundle != null) {
-			Bitmap bitmap = (Bitmap) bundle.getParcelable("data");
+			Bitmap bitmap = bundle.getParcelable("data");
 			if (bitmap!=null) {
 				try {
 					// App-private file, overwritten on each upload. The upload below reads the
