@@ -88,14 +88,13 @@ public class OtherRechargeActivity extends BaseActivity {
                     // The panel is shown before parsing. A missing key throws here and hides it
                     // again, so a mix of new and old values can't be handed back.
                     info.setVisibility(View.VISIBLE);
-                    JSONObject obj = result;
                     try {
-                        name.setText(obj.get("realName").toString());
-                        recharge_user_number.setText(obj.get("mobile").toString());
-                        recharge_user_id.setText(obj.get("identityCard").toString());
+                        name.setText(result.get("realName").toString());
+                        recharge_user_number.setText(result.get("mobile").toString());
+                        recharge_user_id.setText(result.get("identityCard").toString());
                         // userId is set only here. It is returned as "userID" and stays null until
                         // a search succeeds.
-                        userId = obj.get("userId").toString();
+                        userId = result.get("userId").toString();
                     } catch (JSONException e) {
                         e.printStackTrace();
                         info.setVisibility(View.GONE);
