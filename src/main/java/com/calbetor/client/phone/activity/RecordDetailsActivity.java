@@ -73,7 +73,7 @@ public class RecordDetailsActivity extends BaseActivity{
 	@ViewInject(R.id.record_consultation_duration)
 	private TextView record_consultation_duration;
 	@ViewInject(R.id.record_consultation_duration_tt)
-	private TextView getRecord_consultation_time_tt;
+	private TextView record_consultation_duration_tt;
 		
 	/**
 	 * 评价内容
@@ -325,7 +325,7 @@ public class RecordDetailsActivity extends BaseActivity{
 							// INVISIBLE rather than GONE keeps the row's space, so the layout does
 							// not shift.
 							record_consultation_duration.setVisibility(View.INVISIBLE);
-							getRecord_consultation_time_tt.setVisibility(View.INVISIBLE);
+							record_consultation_duration_tt.setVisibility(View.INVISIBLE);
 						} else {
 							record_consultation_duration.setText(queryTime);
 						}
@@ -511,7 +511,6 @@ public class RecordDetailsActivity extends BaseActivity{
 						// items and the layout's children are cleared first, so a repeat call
 						// replaces the chips instead of appending to them.
 						items.clear();
-						int lens = list.size();
 						String[] defaultEvaluations = new String[list.size()];
 						for (int i = 0; i < defaultEvaluations.length; i++) {
 							defaultEvaluations[i] = list.get(i).toString();
