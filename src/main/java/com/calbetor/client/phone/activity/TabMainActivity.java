@@ -104,7 +104,7 @@ public class TabMainActivity extends BaseActivity
         // later login is picked up.
         mobile = PrefUtil.getString(this,"mobile");
         password = PrefUtil.getString(this,"password");
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
