@@ -149,16 +149,16 @@ public class VideoWaitActivity extends BaseActivity{
 		}).start();
 
 		// This runnable is posted on the main handler, not started as a thread. It reposts itself
-		// every 1000 ms until stopThread is set, so msec counts seconds since the queue connected.
+		// every 1000 ms until stopThread is set, so seconds counts the time since the queue connected.
 		countDownRunnable = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				if (!stopThread) {
-					msec++;
-					// The prompt appears each time msec hits a multiple of 60, for example at 60 s
+					seconds++;
+					// The prompt appears each time seconds hits a multiple of 60, for example at 60 s
 					// and 120 s. dioCount blocks a second dialog while one is open, and "继续等待"
 					// clears it.
-					if (msec % 60 == 0 && dioCount == 0) {
+					if (seconds % 60 == 0 && dioCount == 0) {
 						dioCount = 1;
 						dialog = new Dialog(VideoWaitActivity.this);
 						dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -413,7 +413,7 @@ public class VideoWaitActivity extends BaseActivity{
 	 * Static, so the field is shared by all instances of this activity.
 	 */
 	private static Runnable countDownRunnable;
-	private int msec = 0;
+	private int seconds = 0;
 	volatile boolean stopThread = false;
 	private int dioCount = 0;
 	private int doctorId;
