@@ -2,6 +2,7 @@ package com.calbetor.client.phone.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -143,13 +144,12 @@ public class VoucherDetailsActivity extends BaseActivity{
 				BarcodeFormat.CODE_128, 500, 200);
 		int width = matrix.getWidth();
 		int height = matrix.getHeight();
-		// Unset entries stay 0, which is fully transparent. Only set modules become opaque black
-		// 0xff000000.
+		// Unset entries stay 0, which is fully transparent. Only set modules become opaque black.
 		int[] pixels = new int[width * height];
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
 				if(matrix.get(x, y)){
-					pixels[y * width + x] =0xff000000;
+					pixels[y * width + x] =Color.BLACK;
 				}
 			}
 		}
