@@ -77,7 +77,7 @@ public class AccountDetailsAdapter extends BaseAdapter{
         ViewHolder holder;
         if (convertView == null) {
             // Inflating with a null parent drops the layout params set on the item's root in XML.
-            convertView = (ViewGroup) inflater.inflate(
+            convertView = inflater.inflate(
                     R.layout.account_details_list_item, null);
 
             holder = new ViewHolder();
@@ -90,7 +90,7 @@ public class AccountDetailsAdapter extends BaseAdapter{
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final AccountDetails accountDetails = (AccountDetails)this.data.get(position);
+        final AccountDetails accountDetails = this.data.get(position);
 
 
         holder.payType.setText(accountDetails.getPayTypeCN());

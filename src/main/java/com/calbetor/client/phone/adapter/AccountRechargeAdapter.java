@@ -102,7 +102,7 @@ public class AccountRechargeAdapter extends BaseAdapter{
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final AccountRecharge accountRecharge = (AccountRecharge)this.data.get(position);
+        final AccountRecharge accountRecharge = this.data.get(position);
 
         // Turns "<br>" markers into line breaks, e.g. "a<br>b" is shown on two lines.
         String markeName = accountRecharge.getMarketName().replaceAll("<br>","\n");

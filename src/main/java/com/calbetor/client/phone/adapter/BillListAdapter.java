@@ -67,7 +67,7 @@ public class BillListAdapter extends BaseAdapter{
     public View getView(int position, View convertView, ViewGroup parent){   
         ViewHolder holder = null; 
         if (convertView == null) { 
-        	convertView =(ViewGroup) inflater.inflate(R.layout.bill_list_item, null);  
+        	convertView = inflater.inflate(R.layout.bill_list_item, null);  
         	holder = new ViewHolder();
          
             x.view().inject(holder, convertView);         

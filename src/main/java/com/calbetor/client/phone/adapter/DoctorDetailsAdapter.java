@@ -95,7 +95,7 @@ public class DoctorDetailsAdapter extends BaseAdapter {
 			holder.evaluationText.setVisibility(View.VISIBLE);
             holder.defaultList.setVisibility(View.VISIBLE);
 		}
-		DoctorEvaluation doctorEvaluation=(DoctorEvaluation) data.get(position);
+		DoctorEvaluation doctorEvaluation=data.get(position);
 		
 		// Dates holding the literal text "null" show as blank.
 		if(doctorEvaluation.getCreateDate().toString().equals("null"))

@@ -69,7 +69,7 @@ public class InvitationRecordAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
-			convertView = (ViewGroup) this.inflater.inflate(R.layout.activity_invitation_record_item, null);
+			convertView = this.inflater.inflate(R.layout.activity_invitation_record_item, null);
 			holder = new ViewHolder();
 			x.view().inject(holder, convertView);
 			convertView.setTag(holder);

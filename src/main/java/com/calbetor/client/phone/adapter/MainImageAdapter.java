@@ -45,7 +45,7 @@ public class MainImageAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// The page key returned by instantiateItem is the ImageView itself.
-		return view == (View) object;
+		return view == object;
 	}
 
 	@Override

@@ -100,12 +100,12 @@ public class MessageCenterAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final ViewHolder holder;
 		if (convertView == null) {
-			convertView = (ViewGroup) inflater.inflate(R.layout.message_item, null);
-			holder = new MessageCenterAdapter.ViewHolder();
+			convertView = inflater.inflate(R.layout.message_item, null);
+			holder = new ViewHolder();
 			x.view().inject(holder, convertView);
 			convertView.setTag(holder);
 		} else {
-			holder = (MessageCenterAdapter.ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		final MessageCenter messageCenter = data.get(position);
 		// Keeps the first 11 characters, so a non-empty date shorter than that throws
