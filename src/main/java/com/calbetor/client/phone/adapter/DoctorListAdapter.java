@@ -202,8 +202,6 @@ public class DoctorListAdapter extends BaseAdapter {
             holder.onlineStatus.setImageResource(R.drawable.not_online);
         }
 
-        final ViewHolder itemHolder = holder;
-
         holder.linear.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -215,7 +213,7 @@ public class DoctorListAdapter extends BaseAdapter {
                 intent.putExtra("flag", doctor.getFlag());
                 // Although the key is "EvaluationValueSum", the value is the displayed 10-point
                 // rating text, not the raw sum.
-                intent.putExtra("EvaluationValueSum", itemHolder.raiting_num.getText());
+                intent.putExtra("EvaluationValueSum", holder.raiting_num.getText());
                 intent.putExtra("headImage", doctor.getHeadImage());
                 intent.putExtra("onlineStatus", doctor.getOnlineStatus());
                 intent.putExtra("price", doctor.getPrice());

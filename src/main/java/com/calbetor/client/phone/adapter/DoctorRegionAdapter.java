@@ -101,13 +101,12 @@ public class DoctorRegionAdapter extends BaseAdapter {
 
         DoctorRegion doctorRegion = data.get(position);
         holder.item_dept_tt.setText(doctorRegion.getRegionInfo());
-        final ViewHolder itemHolder = holder;
         holder.select_dept_re.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View view) {
                 selectedPosition = position;
-                String dept = itemHolder.item_dept_tt.getText().toString();
+                String dept = holder.item_dept_tt.getText().toString();
                 deptTitle.setText(dept);
                 // Persisting must happen before notifyDataSetChanged, because getView rereads the
                 // preference. Written later, the old mark would come back.

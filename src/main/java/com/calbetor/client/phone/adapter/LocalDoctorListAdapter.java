@@ -115,19 +115,15 @@ public class LocalDoctorListAdapter extends BaseAdapter {
 			String[] strArr = String.valueOf(dou).split("\\.");
 			if (Integer.parseInt(strArr[1])>5) {
 				holder.ratingbar.setRating(Integer.parseInt(strArr[0])+1);
-				float AA=Integer.parseInt(strArr[0])+1;
 				holder.ratingbar.setEnabled(false);
 			}else if (Integer.parseInt(strArr[1])<5&&Integer.parseInt(strArr[1])>0) {
 				holder.ratingbar.setRating(Integer.parseInt(strArr[0]));
-				float AAA=Integer.parseInt(strArr[0]);
 				holder.ratingbar.setEnabled(false);
 			}else if (Integer.parseInt(strArr[1])==5) {
 				holder.ratingbar.setRating((float) (Integer.parseInt(strArr[0]) + 0.5));
-				float AAAAAA=(float) (Integer.parseInt(strArr[0]) + 0.5);
 				holder.ratingbar.setEnabled(false);
 			}else {
 				holder.ratingbar.setRating(Integer.parseInt(strArr[0]));
-				float HHH=Integer.parseInt(strArr[0]);
 				holder.ratingbar.setEnabled(false);
 			}
 		}

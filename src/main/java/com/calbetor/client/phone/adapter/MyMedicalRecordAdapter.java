@@ -133,13 +133,11 @@ public class MyMedicalRecordAdapter extends BaseAdapter {
 
 		// The record is read from the holder at click time, which is the record the reused view
 		// currently shows.
-		final ViewHolder recordHolder = holder;
-
 		holder.myRecord.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (listener != null) {
-					listener.onEditMedicalRecord(recordHolder.record);
+					listener.onEditMedicalRecord(holder.record);
 				}
 			}
 		});
@@ -148,7 +146,7 @@ public class MyMedicalRecordAdapter extends BaseAdapter {
 			@Override
 			public boolean onLongClick(View view) {
 				// The pressed record, kept for the delete and its reply: the row may show another by then.
-				final UserRecords record = recordHolder.record;
+				final UserRecords record = holder.record;
 				Dialog dialog = new AlertDialog.Builder(context).setTitle("删除病历")
 						.setIcon(R.drawable.ic_launcher).setMessage("确认删除吗？").setPositiveButton("确认", new DialogInterface.OnClickListener() {
 							@Override

@@ -112,7 +112,7 @@ public class RecommendDoctorListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		ViewHolder holder = null;
+		final ViewHolder holder;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.activity_doctor_list_item2, null);
 			holder = new ViewHolder();
@@ -182,7 +182,6 @@ public class RecommendDoctorListAdapter extends BaseAdapter {
 		}
 		// The row listener reads the rating text at click time, which is the text bound for this
 		// same doctor.
-		final ViewHolder holder1 = holder;
 		holder.linear.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -190,7 +189,7 @@ public class RecommendDoctorListAdapter extends BaseAdapter {
 				intent.putExtra("userId", doctor.getId());
 				intent.putExtra("realName", doctor.getRealName());
 				intent.putExtra("flag", doctor.getFlag());
-				intent.putExtra("EvaluationValueSum", holder1.raiting_num.getText());
+				intent.putExtra("EvaluationValueSum", holder.raiting_num.getText());
 				intent.putExtra("headImage", doctor.getHeadImage());
 				intent.putExtra("onlineStatus", doctor.getOnlineStatus());
 				intent.putExtra("price", doctor.getPrice());
