@@ -98,18 +98,18 @@ public class DoctorDetailsAdapter extends BaseAdapter {
 		DoctorEvaluation doctorEvaluation=data.get(position);
 		
 		// Dates holding the literal text "null" show as blank.
-		if(doctorEvaluation.getCreateDate().toString().equals("null"))
+		if(doctorEvaluation.getCreateDate().equals("null"))
 		{
 		    holder.time.setText("");
 		}else
 		{
-		    holder.time.setText(doctorEvaluation.getCreateDate().toString());//评价时间
+		    holder.time.setText(doctorEvaluation.getCreateDate());//评价时间
 		}
 		
 		// A JSONException from any parse below is only logged. The row then keeps whatever text
 		// and visibility were set before the failure.
 		try {
-            String str = doctorEvaluation.getEvaluationText().toString();
+            String str = doctorEvaluation.getEvaluationText();
             if (!str.equals("")) {
                 // contains() checks the raw text, not the keys, so the words "content" or "tag"
                 // inside the comment itself also match.
@@ -129,7 +129,7 @@ public class DoctorDetailsAdapter extends BaseAdapter {
                             holder.evaluationText.setText(R.string.no_comment);
                         }
                     } else {
-                        holder.evaluationText.setText(job.getString("content").toString());// 评价内容
+                        holder.evaluationText.setText(job.getString("content"));// 评价内容
                     }
                     if (str.contains("tag")) {
                         JSONObject job2 = new JSONObject(str.substring(1, str.length() - 1));
@@ -197,7 +197,6 @@ public class DoctorDetailsAdapter extends BaseAdapter {
                 JSONArray jsonArray2 = new JSONArray(arrayString);
                 List<String> strings = new ArrayList<String>();
                 for (int i = 0; i < jsonArray2.length(); i++) {
-                    jsonArray2.optString(i);
                     strings.add(jsonArray2.optString(i).trim());
                 }
                 // items is shared by the whole adapter, so after this call it holds only the tags
@@ -205,7 +204,7 @@ public class DoctorDetailsAdapter extends BaseAdapter {
                 items.clear();
                 String[] mVals = new String[strings.size()];
                 for (int i = 0; i < mVals.length; i++) {
-                    mVals[i] = (strings.get(i)).toString();
+                    mVals[i] = strings.get(i);
                 }
               
                 // An array written as "[ ]" is not equal to "[]" but still yields no tags. In that

@@ -224,7 +224,7 @@ public class DoctorListAdapter extends BaseAdapter {
                 context.startActivityForResult(intent, 1001);
             }
         });
-        money = Float.parseFloat(doctor.getPrice().toString());
+        money = Float.parseFloat(doctor.getPrice());
 
         // The price is compared as text, so only exactly "0" is shown as free; "0.00" is shown
         // with the currency suffix.

@@ -107,8 +107,8 @@ public class MyMedicalRecordAdapter extends BaseAdapter {
 		// Slices createDate by position: characters 11-15, and characters 2-9 with dashes turned
 		// into slashes. A "yyyy-MM-dd HH:mm" value gives "HH:mm" and "yy/MM/dd". Shorter strings
 		// throw StringIndexOutOfBoundsException.
-		holder.record_doctor_time.setText(ur.getCreateDate().toString().substring(11, 16));
-		holder.record_doctor_year.setText(ur.getCreateDate().toString().substring(2, 10).replace("-", "/"));
+		holder.record_doctor_time.setText(ur.getCreateDate().substring(11, 16));
+		holder.record_doctor_year.setText(ur.getCreateDate().substring(2, 10).replace("-", "/"));
 
 		if (ur.getPhotos().size() > 0) {
 			holder.photo.setVisibility(View.VISIBLE);

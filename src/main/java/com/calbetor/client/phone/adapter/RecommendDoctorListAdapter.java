@@ -201,7 +201,7 @@ public class RecommendDoctorListAdapter extends BaseAdapter {
 				context.startActivityForResult(intent, 1001);
 			}
 		});
-		money = Float.parseFloat(doctor.getPrice().toString());
+		money = Float.parseFloat(doctor.getPrice());
 		// Only the exact string "0" shows as free. Any other value is shown with the 元 suffix.
 		if (!doctor.getPrice().equals("0")) {
 			holder.priceText.setText(doctor.getPrice() + "元");

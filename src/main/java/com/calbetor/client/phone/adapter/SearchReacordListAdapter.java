@@ -93,8 +93,8 @@ public class SearchReacordListAdapter  extends BaseAdapter{
 		// HH:mm and characters 2–9 give yy-MM-dd with slashes. The date must be at least 16
 		// characters long.
 		if(!searchRecord.getCreateDate().equals("null")){
-		 holder.record_doctor_time.setText(searchRecord.getCreateDate().toString().substring(11, 16));
-		 holder.record_doctor_year.setText(searchRecord.getCreateDate().toString().substring(2, 10).replace("-", "/"));
+		 holder.record_doctor_time.setText(searchRecord.getCreateDate().substring(11, 16));
+		 holder.record_doctor_year.setText(searchRecord.getCreateDate().substring(2, 10).replace("-", "/"));
 		}else{
 			holder.record_doctor_time.setText("");
 			holder.record_doctor_year.setText("");

@@ -300,7 +300,6 @@ public class AllDoctorFragment extends BaseFragment {
 				DoctorRegion city = new DoctorRegion();
 				JSONObject jsonObject = new JSONObject(jsonCity.get(i)
 						.toString());
-				jsonObject.optString("araes");
 				JSONArray JS = new JSONArray(jsonObject.optString("araes"));
 				city.setRegionInfo(jsonObject.optString("city"));
 				regionAdapter.addData(city);
