@@ -1,6 +1,7 @@
 package com.calbetor.client.phone.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -486,13 +487,12 @@ public class DoctorTeamFragment extends BaseFragment{
 	}
 	
 	@Override
-	public void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
-		// -1 is Activity.RESULT_OK. A canceled selection or missing extras leaves the current
-		// filter unchanged.
-		if(arg0==1002 && arg1==-1 && arg2!=null){
-			Bundle mBundle = arg2.getExtras();
+		// A canceled selection or missing extras leaves the current filter unchanged.
+		if(requestCode==1002 && resultCode==Activity.RESULT_OK && data!=null){
+			Bundle mBundle = data.getExtras();
 			if(mBundle != null){
 				// Either value may be null when the extra is absent. The region is sent only if
 				// both are non-empty.
