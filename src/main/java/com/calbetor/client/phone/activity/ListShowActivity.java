@@ -93,7 +93,7 @@ public class ListShowActivity extends BaseActivity {
 			if (mBundle.getSerializable("userId") != null) {
 				userId = (String) mBundle.getSerializable("userId");
 				adapter.getUserId(userId);
-				adapter.getFlage(flag);
+				adapter.getFlag(flag);
 			}
 			if (mBundle.getSerializable("query") != null) {
 				queryShowListData();
@@ -194,7 +194,7 @@ public class ListShowActivity extends BaseActivity {
 			list = tagDao.findAll();
 			adapter.cleanData();
 			adapter.notifyDataSetChanged();
-			adapter.getFlage(flag);
+			adapter.getFlag(flag);
 			JSONArray json = new JSONArray();
 			if (list!=null&&list.size()>0) {
 				for (int i = 0; i < list.size(); i++) {

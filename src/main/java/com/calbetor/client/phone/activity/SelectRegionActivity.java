@@ -56,7 +56,7 @@ public class SelectRegionActivity extends BaseActivity {
 			JSONArray JS = new JSONArray(areaString);
 			// Cleared first so that returning from the area level through onCityClick does not
 			// stack rows.
-			adapter.cleadData();
+			adapter.cleanData();
 			for (int i = 0; i < JS.length(); i++) {
 				City cityName = new City();
 				JS.get(i);
@@ -81,7 +81,7 @@ public class SelectRegionActivity extends BaseActivity {
 		city.setVisibility(View.VISIBLE);
 		try {
 			JSONArray JS = new JSONArray(areaString);
-			adapter.cleadData();
+			adapter.cleanData();
 			for (int i = 0; i < JS.length(); i++) {
 				JSONObject JSO = new JSONObject(JS.get(i).toString());
 				JSO.optString("araes");

@@ -69,7 +69,7 @@ public class AllergicDrugAdapter extends SwipeListAdapter
     }
     
     //获取flag参数
-    public void getFlage(int i)
+    public void getFlag(int i)
     {
     	flag = i;
     }

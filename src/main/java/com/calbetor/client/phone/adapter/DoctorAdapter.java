@@ -89,33 +89,33 @@ public class DoctorAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        final SearchRecords serachRecords = data.get(i);
+        final SearchRecords searchRecords = data.get(i);
         // Status "6", "3" and "1" map to their labels. Any other code shows empty parentheses.
         // getOnlineStatus must not be null.
-        String onlinetatus = "";
-        if (serachRecords.getOnlineStatus().equals("6")) {
-            onlinetatus = "在线";
+        String onlineStatus = "";
+        if (searchRecords.getOnlineStatus().equals("6")) {
+            onlineStatus = "在线";
         }
-        if (serachRecords.getOnlineStatus().equals("3")) {
-            onlinetatus = "忙碌";
+        if (searchRecords.getOnlineStatus().equals("3")) {
+            onlineStatus = "忙碌";
         }
-        if (serachRecords.getOnlineStatus().equals("1")) {
-            onlinetatus = "离线";
+        if (searchRecords.getOnlineStatus().equals("1")) {
+            onlineStatus = "离线";
         }
-        holder.name.setText(serachRecords.getRealName());
-        holder.state.setText("(" + onlinetatus + ")");
-        holder.dept.setText(serachRecords.getDept() + " " + serachRecords.getTitle());
-        holder.ke.setText(serachRecords.getExpertise());
-        BitmapHelper.setAsyncBitmap(holder.head, serachRecords.getHead(), R.drawable.default_head);
-        final String userId = String.valueOf(serachRecords.getUserId());
+        holder.name.setText(searchRecords.getRealName());
+        holder.state.setText("(" + onlineStatus + ")");
+        holder.dept.setText(searchRecords.getDept() + " " + searchRecords.getTitle());
+        holder.ke.setText(searchRecords.getExpertise());
+        BitmapHelper.setAsyncBitmap(holder.head, searchRecords.getHead(), R.drawable.default_head);
+        final String userId = String.valueOf(searchRecords.getUserId());
         // Rounds the average rating to a half step and passes it to the detail screen. For
         // example, 4.7 becomes 5, 4.5 stays 4.5, and 4.3 becomes 4. Zero evaluations give 0.0 and
         // skip the division.
         final float EvaluationValueSum;
-        if (serachRecords.getEvaluationNum() == 0) {
+        if (searchRecords.getEvaluationNum() == 0) {
             EvaluationValueSum = 0.0f;
         } else {
-            double num = (double) serachRecords.getEvaluationValueSum() / serachRecords.getEvaluationNum();
+            double num = (double) searchRecords.getEvaluationValueSum() / searchRecords.getEvaluationNum();
             NumberFormat nf = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
             // Formatting to one decimal first means str[1] below is the single tenths digit. For
             // example, 4.66 becomes 4.7, split into "4" and "7".
@@ -136,12 +136,12 @@ public class DoctorAdapter extends BaseAdapter {
             public void onClick(View view) {
                 Intent intent = new Intent(context, DoctorDetailsActivity.class);
                 intent.putExtra("userId", Integer.valueOf(userId));
-                intent.putExtra("realName", serachRecords.getRealName());
-                intent.putExtra("flag", serachRecords.getFlag());
+                intent.putExtra("realName", searchRecords.getRealName());
+                intent.putExtra("flag", searchRecords.getFlag());
                 intent.putExtra("EvaluationValueSum", EvaluationValueSum);
-                intent.putExtra("headImage", serachRecords.getHead());
-                intent.putExtra("onlineStatus", serachRecords.getOnlineStatus());
-                intent.putExtra("price", serachRecords.getPrice());
+                intent.putExtra("headImage", searchRecords.getHead());
+                intent.putExtra("onlineStatus", searchRecords.getOnlineStatus());
+                intent.putExtra("price", searchRecords.getPrice());
                 context.startActivity(intent);
             }
         });

@@ -44,7 +44,7 @@ public class SelectRegionAdapter extends BaseAdapter {
 	/**
 	 * 清空集合
 	 */
-	public void cleadData() {
+	public void cleanData() {
 		data.clear();
 	}
 
@@ -84,7 +84,7 @@ public class SelectRegionAdapter extends BaseAdapter {
 				if (type.equals("city")) {
 					context.readDatas(city.getCity(),city.getId());
 					// The city name stays in this adapter until the area step, so the same
-					// instance must serve both lists. cleadData does not reset it.
+					// instance must serve both lists. cleanData does not reset it.
 					cityName = city.getCity();
 					
 				} else if (type.equals("area")) {

@@ -212,13 +212,13 @@ public class DoctorTeamFragment extends BaseFragment{
 		listView.getY();
 		pullScrollView.onRefreshComplete();
 	}
-	public void getScroolY(){
+	public void getScrollY(){
 		// Scrolls to the top only when the saved offset is exactly 0 or 315.
 		if (y == 315 || y == 0) {
 			mScrollView.smoothScrollTo(0, 0);
 		}
 	}
-	public void saveScroolY() {
+	public void saveScrollY() {
 		y = mScrollView.getScrollY();
 	}
 	/**

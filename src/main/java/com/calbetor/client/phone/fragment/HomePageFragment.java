@@ -95,7 +95,7 @@ public class HomePageFragment extends BaseFragment  {
     public void initControl() {
         initViewPager();
 
-        intiAnimation();
+        initAnimation();
 
     }
 
@@ -337,7 +337,7 @@ public class HomePageFragment extends BaseFragment  {
 
     }
     //初始化动画
-    private void intiAnimation(){
+    private void initAnimation(){
             Animation pulse = AnimationUtils.loadAnimation(getActivity(), R.anim.pulse_button);
             pulseImage.startAnimation(pulse);
     }
