@@ -37,17 +37,17 @@ public class HospitalAdapter extends BaseAdapter {
 	public void cleanData(){
 		data.clear();
 	}
-	public void addData(Hospital serachRecords) {
-		if (!alreadyContain(serachRecords)) {
-			data.add(serachRecords);
+	public void addData(Hospital hospital) {
+		if (!alreadyContain(hospital)) {
+			data.add(hospital);
 		}
 	}
 
-	private boolean alreadyContain(Hospital serachRecords) {
+	private boolean alreadyContain(Hospital hospital) {
 		for (Hospital data : data) {
 			// Ids are compared in string form, so two hospitals match whenever their MId values
 			// print the same.
-			if (TextUtils.equals(String.valueOf(data.getMId()), String.valueOf(serachRecords.getMId()))) {
+			if (TextUtils.equals(String.valueOf(data.getMId()), String.valueOf(hospital.getMId()))) {
 				return true;
 			}
 		}
@@ -80,19 +80,19 @@ public class HospitalAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) view.getTag();
 		}
-		final Hospital serachRecords = data.get(i);
-		holder.name.setText(serachRecords.getMName());
+		final Hospital hospital = data.get(i);
+		holder.name.setText(hospital.getMName());
 		// The address view is filled with getMTypeCN().
-		holder.address.setText(serachRecords.getMTypeCN());
-		BitmapHelper.setAsyncBitmap(holder.hospitalImage, serachRecords.getImage(), R.drawable.default_hospital);
+		holder.address.setText(hospital.getMTypeCN());
+		BitmapHelper.setAsyncBitmap(holder.hospitalImage, hospital.getImage(), R.drawable.default_hospital);
 		// The id is kept as a string and parsed back with Integer.valueOf for the "MId" extra, so
 		// it must fit in an int.
-		final String mId = String.valueOf(serachRecords.getMId());
+		final String mId = String.valueOf(hospital.getMId());
 		holder.hospitalLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(context, HospitalDetailsActivity.class);
-				intent.putExtra("hospital", serachRecords.getMName());
+				intent.putExtra("hospital", hospital.getMName());
 				intent.putExtra("MId",Integer.valueOf(mId));
 				context.startActivity(intent);
 			}
