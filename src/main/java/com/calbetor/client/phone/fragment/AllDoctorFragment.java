@@ -208,10 +208,10 @@ public class AllDoctorFragment extends BaseFragment {
 									if (dataArray != null && dataArray.length() != 0) {
 										for (int i = 0; i < dataArray.length(); i++) {
 											try {
-												Doctor recipe = new Doctor(
+												Doctor doctor = new Doctor(
 														dataArray
 																.optJSONObject(i));
-												adapter.addData(recipe);
+												adapter.addData(doctor);
 											} catch (Exception e) {
 												// An entry that fails to parse is skipped, and the
 												// rest of the page is still added.
@@ -300,12 +300,12 @@ public class AllDoctorFragment extends BaseFragment {
 				DoctorRegion city = new DoctorRegion();
 				JSONObject jsonObject = new JSONObject(jsonCity.get(i)
 						.toString());
-				JSONArray JS = new JSONArray(jsonObject.optString("araes"));
+				JSONArray areaArray = new JSONArray(jsonObject.optString("araes"));
 				city.setRegionInfo(jsonObject.optString("city"));
 				regionAdapter.addData(city);
-				for (int j = 0; j < JS.length(); j++) {
+				for (int j = 0; j < areaArray.length(); j++) {
 					DoctorRegion region = new DoctorRegion();
-					JSONObject area = new JSONObject(JS.get(j).toString());
+					JSONObject area = new JSONObject(areaArray.get(j).toString());
 					region.setRegionInfo(area.optString("area"));
 					regionAdapter.addData(region);
 				}

@@ -102,15 +102,15 @@ public class DoctorCollectionFragment extends BaseFragment {
 								listView.stopLoadMore();
 								adapter.notifyDataSetChanged();
 							} else {
-								JSONArray recipeArray = result
+								JSONArray doctorArray = result
 										.optJSONArray("doctors");
-								if (recipeArray != null && recipeArray.length() != 0) {
-									for (int i = 0; i < recipeArray.length(); i++) {
+								if (doctorArray != null && doctorArray.length() != 0) {
+									for (int i = 0; i < doctorArray.length(); i++) {
 										try {
-											Doctor recipe = new Doctor(
-													recipeArray
+											Doctor doctor = new Doctor(
+													doctorArray
 															.optJSONObject(i));
-											adapter.addData(recipe);
+											adapter.addData(doctor);
 										} catch (Exception e) {
 											listView.setRefreshSuccess();
 											listView.stopLoadMore();
@@ -169,15 +169,15 @@ public class DoctorCollectionFragment extends BaseFragment {
 								listView.stopLoadMore();
 								listView.areFooterDividersEnabled();
 							} else {
-								JSONArray recipeArray = result
+								JSONArray doctorArray = result
 										.optJSONArray("doctors");
-								if (recipeArray != null && recipeArray.length() != 0) {
-									for (int i = 0; i < recipeArray.length(); i++) {
+								if (doctorArray != null && doctorArray.length() != 0) {
+									for (int i = 0; i < doctorArray.length(); i++) {
 										try {
-											Doctor recipe = new Doctor(
-													recipeArray
+											Doctor doctor = new Doctor(
+													doctorArray
 															.optJSONObject(i));
-											adapter.addData(recipe);
+											adapter.addData(doctor);
 										} catch (Exception e) {
 											continue;
 										}

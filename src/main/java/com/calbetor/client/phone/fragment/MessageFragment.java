@@ -283,11 +283,11 @@ public class MessageFragment extends BaseFragment{
                         messageListView.stopLoadMore();
                         messageListView.areFooterDividersEnabled();
                     }else {
-                        JSONArray recipeArray = result.optJSONArray("List");
-                        if (recipeArray != null){
-                            for (int i = 0; i < recipeArray.length(); ++i) {
+                        JSONArray messageArray = result.optJSONArray("List");
+                        if (messageArray != null){
+                            for (int i = 0; i < messageArray.length(); ++i) {
                                 try {
-                                    MessageCenter message = new MessageCenter(recipeArray.getJSONObject(i));
+                                    MessageCenter message = new MessageCenter(messageArray.getJSONObject(i));
                                     adapter.addData(message);
                                 } catch (JSONException e) {
                                     e.printStackTrace();

@@ -124,13 +124,13 @@ public class MyMedicalRecordFragment extends BaseFragment implements MyMedicalRe
                         adapter.notifyDataSetChanged();
 
                         // A null array means no rows to show. Load-more is then stopped.
-                        JSONArray doctorArray = CallbackOnSuccess.judge(listView, result);
-                        if(doctorArray != null) {
+                        JSONArray recordArray = CallbackOnSuccess.judge(listView, result);
+                        if(recordArray != null) {
                              adapter.getUserId(userId);
-                            for (int i = 0; i < doctorArray.length(); i++) {
+                            for (int i = 0; i < recordArray.length(); i++) {
                                 try {
-                                    UserRecords point = new UserRecords(doctorArray.optJSONObject(i));
-                                    adapter.addData(point);
+                                    UserRecords record = new UserRecords(recordArray.optJSONObject(i));
+                                    adapter.addData(record);
                                 } catch (Exception e) {
                                     // A row that fails to parse is skipped; the rest of the page
                                     // is still added.
@@ -187,17 +187,17 @@ public class MyMedicalRecordFragment extends BaseFragment implements MyMedicalRe
                                             listView.stopLoadMore();
                                             return;
                                         }
-                                        JSONArray doctorArray = result.optJSONArray("List");
+                                        JSONArray recordArray = result.optJSONArray("List");
                                         // When "List" appears in the text but is not an array,
-                                        // doctorArray is null. The exception is caught below, and
+                                        // recordArray is null. The exception is caught below, and
                                         // that stops load-more.
-                                        if (doctorArray.length() == 0){
+                                        if (recordArray.length() == 0){
                                             listView.stopLoadMore();
                                             return;
                                         }
-                                        for(int i=0; i<doctorArray.length(); i++){
-                                                UserRecords point = new UserRecords(doctorArray.optJSONObject(i));
-                                                adapter.addData(point);
+                                        for(int i=0; i<recordArray.length(); i++){
+                                                UserRecords record = new UserRecords(recordArray.optJSONObject(i));
+                                                adapter.addData(record);
                                         }
                                     }
                                 }catch (Exception e){
