@@ -28,7 +28,7 @@ public class InputDataDialog implements View.OnClickListener {
     private TextView title;
 
     @ViewInject(R.id.dialog_input_data_company)
-    private TextView company;
+    private TextView unit;
 
     @ViewInject(R.id.dialog_input_data_cancel)
     private TextView cancel;
@@ -43,7 +43,7 @@ public class InputDataDialog implements View.OnClickListener {
     private Handler handler;
     private String oldContent;
 
-    public InputDataDialog(Context context, String title, String company, String content, Handler handler) {
+    public InputDataDialog(Context context, String title, String unit, String content, Handler handler) {
         this.context = context;
         this.handler = handler;
         dialog = new Dialog(context, R.style.NoBorderDialogTheme);
@@ -58,7 +58,7 @@ public class InputDataDialog implements View.OnClickListener {
         dialog_input_data_ok.setOnClickListener(this);
         oldContent = content;
         this.content.setText(content);
-        this.company.setText(company);
+        this.unit.setText(unit);
         this.title.setText(title);
         // content must not be null. The cursor is placed after the prefilled text.
         this.content.setSelection(content.length());
