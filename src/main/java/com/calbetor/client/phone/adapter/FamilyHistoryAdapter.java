@@ -152,9 +152,9 @@ public class FamilyHistoryAdapter extends SwipeListAdapter {
      * Returning right after remove stops the loop before the iterator sees the changed list.
      */
     public void deleteData(FamilyHistory familyHistory) {
-        for (FamilyHistory drug : data) {
-            if (TextUtils.equals(familyHistory.getName(), drug.getName())) {
-                data.remove(drug);
+        for (FamilyHistory item : data) {
+            if (TextUtils.equals(familyHistory.getName(), item.getName())) {
+                data.remove(item);
                 return;
             }
         }

@@ -48,7 +48,7 @@ public class FamilyMembersListAdapter extends BaseAdapter {
 	 * Stays "" until a deletion removes the member stored under "cacheUserId". It then becomes
 	 * "1", and getData() returns that value.
 	 */
-	private String getData = "";
+	private String cacheUserDeleted = "";
 
 	public FamilyMembersListAdapter(Activity context) {
 		this.context = context;
@@ -154,7 +154,7 @@ public class FamilyMembersListAdapter extends BaseAdapter {
 								// back to the logged-in user's id. getData() then reports "1".
 								if (cacheUserId == user.getUserId()) {
 									PrefUtil.putLong(context, "cacheUserId", Long.valueOf(PrefUtil.getString(context, "userId")));
-									getData = "1";
+									cacheUserDeleted = "1";
 								}
 								// The list entry and the local UserDao row are removed only in
 								// onSuccess. A failed request leaves both unchanged.
@@ -203,6 +203,6 @@ public class FamilyMembersListAdapter extends BaseAdapter {
 	}
 	
 	public String getData(){
-		return getData;
+		return cacheUserDeleted;
 	}
 }

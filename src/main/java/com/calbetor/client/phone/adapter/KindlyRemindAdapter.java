@@ -30,7 +30,7 @@ public class KindlyRemindAdapter extends BaseAdapter {
 	private List<User> data = new ArrayList<User>();
 	private Context context;
 	private final LayoutInflater inflater;
-	private User users;
+	private User checkedUser;
 
 	public KindlyRemindAdapter(Context context) {
 		this.context = context;
@@ -104,11 +104,11 @@ public class KindlyRemindAdapter extends BaseAdapter {
 			if (String.valueOf(user.getUserId()).equals(PrefUtil.getString(context, "userId"))) {
 				// Remembers the matched user for user(). It holds the last matching row that was
 				// bound.
-				users = user;
+				checkedUser = user;
 				holder.familyId.setChecked(true);
 			}
 		} else if (String.valueOf(PrefUtil.getLong(context, "kindlyUserId")).equals(String.valueOf(user.getUserId()))) {
-			users = user;
+			checkedUser = user;
 			holder.familyId.setChecked(true);
 		}
 		return convertView;
@@ -130,6 +130,6 @@ public class KindlyRemindAdapter extends BaseAdapter {
 	 * Returns the currently checked member. It is null until a matching row has been bound.
 	 */
 	public User user() {
-		return users;
+		return checkedUser;
 	}
 }

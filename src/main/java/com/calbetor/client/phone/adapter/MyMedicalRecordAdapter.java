@@ -61,8 +61,8 @@ public class MyMedicalRecordAdapter extends BaseAdapter {
 
 	private boolean alreadyContain(UserRecords r) {
 		boolean found = false;
-		for (UserRecords doc : data) {
-			if (doc.getSeqId() == r.getSeqId()) {
+		for (UserRecords item : data) {
+			if (item.getSeqId() == r.getSeqId()) {
 				found = true;
 				break;
 			}

@@ -53,10 +53,10 @@ public class RecommendDoctorAdapter extends BaseAdapter {
      * alreadyContain always returns false, so this appends every entry, duplicates included, just
      * as addcode does.
      */
-    public void fillData(RecommendDoctor order) {
+    public void fillData(RecommendDoctor doctor) {
 
-        if (!alreadyContain(order)) {
-            data.add(order);
+        if (!alreadyContain(doctor)) {
+            data.add(doctor);
         }
     }
 

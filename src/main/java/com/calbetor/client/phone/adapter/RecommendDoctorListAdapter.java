@@ -294,9 +294,9 @@ public class RecommendDoctorListAdapter extends BaseAdapter {
 							// That path records the analytics event and opens the reminder screen.
 							if (result.optJSONArray("List") == null) {
 								// 友盟统计Assign页面拨打事件
-								HashMap<String, String> macameOnly = new HashMap<String, String>();
-								macameOnly.put("page", "DoctorTeamFragment");
-								MobclickAgent.onEvent(context, "ASSIGN_CALL", macameOnly);
+								HashMap<String, String> param = new HashMap<String, String>();
+								param.put("page", "DoctorTeamFragment");
+								MobclickAgent.onEvent(context, "ASSIGN_CALL", param);
 								Intent intent = new Intent(context, KindlyReminderActivity.class);
 								intent.putExtra("price", payPrice);
 								intent.putExtra("doctorName", doctorName);
@@ -315,15 +315,15 @@ public class RecommendDoctorListAdapter extends BaseAdapter {
 										dialog.dismiss();
 										// Only the first unpaid bill in "List" is passed to the
 										// bill screen.
-										final JSONArray msg = result.optJSONArray("List");
+										final JSONArray noPayArray = result.optJSONArray("List");
 										try {
 											String price = result.getString("price");
 											Intent intent = new Intent(context, BillDetailsNoPayActivity.class);
 											intent.putExtra("fee", price);
-											intent.putExtra("seqId", msg.getJSONObject(0).getString("seqId"));
-											intent.putExtra("createDate", msg.getJSONObject(0).getString("createDate"));
-											intent.putExtra("payId", msg.getJSONObject(0).getString("payId"));
-											intent.putExtra("payStauts", msg.getJSONObject(0).getString("payStatus"));
+											intent.putExtra("seqId", noPayArray.getJSONObject(0).getString("seqId"));
+											intent.putExtra("createDate", noPayArray.getJSONObject(0).getString("createDate"));
+											intent.putExtra("payId", noPayArray.getJSONObject(0).getString("payId"));
+											intent.putExtra("payStauts", noPayArray.getJSONObject(0).getString("payStatus"));
 											context.startActivityForResult(intent, 10001);
 										} catch (Exception e) {
 										}
