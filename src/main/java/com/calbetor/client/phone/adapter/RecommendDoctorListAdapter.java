@@ -336,8 +336,7 @@ public class RecommendDoctorListAdapter extends BaseAdapter {
 
 									}
 								});
-								AlertDialog dialog1 = builder1.create();
-								dialog1.show();
+								builder1.create().show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -154,8 +154,7 @@ private static Handler mainHandler = new Handler(Looper.getMainLooper());
 										dialog.dismiss();
 								}
 							});
-						    AlertDialog dialog1=builder1.create();
-							dialog1.show();
+							builder1.create().show();
 						}
 					});
 				}else{

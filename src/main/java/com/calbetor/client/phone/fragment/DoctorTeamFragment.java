@@ -194,8 +194,7 @@ public class DoctorTeamFragment extends BaseFragment{
 	}
 	@Override
 	public void onDestroy() {
-		int y = pullScrollView.getScrollY();
-		PrefUtil.putInt(getActivity(), "ceshi", y);
+		PrefUtil.putInt(getActivity(), "ceshi", pullScrollView.getScrollY());
 		super.onDestroy();
 	}
 	/**

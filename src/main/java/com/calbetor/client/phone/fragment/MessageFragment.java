@@ -142,11 +142,6 @@ public class MessageFragment extends BaseFragment{
         adapter=new MessageCenterAdapter(getActivity());
         messageListView.setAdapter(adapter);
 
-        Map map=new HashMap();
-        map.put("pageNo", pageNo);
-        if (!TextUtils.isEmpty(msgType))
-            map.put("msgType", msgType);
-
         messageListView.refresh();
     }
 
