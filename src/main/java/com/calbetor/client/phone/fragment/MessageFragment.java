@@ -197,7 +197,7 @@ public class MessageFragment extends BaseFragment{
      * label with no match only changes the highlight and keeps the previous msgType.
      */
     private void selectItem(View view){
-        ((TextView) view).setBackground(getResources().getDrawable(R.drawable.round_background_color));
+        view.setBackground(getResources().getDrawable(R.drawable.round_background_color));
         ((TextView) view).setTextColor(getResources().getColor(R.color.red2));
 
         if (((TextView) view).getText().equals("所有消息")){
@@ -252,7 +252,7 @@ public class MessageFragment extends BaseFragment{
     }
 
     private void unselectItem(View view){
-        ((TextView) view).setBackground(null);
+        view.setBackground(null);
         ((TextView) view).setTextColor(getResources().getColor(R.color.white));
     }
     /**
