@@ -1,6 +1,7 @@
 package com.calbetor.client.phone.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ import java.util.List;
  * given back by getNames in the order they were added.
  */
 public class TagAdapter extends BaseAdapter {
-	private static final int SELECTED_TEXT = 0xFFFFFFFF;
+	private static final int SELECTED_TEXT = Color.WHITE;
 	private static final int SELECTED_BACKGROUND = 0xFFE8464A;
 	private static final int NORMAL_TEXT = 0xFF666666;
 	private static final int NORMAL_BACKGROUND = 0xFFEEEEEE;
