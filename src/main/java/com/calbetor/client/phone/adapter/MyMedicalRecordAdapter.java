@@ -61,8 +61,8 @@ public class MyMedicalRecordAdapter extends BaseAdapter {
 
 	private boolean alreadyContain(UserRecords r) {
 		boolean found = false;
-		for (UserRecords doc : data) {
-			if (doc.getSeqId() == r.getSeqId()) {
+		for (UserRecords item : data) {
+			if (item.getSeqId() == r.getSeqId()) {
 				found = true;
 				break;
 			}
@@ -107,8 +107,8 @@ public class MyMedicalRecordAdapter extends BaseAdapter {
 		// Slices createDate by position: characters 11-15, and characters 2-9 with dashes turned
 		// into slashes. A "yyyy-MM-dd HH:mm" value gives "HH:mm" and "yy/MM/dd". Shorter strings
 		// throw StringIndexOutOfBoundsException.
-		holder.record_doctor_time.setText(ur.getCreateDate().toString().substring(11, 16));
-		holder.record_doctor_year.setText(ur.getCreateDate().toString().substring(2, 10).replace("-", "/"));
+		holder.record_doctor_time.setText(ur.getCreateDate().substring(11, 16));
+		holder.record_doctor_year.setText(ur.getCreateDate().substring(2, 10).replace("-", "/"));
 
 		if (ur.getPhotos().size() > 0) {
 			holder.photo.setVisibility(View.VISIBLE);
@@ -133,13 +133,11 @@ public class MyMedicalRecordAdapter extends BaseAdapter {
 
 		// The record is read from the holder at click time, which is the record the reused view
 		// currently shows.
-		final ViewHolder recordHolder = holder;
-
 		holder.myRecord.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (listener != null) {
-					listener.onEditMedicalRecord(recordHolder.record);
+					listener.onEditMedicalRecord(holder.record);
 				}
 			}
 		});
@@ -148,7 +146,7 @@ public class MyMedicalRecordAdapter extends BaseAdapter {
 			@Override
 			public boolean onLongClick(View view) {
 				// The pressed record, kept for the delete and its reply: the row may show another by then.
-				final UserRecords record = recordHolder.record;
+				final UserRecords record = holder.record;
 				Dialog dialog = new AlertDialog.Builder(context).setTitle("删除病历")
 						.setIcon(R.drawable.ic_launcher).setMessage("确认删除吗？").setPositiveButton("确认", new DialogInterface.OnClickListener() {
 							@Override

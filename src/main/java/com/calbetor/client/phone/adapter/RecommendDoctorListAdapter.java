@@ -112,7 +112,7 @@ public class RecommendDoctorListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		ViewHolder holder = null;
+		final ViewHolder holder;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.activity_doctor_list_item2, null);
 			holder = new ViewHolder();
@@ -182,7 +182,6 @@ public class RecommendDoctorListAdapter extends BaseAdapter {
 		}
 		// The row listener reads the rating text at click time, which is the text bound for this
 		// same doctor.
-		final ViewHolder holder1 = holder;
 		holder.linear.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -190,7 +189,7 @@ public class RecommendDoctorListAdapter extends BaseAdapter {
 				intent.putExtra("userId", doctor.getId());
 				intent.putExtra("realName", doctor.getRealName());
 				intent.putExtra("flag", doctor.getFlag());
-				intent.putExtra("EvaluationValueSum", holder1.raiting_num.getText());
+				intent.putExtra("EvaluationValueSum", holder.raiting_num.getText());
 				intent.putExtra("headImage", doctor.getHeadImage());
 				intent.putExtra("onlineStatus", doctor.getOnlineStatus());
 				intent.putExtra("price", doctor.getPrice());
@@ -202,7 +201,7 @@ public class RecommendDoctorListAdapter extends BaseAdapter {
 				context.startActivityForResult(intent, 1001);
 			}
 		});
-		money = Float.parseFloat(doctor.getPrice().toString());
+		money = Float.parseFloat(doctor.getPrice());
 		// Only the exact string "0" shows as free. Any other value is shown with the 元 suffix.
 		if (!doctor.getPrice().equals("0")) {
 			holder.priceText.setText(doctor.getPrice() + "元");
@@ -295,9 +294,9 @@ public class RecommendDoctorListAdapter extends BaseAdapter {
 							// That path records the analytics event and opens the reminder screen.
 							if (result.optJSONArray("List") == null) {
 								// 友盟统计Assign页面拨打事件
-								HashMap<String, String> macameOnly = new HashMap<String, String>();
-								macameOnly.put("page", "DoctorTeamFragment");
-								MobclickAgent.onEvent(context, "ASSIGN_CALL", macameOnly);
+								HashMap<String, String> param = new HashMap<String, String>();
+								param.put("page", "DoctorTeamFragment");
+								MobclickAgent.onEvent(context, "ASSIGN_CALL", param);
 								Intent intent = new Intent(context, KindlyReminderActivity.class);
 								intent.putExtra("price", payPrice);
 								intent.putExtra("doctorName", doctorName);
@@ -316,15 +315,15 @@ public class RecommendDoctorListAdapter extends BaseAdapter {
 										dialog.dismiss();
 										// Only the first unpaid bill in "List" is passed to the
 										// bill screen.
-										final JSONArray msg = result.optJSONArray("List");
+										final JSONArray noPayArray = result.optJSONArray("List");
 										try {
 											String price = result.getString("price");
 											Intent intent = new Intent(context, BillDetailsNoPayActivity.class);
 											intent.putExtra("fee", price);
-											intent.putExtra("seqId", msg.getJSONObject(0).getString("seqId"));
-											intent.putExtra("createDate", msg.getJSONObject(0).getString("createDate"));
-											intent.putExtra("payId", msg.getJSONObject(0).getString("payId"));
-											intent.putExtra("payStauts", msg.getJSONObject(0).getString("payStatus"));
+											intent.putExtra("seqId", noPayArray.getJSONObject(0).getString("seqId"));
+											intent.putExtra("createDate", noPayArray.getJSONObject(0).getString("createDate"));
+											intent.putExtra("payId", noPayArray.getJSONObject(0).getString("payId"));
+											intent.putExtra("payStauts", noPayArray.getJSONObject(0).getString("payStatus"));
 											context.startActivityForResult(intent, 10001);
 										} catch (Exception e) {
 										}
@@ -337,8 +336,7 @@ public class RecommendDoctorListAdapter extends BaseAdapter {
 
 									}
 								});
-								AlertDialog dialog1 = builder1.create();
-								dialog1.show();
+								builder1.create().show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -142,11 +142,6 @@ public class MessageFragment extends BaseFragment{
         adapter=new MessageCenterAdapter(getActivity());
         messageListView.setAdapter(adapter);
 
-        Map map=new HashMap();
-        map.put("pageNo", pageNo);
-        if (!TextUtils.isEmpty(msgType))
-            map.put("msgType", msgType);
-
         messageListView.refresh();
     }
 
@@ -202,7 +197,7 @@ public class MessageFragment extends BaseFragment{
      * label with no match only changes the highlight and keeps the previous msgType.
      */
     private void selectItem(View view){
-        ((TextView) view).setBackground(getResources().getDrawable(R.drawable.round_background_color));
+        view.setBackground(getResources().getDrawable(R.drawable.round_background_color));
         ((TextView) view).setTextColor(getResources().getColor(R.color.red2));
 
         if (((TextView) view).getText().equals("所有消息")){
@@ -257,7 +252,7 @@ public class MessageFragment extends BaseFragment{
     }
 
     private void unselectItem(View view){
-        ((TextView) view).setBackground(null);
+        view.setBackground(null);
         ((TextView) view).setTextColor(getResources().getColor(R.color.white));
     }
     /**
@@ -283,11 +278,11 @@ public class MessageFragment extends BaseFragment{
                         messageListView.stopLoadMore();
                         messageListView.areFooterDividersEnabled();
                     }else {
-                        JSONArray recipeArray = result.optJSONArray("List");
-                        if (recipeArray != null){
-                            for (int i = 0; i < recipeArray.length(); ++i) {
+                        JSONArray messageArray = result.optJSONArray("List");
+                        if (messageArray != null){
+                            for (int i = 0; i < messageArray.length(); ++i) {
                                 try {
-                                    MessageCenter message = new MessageCenter(recipeArray.getJSONObject(i));
+                                    MessageCenter message = new MessageCenter(messageArray.getJSONObject(i));
                                     adapter.addData(message);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
